@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app1006430;
+
+final class Audio566328ShowTrackInfoRunnable implements Runnable
+{
+    final Audio566328 audio;
+    final AudioItem item;
+
+    Audio566328ShowTrackInfoRunnable(Audio566328 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows only title and description. Unlike the callback, updateTrackInfoViews runs before
+        // the fields are filled.
+        this.audio.removeDialog(3);
+        Audio566328.clearTrackInfoLoading(this.audio);
+        Audio566328.updateTrackInfoViews(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio566328.resetTrackInfoDialog(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

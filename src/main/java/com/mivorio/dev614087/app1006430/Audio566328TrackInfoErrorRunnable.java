@@ -1,0 +1,19 @@
+package com.mivorio.dev614087.app1006430;
+
+import android.widget.Toast;
+
+final class Audio566328TrackInfoErrorRunnable implements Runnable
+{
+    final Audio566328 audio;
+
+    Audio566328TrackInfoErrorRunnable(Audio566328 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Removes dialog 3, then shows a long toast (duration 1 is Toast.LENGTH_LONG).
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

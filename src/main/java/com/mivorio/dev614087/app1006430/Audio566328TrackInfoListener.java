@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app1006430;
+
+/**
+ * Forwards track info to the screen; for status codes -3 and -1 the returned HTML is kept in
+ * lastBadHtml, other codes are ignored.
+ */
+final class Audio566328TrackInfoListener implements Downloader.DownloadListener2
+{
+    final Audio566328 audio;
+    final AudioItem item;
+
+    Audio566328TrackInfoListener(Audio566328 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        this.audio.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onHtmlResult(String html, int statusCode) {
+        switch (statusCode) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+        }
+    }
+}

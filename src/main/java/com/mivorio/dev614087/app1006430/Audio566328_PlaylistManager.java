@@ -1,0 +1,487 @@
+package com.mivorio.dev614087.app1006430;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * LOAD, SAVE and EXPAND run one at a time on the IntentService worker thread. CANCEL is
+ * intercepted in onStartCommand on the main thread, so it can act while a job runs. Status is kept
+ * in shared preferences so other components can read it through readStatus.
+ */
+public class Audio566328_PlaylistManager extends IntentService
+{
+
+    /**
+     * Shared across the process; replaced only after a successful load or expand.
+     */
+    private static Playlist currentPlaylist;
+
+    private LocalBroadcastManager localBroadcaster;
+    /**
+     * Volatile because the main thread reads and cancels these in onStartCommand and onDestroy
+     * while the worker thread replaces them.
+     */
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * Once set it stays set for this service instance, so later LOAD and EXPAND intents on it end
+     * as cancelled.
+     */
+    private volatile boolean cancelRequested;
+
+    public Audio566328_PlaylistManager()
+    {
+        super("Audio566328_PlaylistManager");
+    }
+
+    public static String getActionPrefix()
+    {
+        return "com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.";
+    }
+
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    {
+        // UNKNOWN when no status has been stored yet.
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(
+                "com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager", 0);
+        if (prefs != null && prefs.contains("STATUS"))
+        {
+            return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return status;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper)
+    {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+    {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+    {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    static Intent createLoadIntent(Context context, String filePath)
+    {
+        Intent intent =
+                new Intent(Audio566328_PlaylistManager.getActionPrefix() + "action.LOAD",
+                        null, context, Audio566328_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filePath);
+        // A max age of 0 turns off the staleness check in loadPlaylist; without the extra, LOAD
+        // defaults to one day (86400000 ms).
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        return intent;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+
+        this.localBroadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A running save is left to finish; only a load is cancelled. The expander is cancelled
+        // either way.
+        if (this.status != PlaylistStatus.SAVING)
+        {
+            if (this.playlistStore != null && ((this.playlistStore.isRunning()) || (this.playlistStore.isPending())))
+            {
+                this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+        }
+
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
+        {
+            this.playlistExpander.cancel();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent != null)
+        {
+            String action = intent.getAction();
+            if ((getActionPrefix() + "action.SAVE").equals(action))
+            {
+                // Status is stored before the work starts, so readers see SAVING, LOADING or
+                // EXPANDING while it runs.
+                setStatus(PlaylistStatus.SAVING);
+
+                String filePath = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME");
+                savePlaylist(Audio566328_PlaylistManager.getCurrentPlaylist(), filePath);
+            }
+            else if ((getActionPrefix() + "action.LOAD").equals(action))
+            {
+                setStatus(PlaylistStatus.LOADING);
+                String filePath = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        86400000L);
+
+                // Null or empty path: ERROR_LOADING, broadcast without a file name.
+                if (filePath == null || "".equals(filePath))
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filePath, null);
+                    return;
+                }
+
+                Playlist playlist = loadPlaylist(filePath, maxAgeMillis);
+
+                // Cancellation is checked after loading returns, because the load runs until it
+                // finishes or sees its state set to CANCELLED.
+                if (this.cancelRequested)
+                {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filePath, null);
+                    return;
+                }
+
+                if ((this.playlistStore != null && (this.playlistStore.isCancelled()))
+                        || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
+                {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filePath, null);
+                    return;
+                }
+
+                // NOT_LOADED carries whatever status loadPlaylist left, such as STALE, NOT_FOUND
+                // or ERROR_LOADING.
+                if (playlist == null)
+                {
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.STATUS", status.name());
+                    localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filePath);
+
+                    localBroadcaster.sendBroadcast(localIntent);
+
+                    return;
+
+                }
+                else
+                {
+                    if (playlist != null)
+                    {
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced before the broadcast so receivers can
+                        // read it through getCurrentPlaylist.
+                        Audio566328_PlaylistManager.setCurrentPlaylist(playlist);
+                        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filePath);
+                        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+
+                        localBroadcaster.sendBroadcast(localIntent);
+                    }
+
+                    return;
+                }
+            }
+            else if ((getActionPrefix() + "action.EXPAND").equals(action))
+            {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist oldPlaylist = Audio566328_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = null;
+                if (oldPlaylist == null)
+                {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+
+                // Kept so the later error broadcasts can name the playlist.
+                String playlistId = oldPlaylist.id;
+                int filesId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filePath = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME");
+                // Saves only when the flag is true and the path is not empty; a null path passes
+                // this test, and savePlaylist then reports ERROR_SAVING.
+                boolean saveAfterExpanding = !("".equals(filePath))
+                        && intent.getBooleanExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+
+                // A cancel that arrived before expansion started; no expander is built.
+                if (this.cancelRequested)
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, oldPlaylist.id);
+                }
+                else if (oldPlaylist != null)
+                {
+                    Resources resources = getResources();
+                    if (resources != null)
+                    {
+                        this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        if (this.playlistExpander != null)
+                        {
+                            String[] files = resources.getStringArray(filesId);
+                            String[] titles = resources.getStringArray(titlesId);
+                            String[] descriptions = resources.getStringArray(descriptionsId);
+                            String[] trackTypes = resources.getStringArray(trackTypesId);
+                            // Defaults are copied from the old playlist onto the expander before
+                            // expand runs.
+                            this.playlistExpander.defaultAlbum = oldPlaylist.album;
+                            this.playlistExpander.defaultAlbumArtist = oldPlaylist.albumArtist;
+                            this.playlistExpander.defaultArtist = oldPlaylist.artist;
+                            this.playlistExpander.defaultArtists = oldPlaylist.artists;
+
+                            newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        }
+                    }
+                }
+
+                if (this.playlistExpander != null && this.playlistExpander.isCancelled())
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlistId);
+                    return;
+                }
+
+                if (newPlaylist != null)
+                {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService is told with the old playlist, before the shared playlist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    
+                    if (newPlaylist != null)
+                    {
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio566328_PlaylistManager.setCurrentPlaylist(newPlaylist);
+                        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+
+                        localBroadcaster.sendBroadcast(localIntent);
+                    }
+
+                    // Runs on the same worker thread after the EXPANDED broadcast, so status moves
+                    // from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
+                    if (saveAfterExpanding)
+                    {
+                        savePlaylist(newPlaylist, filePath);
+                    }
+
+                    return;
+                }
+
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, playlistId);
+                return;
+
+            }
+            else if ((getActionPrefix() + "action.CANCEL").equals(action))
+            {
+                // Cancellation is handled in onStartCommand.
+            }
+        }
+    }
+
+    /**
+     * CANCEL is handled here because in onHandleIntent it would wait behind the running job. It
+     * still goes to super, and onHandleIntent ignores it.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        if (intent != null)
+        {
+            String action = intent.getAction();
+            if ((getActionPrefix() + "action.CANCEL").equals(action))
+            {
+                this.cancelRequested = true;
+                if (this.playlistStore != null)
+                {
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                }
+
+                if (this.playlistExpander != null)
+                {
+                    this.playlistExpander.cancel();
+                }
+
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The field and the stored copy always change together; commit writes synchronously, so
+     * readStatus sees the new value right away.
+     */
+    private void setStatus(PlaylistStatus status)
+    {
+        this.status = status;
+        saveStatus("STATUS", status);
+    }
+
+    private void saveStatus(String key, PlaylistStatus status)
+    {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager", 0);
+        if (prefs != null)
+        {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
+            {
+                editor.putString(key, status.name());
+                editor.commit();
+            }
+        }
+
+    }
+
+    private void broadcastError(String filePath, String playlistId)
+    {
+        Intent localIntent = new Intent();
+        localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // The status comes from the field, so setStatus must run before this call.
+        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.STATUS", status.name());
+        if (filePath != null)
+        {
+            localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filePath);
+        }
+
+        if (playlistId != null)
+            localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+
+        localBroadcaster.sendBroadcast(localIntent);
+    }
+
+    private void broadcastSaved(String filePath)
+    {
+        Intent localIntent = new Intent();
+        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filePath);
+
+        localBroadcaster.sendBroadcast(localIntent);
+    }
+
+    /**
+     * Returns null on cancel, failure, stale or missing file, or IO error. Cancel and failure
+     * leave the status unchanged.
+     */
+    private Playlist loadPlaylist(String filePath, long maxAgeMillis)
+    {
+        Playlist playlist = null;
+
+        this.playlistStore = new Playlist.PlaylistLoader();
+
+        if (this.playlistStore != null)
+        {
+            try
+            {
+                // Taken before the load, so the load's own duration does not count toward the age.
+                long currentTimeMillis = System.currentTimeMillis();
+                this.playlistStore.load(this, filePath);
+
+                if (this.playlistStore.isCancelled() || this.playlistStore.isFailed())
+                {
+                    return playlist;
+                }
+
+                long deltaMillis = currentTimeMillis - this.playlistStore.timestamp;
+                // A timestamp two days old against 86400000 ms is STALE; a timestamp in the future
+                // is also treated as stale.
+                if (maxAgeMillis > 0l && (deltaMillis < 0l || deltaMillis > maxAgeMillis))
+                {
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
+                }
+
+                playlist = this.playlistStore.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            }
+            catch (FileNotFoundException e)
+            {
+                setStatus(PlaylistStatus.NOT_FOUND);
+                return playlist;
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
+        }
+        return playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String filePath)
+    {
+        // Invalid input reports ERROR_SAVING without creating a store.
+        if (playlist == null || filePath == null || "".equals(filePath))
+        {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filePath, null);
+            return;
+        }
+
+        setStatus(PlaylistStatus.SAVING);
+
+        // Replacing playlistStore lets CANCEL reach this save, while onDestroy skips it as long as
+        // the status is SAVING.
+        this.playlistStore = new Playlist.PlaylistLoader(playlist);
+        if (this.playlistStore == null)
+        {
+            return;
+        }
+
+        // SAVED and its broadcast happen only after save returns; an IOException falls through to
+        // ERROR_SAVING.
+        try
+        {
+            this.playlistStore.save(this, filePath);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(filePath);
+            return;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filePath, null);
+    }
+}

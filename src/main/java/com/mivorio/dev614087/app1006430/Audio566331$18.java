@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app1006430;
+
+final class Audio566331$18 implements Runnable {
+	final Audio566331 audio;
+	final AudioItem item;
+	
+	Audio566331$18(Audio566331 audio,AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows dialog 2 with only the item's title and description. The artist, album, year and
+	 * Shoutcast fields are cleared.
+	 */
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.prepareTrackInfoDialog();
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		audio.applyTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev614087.app1006430;
+
+/**
+ * Passes metadata results for one AudioItem back to Audio566335. Only error types -1 and -3 keep
+ * the response HTML.
+ */
+final class Audio566335$16
+	implements UrlMetadataTask.DownloadListener2
+{
+	final AudioItem item;
+	final Audio566335 audio;
+	
+	Audio566335$16(Audio566335 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info)
+	{
+		audio.setTrackInfoFromShoutcast(item, info);
+	}
+
+	@Override
+	public final void onError(String html, int errorType)
+	{
+		if (errorType == -3 || errorType == -1)
+		{
+			// Keep the html of the failed request
+			audio.lastBadHtml = html;
+		}
+	}
+	
+}

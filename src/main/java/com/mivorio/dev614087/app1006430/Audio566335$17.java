@@ -1,0 +1,43 @@
+package com.mivorio.dev614087.app1006430;
+
+final class Audio566335$17
+	implements TrackInfoCallback
+{
+	final AudioItem item;
+	final Audio566335 audio;
+	
+	Audio566335$17(Audio566335 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		audio.dismissTrackInfoLoading();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo blanks artist, album and year, so values from the previously shown item
+		// never remain.
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.initMediaPlayer();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfo();
+		audio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev614087.app1006430;
+
+final class Audio566335$18
+	implements Runnable
+{
+	final AudioItem item;
+	final Audio566335 audio;
+	
+	Audio566335$18(Audio566335 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.dismissTrackInfoLoading();
+		audio.refreshTrackInfo();
+		// Used when no track info is available. It shows only the item's title and description and
+		// blanks the other fields.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.initMediaPlayer();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app1006430;
+
+/**
+ * Listener for one item's Shoutcast info download. On success it shows that item's track info.
+ */
+final class Audio566339$16
+    implements ShoutcastInfoDownloader.DownloadListener2
+{
+
+    final Audio566339 audio;
+    final AudioItem item;
+
+    Audio566339$16(Audio566339 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(ShoutcastInfo shoutcastinfo)
+    {
+        audio.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onFailed(String s, int i)
+    {
+        // Only codes -3 and -1 keep the failure text. Every other failure is ignored.
+        if(i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+}

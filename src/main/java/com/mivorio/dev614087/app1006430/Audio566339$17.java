@@ -1,0 +1,48 @@
+package com.mivorio.dev614087.app1006430;
+
+/**
+ * Callback that fills the track-info fields for one item and then shows dialog 2. A null trackinfo
+ * blanks artist, album and year.
+ */
+final class Audio566339$17
+    implements TrackInfoCallback
+{
+
+    final Audio566339 audio;
+    final AudioItem item;
+
+    Audio566339$17(Audio566339 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        // Fields are assigned between readTrackInfo and saveTrackInfo. updateTrackInfo runs after
+        // the save.
+        audio.readTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.saveTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.updateTrackInfo();
+        audio.showDialog(2);
+    }
+}

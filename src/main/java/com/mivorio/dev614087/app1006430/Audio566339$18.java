@@ -1,0 +1,36 @@
+package com.mivorio.dev614087.app1006430;
+
+/**
+ * Runnable that shows an item's track info with artist, album, year and Shoutcast blank.
+ */
+final class Audio566339$18
+    implements Runnable
+{
+
+    final Audio566339 audio;
+    final AudioItem item;
+
+    Audio566339$18(Audio566339 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.readTrackInfo();
+        // Here updateTrackInfo runs before the fields are assigned and saved.
+        audio.updateTrackInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.saveTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

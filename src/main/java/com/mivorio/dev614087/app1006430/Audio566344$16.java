@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app1006430;
+
+/**
+ * Receives stream metadata results for one item of the owning activity.
+ */
+final class Audio566344$16
+  implements UrlMetadataTask.Callback
+{
+  final Audio566344 audio;
+  final AudioItem item;
+  
+  Audio566344$16(Audio566344 paramAudio566344, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio566344;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  {
+    Audio566344.access$3300(this.audio, this.item, paramShoutcastInfo);
+  }
+  
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only status codes -3 and -1 store the message; other codes leave metadataError unchanged.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.audio.metadataError = paramString;
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev614087.app1006430;
+
+/**
+ * Fills the activity's track-info fields from a lookup result, then shows the info dialog.
+ */
+final class Audio566344$17
+  implements TrackInfoCallback
+{
+  final Audio566344 audio;
+  final AudioItem item;
+  
+  Audio566344$17(Audio566344 paramAudio566344, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio566344;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.audio.removeDialog(3);
+    Audio566344.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // A null result still opens the dialog, with artist, album and genre left empty.
+    if (paramTrackInfo != null)
+    {
+      this.audio.trackInfoArtist = paramTrackInfo.artist;
+      this.audio.trackInfoAlbum = paramTrackInfo.album;
+      this.audio.trackInfoGenre = paramTrackInfo.genre;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoGenre = "";
+    }
+    this.audio.trackInfoComment = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio566344.access$5100(this.audio);
+    // The fields are filled and marked available before dialog 2 is shown, since the dialog is
+    // built from them.
+    this.audio.trackInfoAvailable = true;
+    Audio566344.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

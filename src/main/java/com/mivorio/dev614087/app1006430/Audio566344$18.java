@@ -1,0 +1,36 @@
+package com.mivorio.dev614087.app1006430;
+
+/**
+ * Opens the track-info dialog with only the item's own title and description; artist, album and
+ * genre are cleared.
+ */
+final class Audio566344$18
+  implements Runnable
+{
+  final Audio566344 audio;
+  final AudioItem item;
+  
+  Audio566344$18(Audio566344 paramAudio566344, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio566344;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio566344.access$5300(this.audio);
+    Audio566344.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoGenre = "";
+    this.audio.trackInfoComment = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio566344.access$5100(this.audio);
+    // Marks the info as available even though most fields are empty.
+    this.audio.trackInfoAvailable = true;
+    this.audio.showDialog(2);
+  }
+}

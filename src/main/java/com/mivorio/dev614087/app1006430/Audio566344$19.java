@@ -1,0 +1,23 @@
+package com.mivorio.dev614087.app1006430;
+
+import android.widget.Toast;
+
+final class Audio566344$19
+  implements Runnable
+{
+  final Audio566344 audio;
+  
+  Audio566344$19(Audio566344 paramAudio566344)
+  {
+    this.audio = paramAudio566344;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; this replaces dialog 3 with a message and shows no info
+    // dialog.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

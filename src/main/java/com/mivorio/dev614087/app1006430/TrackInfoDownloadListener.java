@@ -1,0 +1,26 @@
+package com.mivorio.dev614087.app1006430;
+
+final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener2 {
+
+  final Audio566341 activity;
+  final AudioItem item;
+
+  TrackInfoDownloadListener(final Audio566341 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoRetrieved(ShoutcastInfo info) {
+    activity.showTrackInfo(item, info);
+  }
+
+  @Override
+  public final void onBadHtmlRetrieved(String badHTML, int reason) {
+    // Only these two reasons, the int values -3 and -1, keep the HTML on the activity. Other
+    // reasons are dropped.
+    if (reason == 0xFFFFFFFD || reason == 0xFFFFFFFF) {
+      activity.lastBadHtml = badHTML;
+    }
+  }
+}
