@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
 
 		// Attribute indexes used below: 0 fit flags, 1 height ratio, 2 ratio parent id, 3 width
 		// ratio.
-		TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.AppStyleables.AspectRatioImageView, defStyle, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The fit attribute is a bit set: 1 fits the width, 2 fits the height.
 		fitWidth		= ((arr.getInt(0, 0) & 1) == 1);
 		fitHeight		= ((arr.getInt(0, 0) & 2) == 2);

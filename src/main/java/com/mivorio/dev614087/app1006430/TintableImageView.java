@@ -41,7 +41,7 @@ public class TintableImageView extends ImageView {
                 // Index 0 of the styleable array is the tint attribute. A resource id goes through
                 // AppCompatResources so color-state-list XML resolves; otherwise the raw color
                 // value is read.
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, AppResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
                 int resourceId = typedArray.getResourceId(0, 0);
                 this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);
                 typedArray.recycle();

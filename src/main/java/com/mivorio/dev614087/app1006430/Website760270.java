@@ -72,7 +72,7 @@ public class Website760270
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -103,7 +103,7 @@ public class Website760270
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -120,7 +120,7 @@ public class Website760270
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (this.themeStyle == -1) {
-            this.themeStyle = ThemeUtils.getThemeStyle(this);
+            this.themeStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         }
         this.setToolbarTitle(R.string.Website760270_activity_title);
         // The instance must exist before onResume, onPause and onPageFinished call getInstance().
@@ -188,7 +188,7 @@ public class Website760270
         } else {
             this.webView.loadUrl(this.getString(R.string.Website760270_webview_content));
         }
-        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT);
+        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -206,7 +206,7 @@ public class Website760270
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT);
+        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -336,10 +336,10 @@ public class Website760270
                     if (Website760270.this.isFinishing()) {
                         return;
                     }
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website760270.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener(){
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website760270.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener(){
 
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
@@ -348,14 +348,14 @@ public class Website760270
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener(){
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
 
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                     return;
                 }
             }
@@ -499,7 +499,7 @@ public class Website760270
         public final void onPageFinished(WebView webView, String url) {
             Website760270.this.pageLoading = false;
             if (Website760270.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website760270.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Website760270.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history keeps the back key from returning to the blank page.
@@ -620,7 +620,7 @@ public class Website760270
                     }
                 };
                 // One listener serves every button, and the switch above tells them apart.
-                new android.support.v7.app.c.a(Website760270.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+                new android.support.v7.app.AlertDialog.Builder(Website760270.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                 return;
             }
             callback.invoke(origin, false, false);
