@@ -248,7 +248,7 @@ public class Audio566328_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (this.playlistExpander != null)
                         {
                             String[] files = resources.getStringArray(filesId);
@@ -428,7 +428,7 @@ public class Audio566328_PlaylistManager extends IntentService
                     return playlist;
                 }
 
-                playlist = this.playlistStore.toPlaylist(this);
+                playlist = this.playlistStore.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

@@ -89,16 +89,16 @@ public class Audio566330_PlaylistManager extends IntentService {
 			try {
 				currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Age is measured from just before the load started. Example: maxAge 86400000
 					// and a file modified 90000000 ms earlier gives STALE. A future timestamp
 					// makes the age negative, which is also STALE.
-					msSinceLastModified = currentTime - playlistLoader.lastModified;
+					msSinceLastModified = currentTime - playlistLoader.timestamp;
 					if (staleOk || ((msSinceLastModified >= 0) &&
 							(msSinceLastModified <= maxAgeMillisecs))) {
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						stat = PlaylistStatus.STALE;
 					}
@@ -171,13 +171,13 @@ public class Audio566330_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loading and expansion are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) &&
-					(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+					(playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// Stop an expansion that is still in progress.
 		if ((playlistExpander != null) &&
-				(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -277,7 +277,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told about the original playlist. The broadcast below then makes
 				// the expanded playlist current.
-				AudioService.notifyPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(originalPlaylist);
 				broadcastPlaylistExpanded(playlist);
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

@@ -212,8 +212,8 @@ public class Audio566331_PlaylistManager extends IntentService
 				// The clock is sampled before reading, so the time spent reading is not counted in
 				// the age.
 				long timestamp = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Check playlist is not too old
 					long age = timestamp - loader.timestamp;
@@ -222,7 +222,7 @@ public class Audio566331_PlaylistManager extends IntentService
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
 					{
 						// Load actual playlist
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the LOADED broadcast is sent from
 						// onHandleIntent().
@@ -393,12 +393,12 @@ public class Audio566331_PlaylistManager extends IntentService
 			// Don't cancel while saving
 			canCancelLoading = false;
 		}
-		if (canCancelLoading && loader != null && (loader.isLoading() || loader.isDownloading()))
+		if (canCancelLoading && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Try interrupting the expander also
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -437,7 +437,7 @@ public class Audio566331_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -471,7 +471,7 @@ public class Audio566331_PlaylistManager extends IntentService
 			String origPlaylistId = null;
 			if (origPlaylist != null)
 			{
-				origPlaylistId = origPlaylist.playlistId;
+				origPlaylistId = origPlaylist.id;
 				// All four resource IDs must be supplied. Zero is never a valid resource ID, and
 				// getStringArray() throws for it.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -485,14 +485,14 @@ public class Audio566331_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, origPlaylist.playlistId);
+					broadcastError(null, origPlaylist.id);
 				}
 				else if (origPlaylist != null)
 				{
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.filename);
+						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -507,8 +507,8 @@ public class Audio566331_PlaylistManager extends IntentService
 							expander.defaultExtension = origPlaylist.defaultExtension;
 						
 							playlist = expander
-									.setTracks(files, titles, descriptions, trackTypes)
-									.expand();
+									.expand(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}
@@ -534,7 +534,7 @@ public class Audio566331_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Later SAVE intents now save the expanded playlist.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					}

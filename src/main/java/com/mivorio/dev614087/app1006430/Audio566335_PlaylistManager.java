@@ -55,14 +55,14 @@ public class Audio566335_PlaylistManager extends IntentService {
                 // Sampled before open, so the time spent opening the file does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed open returns null and leaves status at LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
@@ -127,7 +127,7 @@ public class Audio566335_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -153,7 +153,7 @@ public class Audio566335_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -189,7 +189,7 @@ public class Audio566335_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -229,7 +229,7 @@ public class Audio566335_PlaylistManager extends IntentService {
         // A loader is left running while SAVING, so an in-progress write can finish.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((expander != null)
@@ -277,7 +277,7 @@ public class Audio566335_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
@@ -286,7 +286,7 @@ public class Audio566335_PlaylistManager extends IntentService {
                         // failed.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -334,7 +334,7 @@ public class Audio566335_PlaylistManager extends IntentService {
                                 // come through the constructor.
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.artwork = playlist.artwork;
                                 expander.link = playlist.link;
                                 expandedPlaylist = expander.expand(
                                         filenames, titles, descriptions, trackTypes).build();
@@ -358,7 +358,7 @@ public class Audio566335_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // Saving follows the expanded broadcast, so status moves from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.
@@ -396,7 +396,7 @@ public class Audio566335_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -216,7 +216,7 @@ public class Audio566339_PlaylistManager extends IntentService {
         // Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
             (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -271,7 +271,7 @@ public class Audio566339_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // notify playlist not loaded
@@ -283,7 +283,7 @@ public class Audio566339_PlaylistManager extends IntentService {
                 // so receivers can tell why.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
 
@@ -330,11 +330,11 @@ public class Audio566339_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         playlistExpander.description = basePlaylist.description;
-                        playlistExpander.imageUrl = basePlaylist.imageUrl;
+                        playlistExpander.artwork = basePlaylist.artwork;
                         playlistExpander.author = basePlaylist.author;
                         playlistExpander.link = basePlaylist.link;
 
-                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -358,7 +358,7 @@ public class Audio566339_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then to
@@ -386,7 +386,7 @@ public class Audio566339_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -405,7 +405,7 @@ public class Audio566339_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -426,6 +426,6 @@ public class Audio566339_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

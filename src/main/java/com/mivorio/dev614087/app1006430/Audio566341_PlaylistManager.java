@@ -51,8 +51,8 @@ extends IntentService
    */
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcaster;
-  private volatile Playlist.PlaylistBuilder expander;
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   static
@@ -91,8 +91,8 @@ extends IntentService
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    this.loader = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile localLoader = this.loader;
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader localLoader = this.loader;
     Playlist localPlaylist = null;
     if (localLoader != null)
     {
@@ -102,8 +102,8 @@ extends IntentService
         // The clock is sampled before the read, so time spent reading does not count toward the
         // file's age.
         long l1 = System.currentTimeMillis();
-        this.loader.read(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Example: now 1,000,000, timestamp 900,000, so the age is 100,000 ms. With a limit of
           // 86,400,000 the file is fresh.
@@ -114,9 +114,9 @@ extends IntentService
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          localPlaylist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.notifyPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
         return localPlaylist;
       }
@@ -174,13 +174,13 @@ extends IntentService
     setStatus(PlaylistStatus.SAVING);
     // The loader field now holds the writer. onDestroy skips cancelling it while the status is
     // SAVING.
-    this.loader = new Playlist.PlaylistFile(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
     if (this.loader == null) {
       return;
     }
     try
     {
-      this.loader.write(this, paramString);
+      this.loader.save(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(paramString);
       return;
@@ -283,7 +283,7 @@ extends IntentService
   {
     // A write in progress is left to finish; only reads and expansions are marked cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
-      this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
@@ -373,19 +373,19 @@ extends IntentService
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(localCurrent.id, localCurrent.title);
+              this.expander = new Playlist.PlaylistExpander(localCurrent.id, localCurrent.title);
               if (this.expander != null)
               {
                 String[] files = localResources.getStringArray(filesResId);
                 String[] titles = localResources.getStringArray(titlesResId);
                 String[] descriptions = localResources.getStringArray(descriptionsResId);
                 String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder localBuilder = this.expander;
+                Playlist.PlaylistExpander localBuilder = this.expander;
                 localBuilder.description = localCurrent.description;
                 localBuilder.author = localCurrent.author;
                 localBuilder.artwork = localCurrent.artwork;
                 localBuilder.copyright = localCurrent.copyright;
-                localExpanded = localBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                localExpanded = localBuilder.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -408,7 +408,7 @@ extends IntentService
           if (localExpanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(localCurrent);
+            AudioService.onPlaylistExpanded(localCurrent);
             Intent localIntent = new Intent();
             localIntent.setAction(ACTION_BROADCAST_EXPANDED);
             localIntent.addCategory("android.intent.category.DEFAULT");
@@ -454,7 +454,7 @@ extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -72,18 +72,18 @@ public class Audio566344_PlaylistManager extends IntentService {
                 // Taken before open() so the time spent opening does not add to the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAge = now - loader.savedAtMillis;
+                    long playlistAge = now - loader.timestamp;
                     // A max age of 0 or less turns off the staleness check. A negative age (saved
                     // time later than now) counts as stale. For example, with a max of 86,400,000
                     // ms, a file saved 90,000,000 ms ago is STALE and no playlist is returned.
                     if (maxLoadAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxLoadAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -138,7 +138,7 @@ public class Audio566344_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -229,7 +229,7 @@ public class Audio566344_PlaylistManager extends IntentService {
         // A save in progress is not interrupted. Only reads, or writes outside a save, are marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -324,10 +324,10 @@ public class Audio566344_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypeResId);
                             expander.description = loadedPlaylist.description;
-                            expander.artist = loadedPlaylist.artist;
-                            expander.album = loadedPlaylist.album;
-                            expander.artworkUrl = loadedPlaylist.artworkUrl;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.defaultArtist = loadedPlaylist.artist;
+                            expander.defaultAlbum = loadedPlaylist.album;
+                            expander.artwork = loadedPlaylist.artwork;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -343,7 +343,7 @@ public class Audio566344_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
