@@ -20,6 +20,6 @@ public class AudioService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new AudioBinder<>(this);
     }
 }
