@@ -18,4 +18,8 @@ final class AdBanner {
             container.setVisibility(View.GONE);
         }
     }
+
+    // Where the banner would be reloaded, as when an expandable list restarts; there is nothing to reload.
+    static void refresh() {
+    }
 }

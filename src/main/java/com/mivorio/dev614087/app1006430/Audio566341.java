@@ -139,6 +139,7 @@ public class Audio566341 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean blinkVisible = false;
 
@@ -191,7 +192,7 @@ public class Audio566341 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder binder) {
             AudioBinder b = (AudioBinder)binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -211,7 +212,7 @@ public class Audio566341 extends MivorioActivity
                         // relies on this when it decides whether to shuffle the service copy.
                         playlist = current;
                         audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -221,7 +222,7 @@ public class Audio566341 extends MivorioActivity
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.setResumeEnabled(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both
                 // flags are cleared, so a later reconnect does not start playback a second time.
@@ -251,10 +252,11 @@ public class Audio566341 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
             AudioBinder b = (AudioBinder)binder;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio566341_cache.dat");
+            startCacheSync();
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -330,7 +332,7 @@ public class Audio566341 extends MivorioActivity
                 // When the service holds this playlist it changes track. Otherwise only our
                 // current index moves and the list is redrawn, with no playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -419,6 +421,38 @@ public class Audio566341 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addCacheMenuItems(menu, item, itemPosition);
+            }
+        }
+    }
+
+    /**
+     * The download and playback entries of a row's context menu, groups 11 to 19, offered only
+     * where onContextItemSelected acts on them.
+     */
+    private void addCacheMenuItems(ContextMenu menu, AudioItem item, int itemPosition) {
+        boolean cached = cacheService != null && cacheService.isCached(item.uri);
+        CacheItem.CacheStatus status = cacheService != null ? cacheService.getCacheItem(item.uri).status : CacheItem.CacheStatus.NONE;
+        boolean downloading = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
+        if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !downloading) {
+            menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(cached ? 15 : 14, itemPosition, 0, cached ? R.string.audio_context_menu_play_offline : R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
+            menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || cacheService != null)) {
+            menu.add(18, itemPosition, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -506,11 +540,11 @@ public class Audio566341 extends MivorioActivity
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator.
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same code and equal intents would otherwise be
                         // merged into one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app1006430.audio.action.PLAY", null, this,
@@ -521,13 +555,13 @@ public class Audio566341 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio566341_PlaylistManager.getPrefix());
+                                Audio566341_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio566341_PlaylistManager.createLoadIntent(this, "Audio566341_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
@@ -552,7 +586,7 @@ public class Audio566341 extends MivorioActivity
                 // Download the track without playing it.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         // This is the unbound path. The download is started by intent with
                         // AUTOPLAY false, so nothing plays when it ends.
                         if (cacheService == null) {
@@ -562,7 +596,7 @@ public class Audio566341 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(selected.uri);
+                            cacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -589,7 +623,7 @@ public class Audio566341 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -597,7 +631,7 @@ public class Audio566341 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -609,14 +643,14 @@ public class Audio566341 extends MivorioActivity
                     // the saved position is reset, and that needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -638,7 +672,7 @@ public class Audio566341 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", selected.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -858,8 +892,8 @@ public class Audio566341 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -935,7 +969,7 @@ public class Audio566341 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = ResourceHelper.getAppNameRes(this);
+            appTitleRes = ResourceHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -990,7 +1024,7 @@ public class Audio566341 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio566341/playlist_5";
+                builder.name = "Audio566341/playlist_5";
                 Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio566341_track_files, R.array.Audio566341_track_titles,
                         R.array.Audio566341_track_descriptions, R.array.Audio566341_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1048,7 +1082,7 @@ public class Audio566341 extends MivorioActivity
             // No color given: take it from the toolbar theme.
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, toolbarTheme));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
             }
         } else {
             accentColor = backColor;
@@ -1056,7 +1090,7 @@ public class Audio566341 extends MivorioActivity
         iconTint = accentColor;
         int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, toolbarTheme), accentColor);
+            iconTint = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1194,7 +1228,7 @@ public class Audio566341 extends MivorioActivity
                 // The later setColorFilter with the accent color replaces this filter.
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1385,7 +1419,7 @@ public class Audio566341 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio566341_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio566341/playlist_5";
+        builder.name = "Audio566341/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1420,6 +1454,7 @@ public class Audio566341 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         restoreListPosition();
         // With no service yet, both auto-play flags are kept so onServiceConnected can act on them
         // after binding.
@@ -1453,7 +1488,7 @@ public class Audio566341 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepareComparison();
                 // When the service already holds exactly our playlist, the index remap is skipped
                 // and only the player state is copied across.
                 if (!oldPlaylist.isEqualTo(playlist)) {
@@ -1464,7 +1499,7 @@ public class Audio566341 extends MivorioActivity
                     // played. Otherwise the item is looked up in the loaded list, first as an
                     // object and then by its URI.
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
@@ -1567,13 +1602,13 @@ public class Audio566341 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.trackType.isLiveStream()) {
                         if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1624,7 +1659,7 @@ public class Audio566341 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeFlag(false);
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio566341.this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app1006430.extra.TRACK_INDEX", position);
@@ -1649,7 +1684,7 @@ public class Audio566341 extends MivorioActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1692,7 +1727,7 @@ public class Audio566341 extends MivorioActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1752,17 +1787,17 @@ public class Audio566341 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                d = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                d = builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1794,150 +1829,7 @@ public class Audio566341 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case TRACK_INFO_DIALOG: {
-                // Fill the dialog from the stored track info fields.
-                if (showingTrackInfo && trackInfoView != null) {
-                    // Each field below shows its heading, line and text only when the value is
-                    // non-empty, and hides all three otherwise.
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroller != null) {
-                                // The scroll is posted because the new text has not been laid out
-                                // yet, and scrolling now would be clamped.
-                                scroller.post(new Runnable() {
-                                    @Override public void run() {
-                                        scroller.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1946,11 +1838,11 @@ public class Audio566341 extends MivorioActivity
                 if (item != null) {
                     // Live streams are queried only when their URI differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty stream info.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamMetadataListener listener = new StreamMetadataListener(this, item);
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            UrlMetadataTask.DownloadListener2 listener = new TrackInfoDownloadListener(this, item);
+                            UrlMetadataTask task = new UrlMetadataTask(listener);
                             metadataTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1959,7 +1851,7 @@ public class Audio566341 extends MivorioActivity
                     } else {
                         // fetch local file track info
                         pendingTrackItem = item;
-                        FileMetadataListener listener = new FileMetadataListener(this, item);
+                        TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
                         // Assets are opened by descriptor. The playlist's asset folder, when set,
                         // is prefixed to the item path.
@@ -1968,7 +1860,7 @@ public class Audio566341 extends MivorioActivity
                             metadataTask = task;
                             try {
                                 String path = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
@@ -1982,11 +1874,11 @@ public class Audio566341 extends MivorioActivity
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             metadataTask = task;
                             task.execute(item.uri);
                         }
@@ -1995,7 +1887,7 @@ public class Audio566341 extends MivorioActivity
                     // No item is pending, for example after the progress dialog was restored
                     // without one, so the dialog is closed from a posted runnable.
                     if (handler != null) {
-                        handler.post(new NoPendingRunnable(this));
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2003,13 +1895,175 @@ public class Audio566341 extends MivorioActivity
         }
     }
 
+    // Fills the track info dialog from the stored fields while it is shown. Each field shows its
+    // heading, line and text only when the value is non-empty, and hides all three otherwise.
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            View view = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroller != null) {
+                        // The scroll is posted because the new text has not been laid out
+                        // yet, and scrolling now would be clamped.
+                        scroller.post(new Runnable() {
+                            @Override public void run() {
+                                scroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // Forgets the track whose info was being fetched.
+    void clearTrackInfoState() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    // The next shown track info starts scrolled to the top.
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The fetch state is cleared at once. The dialog work is posted to the handler created with
      * the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingTrackItem = null;
+        // Without stream info the dialog shows the title and description only.
+        if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+            handler.post(new ShowTrackInfoRunnable(this, item));
+            return;
+        }
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override public void run() {
@@ -2020,8 +2074,8 @@ public class Audio566341 extends MivorioActivity
                         String newLine = System.getProperty("line.separator");
                         // When the stream reports a title, it follows the track title after a
                         // blank line.
-                        trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0 ? item.title + newLine + newLine +
-                                shoutcastInfo.getStreamTitle() : item.title;
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine +
+                                shoutcastInfo.getSongTitle() : item.title;
                         // online must be non-zero for the stream to be reported online.
                         trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine +
@@ -2029,9 +2083,6 @@ public class Audio566341 extends MivorioActivity
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
-                    } else {
-                        trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
                     }
                     // Track info from this path never carries artist, album or year, so those rows
                     // are hidden.
@@ -2189,7 +2240,7 @@ public class Audio566341 extends MivorioActivity
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refresh();
             PlaylistStatus status = Audio566341_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2208,6 +2259,9 @@ public class Audio566341 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev614087.app1006430.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, where its field
         // goes back to null.
@@ -2244,6 +2298,15 @@ public class Audio566341 extends MivorioActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR"}) {
+                filter.addAction("com.mivorio.dev614087.app1006430.AudioCache.broadcast." + action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // This shows idle controls until the service connects and calls updateControls again.
         updateControls();
     }
@@ -2271,6 +2334,11 @@ public class Audio566341 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2287,6 +2355,10 @@ public class Audio566341 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views looked up lazily are dropped and looked up again after the next start.
         titleView = null;
@@ -2457,16 +2529,16 @@ public class Audio566341 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isActiveItem = item.matches(activeItem);
-                            if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     // A downloaded file counts only while caching is enabled. With
                                     // caching off, every entry marked downloaded is reset here.
                                     boolean fileExists = keepCached && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(url)).exists();
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2476,11 +2548,11 @@ public class Audio566341 extends MivorioActivity
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = keepCached && cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(cacheService.getFilePath(url)).exists();
                                         if (fileExists) {
-                                            cacheService.setDownloaded(url, true);
+                                            cacheService.setItemPinned(url, true);
                                         } else {
-                                            cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                            cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2489,15 +2561,15 @@ public class Audio566341 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem
                                         .CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING status left on an item that is no
                                     // longer the active one is turned into STOPPED.
                                     if (!playlistActive || !isActiveItem) {
-                                        cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2506,11 +2578,11 @@ public class Audio566341 extends MivorioActivity
                             // item always gets its status set. A stopped player sets nothing here.
                             if (playlistActive && isActiveItem) {
                                 if (audioService.isPlaying()) {
-                                    cacheService.setStatus(url, audioService.isStreaming() ? CacheItem.CacheStatus
+                                    cacheService.setItemStatus(url, audioService.isStreaming() ? CacheItem.CacheStatus
                                             .STREAMING : CacheItem.CacheStatus.PLAYING);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2527,25 +2599,25 @@ public class Audio566341 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     boolean fileExists = keepCached && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(url)).exists();
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = keepCached && cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(cacheService.getFilePath(url)).exists();
                                         if (fileExists) {
-                                            cacheService.setDownloaded(url, true);
+                                            cacheService.setItemPinned(url, true);
                                         } else {
-                                            cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                            cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2574,6 +2646,17 @@ public class Audio566341 extends MivorioActivity
     }
 
     private AudioCacheSyncTask syncTask;
+
+    // Reconciles the cache records of this playlist's tracks, once the cache service is bound.
+    private void startCacheSync() {
+        if (cacheService != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new AudioCacheSyncTask();
+            syncTask.execute();
+        }
+    }
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
@@ -2673,6 +2756,14 @@ public class Audio566341 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every cache change redraws the list; a newly loaded cache state is reconciled first.
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -2785,7 +2876,7 @@ public class Audio566341 extends MivorioActivity
         }
     }
 
-    private CacheHelper cacheHelper;
+    private CacheBinding cacheHelper;
 
     private AudioCacheService cacheService;
     private boolean cacheBound;

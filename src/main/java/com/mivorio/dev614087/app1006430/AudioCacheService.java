@@ -733,6 +733,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8. Before that the channel id given to the
         // builder is ignored.
@@ -928,7 +929,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					success = true;
                 }
             }
-            if (!success && CacheSettings.isEnabled()) {
+            if (!success && CacheSettings.isCachingEnabled()) {
                 cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 // The cache directory is created before a save path inside it is computed.
                 new File(cache.getDirectory()).mkdirs();
@@ -987,7 +988,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         boolean success = false;
         // Returns true as soon as a cached item is found. The outcome of the asynchronous delete
         // arrives later as a DELETED or ERROR broadcast.
-        if (cache != null && url != null && url.length() > 0 && CacheSettings.isEnabled() && cache.isCached(url)) {
+        if (cache != null && url != null && url.length() > 0 && CacheSettings.isCachingEnabled() && cache.isCached(url)) {
             final String path = cache.getFilePath(url);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {

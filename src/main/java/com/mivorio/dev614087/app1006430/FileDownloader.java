@@ -217,6 +217,11 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL has done its work in onStartCommand. It is queued here too, but it is not a
+        // download request.
+        if ("com.mivorio.dev614087.app1006430.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         String url = intent.getStringExtra(EXTRA_FROM_URI);
         // A value of 0 means no timestamp and turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -12,8 +12,8 @@ import android.widget.ListView;
  * returns here.
  */
 public class HomeActivity extends MivorioActivity {
-    static final Class<?>[] SCREENS = {Website760270.class};
-    static final int[] TITLES = {R.string.Website760270_activity_title};
+    static final Class<?>[] SCREENS = {Audio566341.class, Website760270.class};
+    static final int[] TITLES = {R.string.Audio566341_activity_title, R.string.Website760270_activity_title};
 
     @Override
     protected void setContentView() {

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +57,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
         return true;
     }
 
+    // Called once the toolbar is set up, with the toolbar's colour (-1 for none) and -1 for the
+    // text colour, which then comes from the toolbar theme.
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+    }
+
     public void onDelayedAdLoad() {
+    }
+
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -84,6 +95,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
+        if (this.isToolbarEnabled()) {
+            this.onToolbarSwatchReady(ThemeAttrs.getColor(this, R.attr.colorPrimary), -1);
+        }
         this.handler.postDelayed(this.delayedAdLoad, 1000);
     }
 

@@ -133,33 +133,36 @@ public class Playlist {
         Collections.shuffle(this.order);
     }
 
-    // Moves the cursor to the next track in play order, wrapping from the last to the first.
-    void next(AddMode mode) {
-        this.step(1);
+    // Moves the cursor to the next track in play order, wrapping from the last to the first;
+    // false when it wrapped.
+    boolean next(AddMode mode) {
+        return this.step(1);
     }
 
     void previous() {
         this.step(-1);
     }
 
-    private void step(int delta) {
+    private boolean step(int delta) {
         int size = this.items.size();
         if (size == 0) {
-            return;
+            return false;
         }
         boolean shuffled = this.shuffleMode == ShuffleMode.SHUFFLE && this.order != null;
         int position = shuffled ? this.order.indexOf(this.currentIndex) : this.currentIndex;
-        position = position < 0 ? (delta > 0 ? 0 : size - 1) : (position + delta + size) % size;
-        this.currentIndex = shuffled ? this.order.get(position) : position;
+        int next = position < 0 ? (delta > 0 ? 0 : size - 1) : (position + delta + size) % size;
+        this.currentIndex = shuffled ? this.order.get(next) : next;
+        return position < 0 || next == position + delta;
     }
 
     boolean isSamePlaylist(Playlist other) {
         return other != null && this.id != null && this.id.equals(other.id);
     }
 
-    // The same list with the same tracks in the same places, so an index into one is valid in the other.
+    // The same list with the same tracks in the same places and the same current track, so the
+    // two agree on every index.
     boolean isEqualTo(Playlist other) {
-        if (!this.isSamePlaylist(other) || other.items.size() != this.items.size()) {
+        if (!this.isSamePlaylist(other) || other.items.size() != this.items.size() || other.currentIndex != this.currentIndex) {
             return false;
         }
         for (int i = 0; i < this.items.size(); i++) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1006430;
 
-final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener2 {
+final class TrackInfoDownloadListener implements UrlMetadataTask.DownloadListener2 {
 
   final Audio566341 activity;
   final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
   }
 
   @Override
-  public final void onInfoRetrieved(ShoutcastInfo info) {
+  public final void onShoutcastInfo(ShoutcastInfo info) {
     activity.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onBadHtmlRetrieved(String badHTML, int reason) {
+  public final void onHtmlResult(String badHTML, int reason) {
     // Only these two reasons, the int values -3 and -1, keep the HTML on the activity. Other
     // reasons are dropped.
     if (reason == 0xFFFFFFFD || reason == 0xFFFFFFFF) {

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
     // Cleared first so nothing from a previously shown item remains.
     activity.clearTrackInfoState();

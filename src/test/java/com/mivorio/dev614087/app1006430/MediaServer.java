@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app1006430;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -9,7 +10,8 @@ import java.net.InetSocketAddress;
 
 /**
  * The media server that res/values/media_server.xml points at: serves src/test/resources/media on
- * this machine, port 8093.
+ * this machine, port 8093. /slow.mp3 is 3 MB of silence sent slowly, so that a download can be
+ * cancelled while it runs.
  */
 public final class MediaServer implements AutoCloseable {
     private final HttpServer server;
@@ -17,11 +19,19 @@ public final class MediaServer implements AutoCloseable {
     public MediaServer() throws IOException {
         this.server = HttpServer.create(new InetSocketAddress("localhost", 8093), 0);
         this.server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/slow.mp3")) {
+                slow(exchange);
+                return;
+            }
             byte[] body = null;
-            try (InputStream in = MediaServer.class.getResourceAsStream("/media" + exchange.getRequestURI().getPath())) {
+            try (InputStream in = MediaServer.class.getResourceAsStream("/media" + path)) {
                 if (in != null) {
                     body = in.readAllBytes();
                 }
+            }
+            if (path.endsWith(".html")) {
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             }
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -31,6 +41,18 @@ public final class MediaServer implements AutoCloseable {
             }
         });
         this.server.start();
+    }
+
+    private static void slow(HttpExchange exchange) {
+        try (OutputStream out = exchange.getResponseBody()) {
+            exchange.sendResponseHeaders(200, 48 * 65536);
+            for (int i = 0; i < 48; i++) {
+                out.write(new byte[65536]);
+                Thread.sleep(10);
+            }
+        } catch (IOException | InterruptedException e) {
+            // The client hung up: the download was cancelled.
+        }
     }
 
     @Override
