@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app1006430;
  * Listener for one item's Shoutcast info download. On success it shows that item's track info.
  */
 final class Audio566339$16
-    implements ShoutcastInfoDownloader.DownloadListener2
+    implements UrlMetadataTask.DownloadListener2
 {
 
     final Audio566339 audio;
@@ -17,15 +17,15 @@ final class Audio566339$16
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
         audio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onHtmlResult(String s, int i)
     {
-        // Only codes -3 and -1 keep the failure text. Every other failure is ignored.
+        // Only codes -3 and -1 keep the stream URL as the last bad one. Every other failure is ignored.
         if(i == -3 || i == -1)
             audio.lastBadHtml = s;
     }

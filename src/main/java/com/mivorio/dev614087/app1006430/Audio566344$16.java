@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app1006430;
  * Receives stream metadata results for one item of the owning activity.
  */
 final class Audio566344$16
-  implements UrlMetadataTask.Callback
+  implements UrlMetadataTask.DownloadListener2
 {
   final Audio566344 audio;
   final AudioItem item;
@@ -16,15 +16,15 @@ final class Audio566344$16
   }
   
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio566344.access$3300(this.audio, this.item, paramShoutcastInfo);
+    this.audio.showTrackInfo(this.item, paramShoutcastInfo);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onHtmlResult(String paramString, int paramInt)
   {
-    // Only status codes -3 and -1 store the message; other codes leave metadataError unchanged.
+    // Only status codes -3 and -1 store the stream URL; other codes leave metadataError unchanged.
     if ((paramInt == -3) || (paramInt == -1)) {
       this.audio.metadataError = paramString;
     }

@@ -19,7 +19,7 @@ final class Audio566344$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio566344.access$5300(this.audio);
+    this.audio.clearTrackInfoLoading();
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and genre left empty.
     if (paramTrackInfo != null)
@@ -36,11 +36,11 @@ final class Audio566344$17
     }
     this.audio.trackInfoComment = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio566344.access$5100(this.audio);
+    this.audio.resetTrackInfoDialog();
     // The fields are filled and marked available before dialog 2 is shown, since the dialog is
     // built from them.
     this.audio.trackInfoAvailable = true;
-    Audio566344.access$5500(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showDialog(2);
   }
 }

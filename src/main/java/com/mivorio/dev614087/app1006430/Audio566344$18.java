@@ -20,15 +20,15 @@ final class Audio566344$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio566344.access$5300(this.audio);
-    Audio566344.access$5500(this.audio);
+    this.audio.clearTrackInfoLoading();
+    this.audio.updateTrackInfoViews();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoGenre = "";
     this.audio.trackInfoComment = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio566344.access$5100(this.audio);
+    this.audio.resetTrackInfoDialog();
     // Marks the info as available even though most fields are empty.
     this.audio.trackInfoAvailable = true;
     this.audio.showDialog(2);

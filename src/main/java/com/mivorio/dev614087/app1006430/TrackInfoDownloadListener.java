@@ -17,7 +17,7 @@ final class TrackInfoDownloadListener implements UrlMetadataTask.DownloadListene
 
   @Override
   public final void onHtmlResult(String badHTML, int reason) {
-    // Only these two reasons, the int values -3 and -1, keep the HTML on the activity. Other
+    // Only these two reasons, the int values -3 and -1, keep the stream URL on the activity. Other
     // reasons are dropped.
     if (reason == 0xFFFFFFFD || reason == 0xFFFFFFFF) {
       activity.lastBadHtml = badHTML;

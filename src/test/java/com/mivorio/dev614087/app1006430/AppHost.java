@@ -33,14 +33,19 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        // The process-wide state a previous test left behind: the broadcast manager and the cache registry.
-        forget(LocalBroadcastManager.class, "mInstance");
-        forget(AudioCacheService.class, "cacheRegistry");
+        forgetProcessState();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         this.bind("com.mivorio.dev614087.app1006430.audio.action.START", AudioService.class);
         this.bind("com.mivorio.dev614087.app1006430.audio.action.PLAY", AudioService.class);
         this.bind("com.mivorio.dev614087.app1006430.AudioCache.action.START", AudioCacheService.class);
+    }
+
+    // Drops the process-wide state a previous test left behind: the broadcast manager with its
+    // receivers, and the cache registry.
+    static void forgetProcessState() {
+        forget(LocalBroadcastManager.class, "mInstance");
+        forget(AudioCacheService.class, "cacheRegistry");
     }
 
     private static void forget(Class<?> owner, String staticField) {

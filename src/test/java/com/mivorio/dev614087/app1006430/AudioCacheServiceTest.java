@@ -52,6 +52,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void start() throws Exception {
+        AppHost.forgetProcessState();
         this.server = new MediaServer();
         this.controller = Robolectric.buildService(AudioCacheService.class).create();
         this.service = this.controller.get();

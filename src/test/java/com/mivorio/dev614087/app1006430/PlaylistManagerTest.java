@@ -39,6 +39,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() throws Exception {
+        AppHost.forgetProcessState();
         this.context = RuntimeEnvironment.getApplication();
         this.server = new MediaServer();
         IntentFilter filter = new IntentFilter();
