@@ -64,6 +64,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -85,7 +86,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -133,7 +134,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             updateControls();
             // A paused service playing this list shows the blinking time at once, without waiting
             // for a state broadcast.
-            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startTitleBlink();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -141,21 +142,21 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 if ((localPlaylist3 != null) && (localPlaylist3.size() != 0)) {
                     // Adopting the service's object makes both sides share one instance, so index
                     // and shuffle changes made by the service also show in this list.
-                    if (playlist.matches(localPlaylist3)) {
+                    if (playlist.isSamePlaylist(localPlaylist3)) {
                         playlist = localPlaylist3;
-                        audioService.trackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(localPlaylist3);
                         }
                     }
                 } else {
-                    // Every hand-over to the service in this class is followed by trackIndex = 0;
+                    // Every hand-over to the service in this class is followed by startPosition = 0;
                     // keep the pair together.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 // A specific track from the launch intent takes precedence over the generic start
                 // at track 0. Both are cleared so playback starts only once.
@@ -193,6 +194,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             // Select the file we are using to store the cache info.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio566328_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -313,12 +315,12 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     if (str7.length() > 0) {
                         str7 = str7 + " ";
                     }
-                    str1 = str7 + paramAudioItem.url;
+                    str1 = str7 + paramAudioItem.uri;
                 } else {
                     str1 = title;
                 }
-            } else if ((paramAudioItem.url != null) && (paramAudioItem.url.length() > 0)) {
-                str1 = paramAudioItem.url;
+            } else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
+                str1 = paramAudioItem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[]{str1});
@@ -403,9 +405,14 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * main-thread handler. currentTask and pendingItem are cleared first, so a later state save no
      * longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem localAudioItem, final ShoutcastInfo localShoutcastInfo) {
+    void showTrackInfo(final AudioItem localAudioItem, final ShoutcastInfo localShoutcastInfo) {
         currentTask = null;
         this.pendingItem = null;
+        // Without stream info the dialog shows the title and description only.
+        if ((localShoutcastInfo == null) || (localShoutcastInfo == ShoutcastInfo.empty())) {
+            handler.post(new Audio566328ShowTrackInfoRunnable(this, localAudioItem));
+            return;
+        }
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -415,13 +422,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // == compares references, so only the exact object returned by empty() counts
                     // as no data; a null result is treated the same way.
-                    if ((localShoutcastInfo == null) || (localShoutcastInfo == ShoutcastInfo.empty())) {
-                        trackInfoTitle = localAudioItem.title;
-                        trackInfoShoutcast = "";
-                    } else {
+                    if ((localShoutcastInfo != null) && (localShoutcastInfo != ShoutcastInfo.empty())) {
                         String str1 = System.getProperty("line.separator");
-                        if (localShoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = (localAudioItem.title + str1 + str1 + localShoutcastInfo.getDescription());
+                        if (localShoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = (localAudioItem.title + str1 + str1 + localShoutcastInfo.getSongTitle());
                         } else {
                             trackInfoTitle = localAudioItem.title;
                         }
@@ -443,7 +447,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(localAudioItem.url);
+                    isNewBadHtml(localAudioItem.uri);
                 }
             });
         }
@@ -487,7 +491,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         if (localPlaylist != null) {
             localPlaylist.shuffleMode = (paramShuffleMode);
             if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (
-                    playlist != null ? !localPlaylist.isSameAs(playlist) : true)) {
+                    playlist != null ? !localPlaylist.hasSameOrder(playlist) : true)) {
                 localPlaylist.shuffle();
             }
         }
@@ -567,7 +571,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * argument (-1 positive, -2 negative).
      */
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -604,12 +608,24 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is not bound or the path is null or empty; otherwise checks the
-     * file at the path the cache service resolves.
+     * False when the cache service is not bound or the URL key is null or empty; otherwise checks the
+     * file at the path the cache service resolves for that URL.
      */
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
                 && new File(audioCacheService.getFilePath(path)).exists();
+    }
+
+    // Reconciles the cache records of this playlist's tracks, once the cache service is bound.
+    private void startCacheSync() {
+        if (audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -662,24 +678,24 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (pl != null)) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
                 // Compared against the field playlist, not pl; both callers pass the field, so the
                 // two are the same object there.
                 if (!currentList.isEqualTo(playlist)) {
-                    if (!currentList.matches(pl)) {
+                    if (!currentList.isSamePlaylist(pl)) {
                         return;
                     }
                     // The service list's own index is used only when its item is the track the
                     // service reports as current; otherwise that item is searched in pl, first as
                     // an item, then by URL.
                     int trackIndex = currentList.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.isSameTrack(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = pl.indexOf(item);
                             if (trackIndex == -1) {
                                 // Try finding an item with the same URL
-                                trackIndex = pl.indexOf(item.url);
+                                trackIndex = pl.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -692,11 +708,11 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied even when the lists are equal, so pl carries the playing or paused state
                 // that saveListPosition writes out.
-                pl.playerState = audioService.getPlayerState();
+                pl.playerState = audioService.getState();
             }
             // A service with no playlist yet gets pl directly.
             audioService.setPlaylist(pl);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -725,9 +741,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int paramInt) {
         if (paramInt == -1) {
-            int i = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int i = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                paramInt = ThemeAttrs.getColorFromTheme(ThemeAttrs.getThemeStyle(this, i));
+                paramInt = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, i));
                 activeColor = paramInt;
             }
         } else {
@@ -736,9 +752,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         // inactiveColor defaults to activeColor and differs only when the theme supplies a styled
         // variant.
         inactiveColor = activeColor;
-        int j = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int j = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (j != 0) {
-            inactiveColor = ThemeAttrs.getStyledColor(ThemeAttrs.getThemeStyle(this, j), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, j), activeColor);
         }
         ImageView localImageView1 = (ImageView) findViewById(R.id.play);
         if (localImageView1 != null) {
@@ -794,7 +810,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     localObject = null;
                 }
                 if (localObject != null) {
-                    if ((localObject.stream.isLive())) {
+                    if ((localObject.trackType.isLiveStream())) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -804,7 +820,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent localIntent = new Intent(this, SetRingtoneService.class);
                     localIntent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.AUDIO_ITEM", localObject);
-                    localIntent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    localIntent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     localIntent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.RINGTONE_TYPE", paramInt2);
                     startService(localIntent);
                     return;
@@ -845,8 +861,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         if (localAudioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.resetPlayback(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
                 Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.TRACK_INDEX", paramInt);
                 // startService keeps the service running independent of this screen's binding; the
@@ -920,11 +936,11 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio566328_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio566328/playlist_0";
+        builder.name = "Audio566328/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio566328_PlaylistManager.setCurrentPlaylist(builder.build());
         localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566328_track_files);
         localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566328_track_titles);
@@ -940,7 +956,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and afterwards only given the new playlist. Auto-play runs only
-     * when audioService.isActive() or the service is paused on a different list, so a track
+     * when audioService.isStopped() or the service is paused on a different list, so a track
      * already paused here is not restarted.
      */
     private void refreshList() {
@@ -957,19 +973,20 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 localAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         restoreListPosition();
         if (playlist != null && (audioService != null)) {
             // autoPlayTrack is consumed even when the condition fails; autoPlayPending is cleared
             // only when this branch is reached.
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisList)) {
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisList)) {
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
             } else {
@@ -1087,7 +1104,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * broadcasts use this to ignore playback of other lists.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1130,7 +1147,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1139,7 +1156,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1156,13 +1173,13 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if ((audioService.hasTrack())) {
+                if ((audioService.isPrepared())) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title is taken only when none is shown or the placeholder is
                     // shown, so text set from NOW_PLAYING_TEXT_CHANGED is not overwritten.
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     }
                     int i = audioService.getPosition();
@@ -1275,7 +1292,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * notification and alarm sounds, and 4 shares.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
         if ((playlist != null) && (playlist.isValidIndex(selectedIndex))) {
             AudioItem item = playlist.getItem(selectedIndex);
             if (item != null) {
@@ -1299,6 +1316,38 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addCacheMenuItems(menu, item, selectedIndex);
+            }
+        }
+    }
+
+    /**
+     * The download and playback entries of a row's context menu, groups 11 to 19, offered only
+     * where onContextItemSelected acts on them.
+     */
+    private void addCacheMenuItems(ContextMenu menu, AudioItem item, int selectedIndex) {
+        boolean cached = (audioCacheService != null) && (audioCacheService.isCached(item.uri));
+        CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).status : CacheItem.CacheStatus.NONE;
+        boolean downloading = (status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING);
+        boolean current = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedIndex));
+        if ((item.isDownloadable()) && (!item.trackType.isLiveStream()) && (!cached) && (!downloading)) {
+            menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(cached ? 15 : 14, selectedIndex, 0, cached ? R.string.audio_context_menu_play_offline : R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(16, selectedIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if ((audioService != null) && (current || (audioCacheService != null))) {
+            menu.add(18, selectedIndex, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1377,7 +1426,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AddMode.MANUAL);
+                            playlist.next(Playlist.AddMode.MANUAL);
                             RecyclerView.Adapter a = recyclerView.getAdapter();
                             if (a != null) {
                                 a.notifyDataSetChanged();
@@ -1397,7 +1446,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     // when there is no playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
@@ -1408,7 +1457,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     return;
                 case R.id.prev:
                     if ((isPlayingThisPlaylist())) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (this.playlist != null) {
                             playlist.previous();
@@ -1497,7 +1546,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String d = describeTrack(selectedItem);
                             if (d.length() == 0) {
-                                d = getString(R.string.listening_to, new Object[]{ResourceHelper.getColorName(this, accentColor)});
+                                d = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, accentColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1526,7 +1575,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if ((playlist != null)) {
                     AudioItem localAudioItem = playlist.getItem(selectedIndex);
-                    if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive())) {
+                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
                         // A fresh request code per PendingIntent keeps this play intent from
                         // matching an earlier one. With flags 0 the system would otherwise return
                         // the existing PendingIntent with its old extras.
@@ -1551,10 +1600,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                             // download is requested by intent, with the play PendingIntent as the
                             // autoplay action.
                             if (audioCacheService != null) {
-                                audioCacheService.download(localAudioItem.url, false, true, localPendingIntent);
+                                audioCacheService.download(localAudioItem.uri, false, true, localPendingIntent);
                             } else {
                                 Intent localIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", localAudioItem.url);
+                                localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", localAudioItem.uri);
                                 localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY", true);
                                 localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY_INTENT", localPendingIntent);
                                 startService(localIntent);
@@ -1572,12 +1621,12 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if ((playlist != null)) {
                     AudioItem localAudioItem = playlist.getItem(selectedIndex);
-                    if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive())) {
+                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(localAudioItem.url);
+                            audioCacheService.downloadFile(localAudioItem.uri);
                         } else {
                             Intent localIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", localAudioItem.url);
+                            localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", localAudioItem.uri);
                             localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY", false);
                             startService(localIntent);
                         }
@@ -1590,7 +1639,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem localAudioItem = playlist.getItem(selectedIndex);
                     if (localAudioItem != null) {
-                        audioCacheService.cancelDownload(localAudioItem.url);
+                        audioCacheService.cancelDownload(localAudioItem.uri);
                     }
                 }
             }
@@ -1606,19 +1655,19 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
             case 16: {
                 // Pause and stop from the menu apply only while the service plays this playlist
-                // and the row is selectable.
-                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isSelectable(selectedIndex))) {
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                // and the row is its current track.
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedIndex))) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             break;
 
             case 17: {
-                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isSelectable(selectedIndex))) {
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedIndex))) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1630,9 +1679,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 // something was reset.
                 boolean progressReset = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isSelectable(selectedIndex))) {
-                        audioService.trackIndex = 0;
-                        audioService.resetPlayback(false);
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedIndex))) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUrl(selectedIndex), 0);
@@ -1657,10 +1706,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     AudioItem localAudioItem = playlist.getItem(selectedIndex);
                     if (localAudioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(localAudioItem.url);
+                            audioCacheService.deleteCachedFile(localAudioItem.uri);
                         } else {
                             Intent localIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", localAudioItem.url);
+                            localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", localAudioItem.uri);
                             startService(localIntent);
                         }
                     }
@@ -1738,7 +1787,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = ResourceHelper.getAccentColor(this);
+            this.accentColor = ResourceHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1788,8 +1837,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio566328/playlist_0";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio566328/playlist_0";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio566328_track_files,
                         R.array.Audio566328_track_titles,
                         R.array.Audio566328_track_descriptions,
@@ -1797,7 +1846,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1839,21 +1888,21 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1973,8 +2022,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 StringBuilder sb = new StringBuilder();
                 AudioItem crackItem = null;
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         sb.append(getString(R.string.listening_to, new Object[]{title}));
                     }
@@ -1983,7 +2032,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                         if (sb.length() > 0) {
                             sb.append(" ");
                         }
-                        sb.append(crackItem.url);
+                        sb.append(crackItem.uri);
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     crackItem = playlist.getCurrentItem();
@@ -1992,7 +2041,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
                 String d = sb.toString();
                 if (d.length() == 0) {
-                    d = getString(R.string.listening_to, new Object[]{ResourceHelper.getColorName(this, accentColor)});
+                    d = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, accentColor)});
                 }
                 Intent localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
@@ -2042,209 +2091,33 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    titleTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View labelView = trackInfoView.findViewById(R.id.artist_heading);
-                View valueView = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
-                    }
-                    if (valueView != null) {
-                        valueView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
-                    }
-                    if (valueView != null) {
-                        valueView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                labelView = trackInfoView.findViewById(R.id.album_heading);
-                valueView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
-                    }
-                    if (valueView != null) {
-                        valueView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
-                    }
-                    if (valueView != null) {
-                        valueView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                labelView = trackInfoView.findViewById(R.id.year_heading);
-                valueView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
-                    }
-                    if (valueView != null) {
-                        valueView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
-                    }
-                    if (valueView != null) {
-                        valueView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                valueView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
-                    }
-                    if (valueView != null) {
-                        valueView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
-                    }
-                    if (valueView != null) {
-                        valueView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                labelView = trackInfoView.findViewById(R.id.description_heading);
-                valueView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
-                    }
-                    if (valueView != null) {
-                        valueView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll offset is restored after the dialog lays out
-                            // the new text.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
-                    }
-                    if (valueView != null) {
-                        valueView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Live streams get station metadata unless the URL last returned nothing. Other items
             // get tag metadata, from the asset file descriptor for bundled assets or from the URL
             // otherwise. Each path ends in showDialog(2).
             final AudioItem item = pendingItem;
             if (item != null) {
-                if ((item.stream.isLive())) {
-                    if (isNewBadHtml(item.url)) {
+                if ((item.trackType.isLiveStream())) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                // An empty result is remembered so the next request for this URL
-                                // skips the fetch.
-                                if ((info == null) || (info == ShoutcastInfo.empty())) {
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        UrlMetadataTask.DownloadListener2 listener = new Audio566328TrackInfoListener(this, item);
                         UrlMetadataTask task = new UrlMetadataTask(listener);
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        currentTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio566328TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     currentTask = task;
                     try {
-                        String url = item.url;
-                        String audioFolder = this.playlist.audioFolder;
+                        String url = item.uri;
+                        String audioFolder = this.playlist.folder;
                         // With audioFolder "audio" and url "song.mp3" the asset path is
                         // "audio/song.mp3"; a null or empty folder uses the url as is.
                         String path = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + url : url;
@@ -2255,41 +2128,182 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio566328ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
                 StreamMetadataTask task = new StreamMetadataTask(listener);
                 currentTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
-            // No pending item: the progress dialog is removed through the handler, so the removal
-            // runs after the current showDialog call returns.
+            // No pending item: the progress dialog is removed, and the failure shown, through the
+            // handler, so the removal runs after the current showDialog call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio566328TrackInfoErrorRunnable(this));
             }
         }
+    }
+
+    // Fills the track-info dialog from the stored fields while it is shown; onPrepareDialog(2)
+    // and the track-info fragments call it.
+    void updateTrackInfoViews() {
+        if ((showingTrackInfo) && (trackInfoView != null)) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View labelView = trackInfoView.findViewById(R.id.artist_heading);
+            View valueView = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (valueView != null) {
+                    valueView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (valueView != null) {
+                    valueView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            labelView = trackInfoView.findViewById(R.id.album_heading);
+            valueView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (valueView != null) {
+                    valueView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (valueView != null) {
+                    valueView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            labelView = trackInfoView.findViewById(R.id.year_heading);
+            valueView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (valueView != null) {
+                    valueView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (valueView != null) {
+                    valueView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            valueView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (valueView != null) {
+                    valueView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (valueView != null) {
+                    valueView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            labelView = trackInfoView.findViewById(R.id.description_heading);
+            valueView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (valueView != null) {
+                    valueView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll offset is restored after the dialog lays out
+                        // the new text.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (valueView != null) {
+                    valueView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // Forgets the track whose info was being fetched.
+    void clearTrackInfoLoading() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    // The next shown track info starts scrolled to the top.
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2381,7 +2395,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
             PlaylistStatus localPlaylistStatus = Audio566328_PlaylistManager.readStatus(this);
             if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2456,6 +2470,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev614087.app1006430.broadcast.STATE_CHANGED");
@@ -2491,6 +2508,15 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED");
+            for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR"}) {
+                localIntentFilter.addAction("com.mivorio.dev614087.app1006430.AudioCache.broadcast." + action);
+            }
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, localIntentFilter);
+        }
         updateControls();
     }
 
@@ -2512,6 +2538,11 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
+        }
 
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
@@ -2530,6 +2561,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            cacheReceiver = null;
         }
         this.titleView = null;
         this.seekBar = null;
@@ -2586,7 +2621,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares against the old list. A
                 // service without a playlist counts as playing this one.
                 boolean playingThisList = (audioService != null) ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) : false;
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio566328_PlaylistManager.getCurrentPlaylist();
@@ -2602,10 +2637,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
-                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -2613,7 +2648,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisList = (audioService != null) ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) : false;
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio566328_PlaylistManager.getCurrentPlaylist();
@@ -2628,7 +2663,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2656,6 +2691,14 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every cache change redraws the list; a newly loaded cache state is reconciled first.
+            RecyclerView.Adapter a = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (a != null) {
+                a.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
 
     }
@@ -2678,7 +2721,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(str2)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2735,7 +2778,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 // stopped and a real title is shown.
                 if ((str3 != null) && (str3.length() != 0)) {
                     str4 = str3;
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         str4 = "";
                     }
@@ -2771,10 +2814,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (this.activity.audioCacheService != null)) {
-                final boolean keepOffline = CacheSettings.isKeepOffline();
-                final boolean autoDownload = CacheSettings.isAutoDownloadQueued();
+                final boolean keepOffline = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThisList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another list is playing, empty() is used so no item here counts as
                     // current.
                     final AudioItem current = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2784,20 +2827,20 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            final boolean isCurrentItem = item.isSameAs(current);
+                            String url = item.uri;
+                            final boolean isCurrentItem = item.matches(current);
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // Pinned items stay pinned only with keep-offline on and the file
                                 // present. Unpinned downloaded items become pinned under the same
                                 // condition; otherwise their status drops to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(keepOffline && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(keepOffline && this.activity.cachedFileExists(url))) {
                                         this.activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepOffline && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepOffline && this.activity.cachedFileExists(url)) {
                                         this.activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
@@ -2809,8 +2852,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                                 // only when cacheable and not live. Items marked playing or
                                 // streaming that are not the current track become STOPPED.
                                 if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
                                         && (!playingThisList || !isCurrentItem)) {
@@ -2841,11 +2884,11 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (keepOffline && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepOffline && this.activity.cachedFileExists(url)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemPinned(url, false);
@@ -2853,7 +2896,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepOffline && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepOffline && this.activity.cachedFileExists(url)) {
                                         this.activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);

@@ -15,15 +15,15 @@ final class Audio566328ShowTrackInfoRunnable implements Runnable
         // Shows only title and description. Unlike the callback, updateTrackInfoViews runs before
         // the fields are filled.
         this.audio.removeDialog(3);
-        Audio566328.clearTrackInfoLoading(this.audio);
-        Audio566328.updateTrackInfoViews(this.audio);
+        this.audio.clearTrackInfoLoading();
+        this.audio.updateTrackInfoViews();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio566328.resetTrackInfoDialog(this.audio);
+        this.audio.resetTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class Audio566328TrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and loading cleared before the fields are filled.
         this.audio.removeDialog(3);
-        Audio566328.clearTrackInfoLoading(audio);
-        this.audio.trackInfoTitle = this.item.title;
+        audio.clearTrackInfoLoading();
+        this.audio.trackInfoTitle = (info != null) && (info.title != null) && (info.title.length() > 0) ? info.title : this.item.title;
         // A null info leaves artist, album and year as empty strings rather than null.
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class Audio566328TrackInfoCallback implements TrackInfoCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio566328.resetTrackInfoDialog(this.audio);
+        this.audio.resetTrackInfoDialog();
         // Set before updateTrackInfoViews and showDialog(2), which come last.
         this.audio.showingTrackInfo = true;
-        Audio566328.updateTrackInfoViews(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showDialog(2);
     }
 }

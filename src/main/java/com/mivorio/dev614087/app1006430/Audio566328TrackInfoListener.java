@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app1006430;
 
 /**
- * Forwards track info to the screen; for status codes -3 and -1 the returned HTML is kept in
- * lastBadHtml, other codes are ignored.
+ * Forwards track info to the screen; for status codes -3 and -1 the requested stream URL is kept
+ * in lastBadHtml, other codes are ignored.
  */
-final class Audio566328TrackInfoListener implements Downloader.DownloadListener2
+final class Audio566328TrackInfoListener implements UrlMetadataTask.DownloadListener2
 {
     final Audio566328 audio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio566328TrackInfoListener implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         this.audio.showTrackInfo(this.item, info);
     }
 

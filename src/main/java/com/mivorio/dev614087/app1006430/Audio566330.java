@@ -70,7 +70,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * This field is written from the stream-info callback. volatile makes that write visible to
      * the main thread that reads it.
@@ -127,6 +127,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Playback controls
     private SeekBar seekBar;
@@ -151,7 +152,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             // same playlist, the activity adopts the service's copy so that the current index and
             // player state shown in the list are the ones the service is using. Otherwise the
             // activity's playlist is pushed into the service.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -168,11 +169,11 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // stopCount and the stop-pending flag are reset every time the activity
+                        // startPosition and the resume flag are reset every time the activity
                         // hands over or adopts a playlist. The same pair of resets appears before
                         // every play, pause and stop request in this class.
-                        audioService.stopCount = 0;
-                        audioService.setStopPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -180,8 +181,8 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.stopCount = 0;
-                    audioService.setStopPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // Auto-play from the launching intent takes priority over a pending refresh. Both
@@ -211,13 +212,14 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // selectFile runs before mergeAndDelete; the merge therefore runs with audio_cache.dat
             // already selected.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio566330_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -230,7 +232,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (album, artist, year)" with only the parts that are present. For example,
-     * title "Song" with artist "Band" and nothing else gives "Song (Band)". A linked item gets its
+     * title "Song" with artist "Band" and nothing else gives "Song (Band)". A remote item gets its
      * uri appended after a space. With no title, the uri alone is used. The result is always
      * wrapped in the listening_to string, even when the text is empty.
      */
@@ -270,7 +272,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                     { title += " "; }
                     title += item.uri;
@@ -375,11 +377,11 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareComparison();
                 // When the service's playlist does not match the activity's current one, the
                 // service's selection is carried over to the freshly loaded list. The lookup tries
                 // the service's index first, then the service's current item, then the item's uri.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -388,10 +390,10 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                     // The index is trusted only if the item at that index equals what the service
                     // reports as current. An index of -1, or a mismatch, falls back to searching
                     // the new list.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -410,7 +412,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.stopCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -456,8 +458,40 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             if (showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addCacheMenuItems(menu, item, position);
+            }
         }
 
+    }
+
+    /**
+     * The download and playback entries of a row's context menu, groups 11 to 19, offered only
+     * where onContextItemSelected acts on them.
+     */
+    private void addCacheMenuItems(ContextMenu menu, AudioItem item, int position) {
+        boolean cached = cacheService != null && cacheService.isCached(item.uri);
+        CacheItem.CacheStatus status = cacheService != null ? cacheService.getCacheItem(item.uri).status : CacheItem.CacheStatus.NONE;
+        boolean downloading = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(cached ? 15 : 14, position, 0, cached ? R.string.audio_context_menu_play_offline : R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || cacheService != null)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /**
@@ -493,6 +527,14 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every cache change redraws the list; a newly loaded cache state is reconciled first.
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -627,7 +669,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 // with.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                newPlaylist = Audio566330_PlaylistManager.getPlaylist();
+                newPlaylist = Audio566330_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -645,7 +687,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -670,7 +712,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                newPlaylist = Audio566330_PlaylistManager.getPlaylist();
+                newPlaylist = Audio566330_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -684,7 +726,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -751,7 +793,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             // The activity's playlist was already shuffled above. The service's playlist is
             // shuffled only if it is a different object, so a shared instance is not shuffled
             // twice.
-            if (currentPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.isSameInstance(playlist))) {
+            if (currentPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.hasSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -843,13 +885,13 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean downloadOnPlay = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistWasPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Get current like this to avoid race condition
-                    AudioItem audioItem = playlistWasPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem audioItem = playlistWasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int listSize = activity.playlist.size();
                     // isCancelled() is checked on every iteration, so onStop can end a long scan
@@ -858,19 +900,19 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemPlaying = item.isSameAs(audioItem);
+                            boolean itemPlaying = item.matches(audioItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(uri);
-                                // A record marked cached loses that mark when caching is turned
+                                // A record marked pinned loses that mark when caching is turned
                                 // off or its file is missing or unnamed.
-                                if (cache.cached) {
+                                if (cache.pinned) {
                                     boolean fileExists = cacheEnabled && activity.cacheService != null &&
                                             cache.fileName != null &&
                                             cache.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(cache.fileName)).exists();
+                                            new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -878,12 +920,12 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = cacheEnabled &&
                                             activity.cacheService != null && cache.fileName != null &&
                                             cache.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(cache.fileName)).exists();
+                                            new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -891,16 +933,16 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheStatus currentStatus = cache.status;
 
                                 // Queued items start downloading only when download-on-play is on.
-                                // Live tracks and items that are not cacheable are never
+                                // Live tracks and items that are not downloadable are never
                                 // downloaded.
                                 if (downloadOnPlay && currentStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (currentStatus == CacheItem.CacheStatus.PLAYING || currentStatus == CacheItem.CacheStatus.STREAMING) {
                                     if (!playlistWasPlaying || !itemPlaying) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -926,7 +968,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (updateStatus) {
-                                    activity.cacheService.setStatus(uri, playerStatus);
+                                    activity.cacheService.setItemStatus(uri, playerStatus);
                                     changed = true;
                                 }
                             }
@@ -942,29 +984,29 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(uri);
                                 boolean fileExists = cacheEnabled && activity.cacheService != null &&
                                         cache.fileName != null &&
                                         cache.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCacheFilePath(cache.fileName)).exists();
-                                if (cache.cached) {
+                                        new File(activity.cacheService.getFilePath(uri)).exists();
+                                if (cache.pinned) {
                                     if (fileExists) {
-                                        // A cached record whose file still exists needs no change,
+                                        // A pinned record whose file still exists needs no change,
                                         // so it is skipped before changed is set.
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemPinned(uri, false);
                                 }
                                 else {
                                     if (cache.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -996,6 +1038,18 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onCancelled() {
+        }
+    }
+
+    // Reconciles the cache records of this playlist's tracks, once the cache service is bound.
+    private void startCacheSync() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1140,14 +1194,14 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 String listeningTo = "";
                 // Sharing prefers the service's now-playing text and link when a track is loaded,
                 // then the playlist's current item, then the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String titleString = audioService.getNowPlayingText();
                     if (titleString != null && titleString.length() > 0 &&
                             !titleString.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, titleString);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningTo.length() > 0)
                         { listeningTo += " "; }
                         listeningTo += audioItem.uri;
@@ -1370,13 +1424,13 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 // Play and cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackNumber);
-                    if (item != null && item.isCacheable()) {
-                        if (!item.trackType.isLive()) {
+                    if (item != null && item.isDownloadable()) {
+                        if (!item.trackType.isLiveStream()) {
                             PendingIntent autoPlayIntent = null;
                             Intent intent = null;
                             int requestCode;
 
-                            requestCode = IdGenerator.nextId();
+                            requestCode = IdGenerator.next();
 
                             Playlist playlist = this.playlist;
                             String title = item.title;
@@ -1387,7 +1441,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_MANAGER_PREFIX", Audio566330_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_MANAGER_PREFIX", Audio566330_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev614087.app1006430.extra.TITLE", title);
                             }
@@ -1396,7 +1450,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                             // prefix.
                             Intent managerIntent = Audio566330_PlaylistManager.createLoadIntent(this, "Audio566330_playlist.json");
                             intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             managerIntent, 0));
 
                             // Each PendingIntent gets a fresh request code from IdGenerator.
@@ -1410,7 +1464,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                             // starts AudioCacheService.
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadWithAutoPlay(item.uri, false, true, autoPlayIntent);
+                                    cacheService.download(item.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", item.uri);
@@ -1435,12 +1489,12 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackNumber);
-                    if (item != null && item.isCacheable()) {
-                        if (!item.trackType.isLive()) {
+                    if (item != null && item.isDownloadable()) {
+                        if (!item.trackType.isLiveStream()) {
                             Intent intent = null;
 
                             if (cacheService != null) {
-                                cacheService.download(item.uri);
+                                cacheService.downloadFile(item.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", item.uri);
@@ -1457,7 +1511,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(trackNumber);
                     if (item != null) {
-                        cacheService.stopDownload(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1474,8 +1528,8 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                    audioService.stopCount = 0;
-                    audioService.setStopPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1485,8 +1539,8 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                    audioService.stopCount = 0;
-                    audioService.setStopPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1499,16 +1553,16 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                     // The current track is rewound in the player and its saved position cleared.
                     // For other tracks, only the saved position in the cache service is cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                        audioService.stopCount = 0;
-                        audioService.setStopPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
+                            cacheService.setItemProgress(playlist.getUrl(trackNumber), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
+                        cacheService.setItemProgress(playlist.getUrl(trackNumber), 0);
                         changed = true;
                     }
 
@@ -1545,16 +1599,16 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(confirmListener);
-        builder.b(confirmListener);
+        builder.setPositiveButton(android.R.string.ok, confirmListener);
+        builder.setNegativeButton(android.R.string.cancel, confirmListener);
 
-        builder.a(onCancelListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private boolean isNewHtml(String newHtml) {
@@ -1573,9 +1627,14 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
      * Called when the stream-info task finishes. The UI work is posted to the main handler before
      * dialog 3 is swapped for dialog 2, because the callback may not run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrackInfoItem = null;
+        // Without stream info the dialog shows the title and description only.
+        if (info == null || info == ShoutcastInfo.empty()) {
+            handler.post(new Audio566330ShowTrackInfoRunnable(this, item));
+            return;
+        }
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1595,16 +1654,13 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                         { trackInfoTitle = item.title; }
                         // The status text is built line by line: online or offline, current and
                         // unique listeners, peak, maximum, and bitrate.
-                        status = getString(info.streamStatus != 0 ?
+                        status = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners)  +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
-                    }
-                    else {
-                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = status;
                     // Streams have no artist, album or year. Blanking them hides those sections
@@ -1651,184 +1707,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
             case 2:
-                // trackInfoView exists only after onCreateDialog(2) has run. Each section below is
-                // shown when its text is non-empty and hidden (GONE) otherwise.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView;
-                    View artistHeadingView;
-                    View artistLineView;
-                    TextView artistTextView;
-                    View albumHeadingView;
-                    View albumLineView;
-                    TextView albumTextView;
-                    View yearHeadingView;
-                    View yearLineView;
-                    TextView yearTextView;
-                    View shoutcastHeadingView;
-                    View shoutcastLineView;
-                    TextView shoutcastTextView;
-                    View descriptionHeadingView;
-                    View descriptionLineView;
-                    TextView descriptionTextView;
-
-                    titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        String newTitle;
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        { newTitle = trackInfoTitle; }
-                        else
-                        { newTitle = getString(R.string.track_has_no_title); }
-
-                        titleView.setText(newTitle);
-                    }
-
-                    artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.GONE);
-                        }
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
-                        }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.GONE);
-                        }
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so that it runs after the new description
-                                // has been laid out. Scrolling right away could be clamped to the
-                                // old content height.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        }
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             // Dialog 3 is the progress dialog. Preparing it starts the fetch, so every
@@ -1837,23 +1716,13 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream's uri that previously returned no stream info
                         // (lastBadHtml) is not fetched again. It shows the basic info straight
                         // away.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(ShoutcastInfo info) {
-                                    // A page without stream info is remembered so it is not fetched again
-                                    if (info == null) {
-                                        lastBadHtml = item.uri;
-                                        info = ShoutcastInfo.empty();
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            UrlMetadataTask shoutcastInfoTask = new UrlMetadataTask(new Audio566330TrackInfoListener(this, item));
                             metadataTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[] {item.uri});
                         }
@@ -1863,31 +1732,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        final MetadataTask.Listener completionListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(final String album, final String artist, final String year) {
-                                metadataTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoCallback completionListener = new Audio566330TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(completionListener);
@@ -1909,18 +1754,12 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio566330.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio566330TrackInfoErrorRunnable(this));
                                 }
                             }
                         }
                         else {
-                            UrlMetadataTask urlMetadataTask = new UrlMetadataTask(completionListener);
+                            StreamMetadataTask urlMetadataTask = new StreamMetadataTask(completionListener);
                             metadataTask = urlMetadataTask;
                             urlMetadataTask.execute(new String[] {item.uri});
                         }
@@ -1928,17 +1767,203 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio566330.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio566330TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
         }
+    }
+
+    void updateTrackInfoViews() {
+        // trackInfoView exists only after onCreateDialog(2) has run. Each section below is
+        // shown when its text is non-empty and hidden (GONE) otherwise.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleView;
+            View artistHeadingView;
+            View artistLineView;
+            TextView artistTextView;
+            View albumHeadingView;
+            View albumLineView;
+            TextView albumTextView;
+            View yearHeadingView;
+            View yearLineView;
+            TextView yearTextView;
+            View shoutcastHeadingView;
+            View shoutcastLineView;
+            TextView shoutcastTextView;
+            View descriptionHeadingView;
+            View descriptionLineView;
+            TextView descriptionTextView;
+
+            titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                String newTitle;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                { newTitle = trackInfoTitle; }
+                else
+                { newTitle = getString(R.string.track_has_no_title); }
+
+                titleView.setText(newTitle);
+            }
+
+            artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            albumLineView = trackInfoView.findViewById(R.id.album_line);
+            albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            yearLineView = trackInfoView.findViewById(R.id.year_line);
+            yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so that it runs after the new description
+                        // has been laid out. Scrolling right away could be clamped to the
+                        // old content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // Forgets the track whose info was being fetched.
+    void clearTrackInfoLoading() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // The next shown track info starts scrolled to the top.
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1949,12 +1974,12 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(showTrackInfoClickListener)
-                        .a(showTrackInfoCancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, showTrackInfoClickListener)
+                        .setOnCancelListener(showTrackInfoCancelListener)
+                        .create();
                 break;
 
             case 3:
@@ -2041,7 +2066,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(trackNumber))
                 { audioItem = playlist.getItem(trackNumber); }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2112,6 +2137,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListScroll();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
@@ -2228,14 +2254,14 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev614087.app1006430.Audio566330.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio566330_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio566330/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio566330_PlaylistManager.setPlaylist(builder.build());
+        Audio566330_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio566330_track_files);
@@ -2259,7 +2285,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2269,7 +2295,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2314,7 +2340,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int position;
                     int duration;
 
@@ -2392,8 +2418,8 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.stopCount = 0;
-                audioService.setStopPending(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614087.app1006430.extra.TRACK_INDEX", index);
@@ -2523,7 +2549,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app1006430.Audio566330.PlaylistManager.action.SAVE",
                 null, this, Audio566330_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", "Audio566330_playlist.json");
-        Audio566330_PlaylistManager.setPlaylist(playlist);
+        Audio566330_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2643,7 +2669,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         }
 
         playlistRefreshPending = false;
-        if (!Audio566330_PlaylistManager.isActive(this)) {
+        if (!Audio566330_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio566330_track_types, R.array.Audio566330_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2653,16 +2679,16 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(freshData ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio566330/playlist_1";
-                builder = builder.loadTracks(this, R.array.Audio566330_track_files,
+                builder = builder.addTracks(this, R.array.Audio566330_track_files,
                         R.array.Audio566330_track_titles,
                         R.array.Audio566330_track_descriptions,
                         R.array.Audio566330_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2704,6 +2730,9 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so start and stop stay paired.
@@ -2743,6 +2772,16 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR"}) {
+                filter.addAction("com.mivorio.dev614087.app1006430.AudioCache.broadcast." + action);
+            }
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2750,15 +2789,20 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that the manager has not saved is saved before the activity goes
-        // to the background.
-        if (playlistExpandable && !Audio566330_PlaylistManager.isSaved(this)) {
+        // An expandable playlist that the manager is not saving or expanding is saved before the
+        // activity goes to the background.
+        if (playlistExpandable && !Audio566330_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // unbindService is called only after a completed bind. The flags are reset so the next
@@ -2781,6 +2825,10 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // The cached views are dropped so that the next start looks them up again.
         trackTitleView = null;
@@ -2794,7 +2842,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdBanner.refresh();
-            PlaylistStatus status = Audio566330_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio566330_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
             // no older than one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2833,7 +2881,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeAttributes(this, theme));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, theme));
                 activeTint = textColor;
             }
         }
@@ -2846,7 +2894,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         inactiveTint = activeTint;
         int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeAttributes(this, theme), activeTint);
+            inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, theme), activeTint);
         }
 
         ImageView themedView = (ImageView) findViewById(R.id.play);
@@ -2942,7 +2990,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.stopCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked for track 0.

@@ -14,7 +14,7 @@ final class Audio566330TrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and loading cleared before the fields are filled.
         this.audio.removeDialog(3);
-        Audio566330.clearTrackInfoLoading(audio);
+        audio.clearTrackInfoLoading();
         this.audio.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year as empty strings rather than null.
         if (info != null) {
@@ -28,10 +28,10 @@ final class Audio566330TrackInfoCallback implements TrackInfoCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio566330.resetTrackInfoDialog(this.audio);
+        this.audio.resetTrackInfoDialog();
         // Set before updateTrackInfoViews and showDialog(2), which come last.
         this.audio.showingTrackInfo = true;
-        Audio566330.updateTrackInfoViews(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showDialog(2);
     }
 }

@@ -12,9 +12,20 @@ import android.widget.ListView;
  * returns here.
  */
 public class HomeActivity extends MivorioActivity {
-    static final Class<?>[] SCREENS = {Audio566339.class, Audio566341.class, Audio566344.class, Website760270.class};
-    static final int[] TITLES = {R.string.Audio566339_activity_title, R.string.Audio566341_activity_title,
-            R.string.Audio566344_activity_title, R.string.Website760270_activity_title};
+    static final Class<?>[] SCREENS = {
+            Audio566328.class,
+            Audio566330.class,
+            Audio566339.class,
+            Audio566341.class,
+            Audio566344.class,
+            Website760270.class};
+    static final int[] TITLES = {
+            R.string.Audio566328_activity_title,
+            R.string.Audio566330_activity_title,
+            R.string.Audio566339_activity_title,
+            R.string.Audio566341_activity_title,
+            R.string.Audio566344_activity_title,
+            R.string.Website760270_activity_title};
 
     @Override
     protected void setContentView() {

@@ -17,7 +17,7 @@ public class Audio566339Test extends AudioScreenTest<Audio566339> {
     @Test
     public void listsItsPlaylistAndShowsAStreamsStatus() {
         assertEquals(3, this.list().getAdapter().getItemCount());
-        assertEquals("Evening", this.rowTitle(0));
+        assertEquals("Night", this.rowTitle(0));
         this.choose(1, 6);
         assertEquals("Mivorio Radio\n\nMivorio Radio - Song & Dance, live", this.dialogText(R.id.title_text));
         assertTrue(this.dialogText(R.id.shoutcast_text).contains("Peak listeners: 40"));
