@@ -2,7 +2,7 @@ package com.mivorio.dev614087.app1006430;
 
 /**
  * Passes metadata results for one AudioItem back to Audio566335. Only error types -1 and -3 keep
- * the response HTML.
+ * the URL of the failed request.
  */
 final class Audio566335$16
 	implements UrlMetadataTask.DownloadListener2
@@ -19,15 +19,15 @@ final class Audio566335$16
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
-		audio.setTrackInfoFromShoutcast(item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int errorType)
+	public final void onHtmlResult(String html, int errorType)
 	{
 		if (errorType == -3 || errorType == -1)
 		{
-			// Keep the html of the failed request
+			// Keep the URL of the failed request
 			audio.lastBadHtml = html;
 		}
 	}

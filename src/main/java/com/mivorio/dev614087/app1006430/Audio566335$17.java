@@ -17,7 +17,8 @@ final class Audio566335$17
 	{
 		audio.removeDialog(3);
 		audio.dismissTrackInfoLoading();
-		audio.trackInfoTitle = item.title;
+		// A tag title wins over the item's own title.
+		audio.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
 		// A null trackInfo blanks artist, album and year, so values from the previously shown item
 		// never remain.
 		if (trackInfo != null)

@@ -57,7 +57,8 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener {
 
     /**
-     * Stays -1 until onCreate fills it from AppLabel.getLabelRes. The label appears in share text.
+     * Stays -1 until onCreate fills it from ResourceHelper.getAppNameResId. The label appears in
+     * share text.
      */
     int themeId = -1;
 
@@ -303,7 +304,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppLabel.getLabelRes(this);
+            themeId = ResourceHelper.getAppNameResId(this);
         }
 
         // Restore UI state
@@ -542,7 +543,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -552,7 +553,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     message = getListeningText(playlist.getCurrentItem());
                 }
                 String shareText = message.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, themeId))
+                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId))
                         : message;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -592,7 +593,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Binding and the three local receivers are set up here and torn down in onStop. bindRequested
+     * Binding and the four local receivers are set up here and torn down in onStop. bindRequested
      * stops a second bind while the first connection is pending. Each receiver is registered only
      * when its field is null, so it is never registered twice.
      */
@@ -600,7 +601,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -611,6 +612,11 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     "com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE",
                     0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.START", null, this,
+                    AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -656,6 +662,17 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter =
+                    new IntentFilter("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR"}) {
+                intentFilter.addAction("com.mivorio.dev614087.app1006430.AudioCache.broadcast." + action);
+            }
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Refreshes the controls from the service state already known. With audioService null this
         // shows the no-track state.
         updatePlayerUi();
@@ -681,7 +698,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdBanner.onRestart();
+            AdBanner.refresh();
             PlaylistStatus playlistStatus =
                     Audio566335_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -769,6 +786,12 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -786,6 +809,10 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -914,13 +941,14 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         restoreListPosition();
 
         // Check if we need to start playing a track
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 // Only start if the service is stopped, or paused on another playlist
-                boolean serviceIsPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIsPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !serviceIsPlayingThisTrack)) {
                     playTrack(autoPlayTrackIndex);
@@ -929,7 +957,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Only start if the service is stopped, or paused on another playlist
-                boolean serviceIsPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIsPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !serviceIsPlayingThisTrack)) {
                     playTrack(0);
@@ -1094,7 +1122,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1104,7 +1132,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             // Start the spinner once the menu item has been created
@@ -1114,7 +1142,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1138,7 +1166,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setResumeEnabled(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             startIntent.putExtra(
@@ -1181,7 +1209,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     servicePlaylistDifferent = true;
                 } else {
-                    servicePlaylistDifferent = !serviceList.hasSameTracks(playlist);
+                    servicePlaylistDifferent = !serviceList.hasSameOrder(playlist);
                 }
                 if (servicePlaylistDifferent) {
                     serviceList.shuffle();
@@ -1397,12 +1425,12 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1418,22 +1446,22 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -1474,171 +1502,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch(id) {
             case DIALOG_TRACK_INFO: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    // Move old values into controls
-                    TextView titleTextView =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleTextView.setText(trackInfoTitle);
-                        } else {
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View artistHeading =
-                            trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine =
-                            trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading =
-                            trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine =
-                            trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading =
-                            trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine =
-                            trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading =
-                            trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine =
-                            trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading =
-                            trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine =
-                            trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            // Restore scroll position
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted, so the saved offset is applied after the text set above.
-                                // trackInfoScrollY is read when the runnable runs.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfo();
                 break;
             }
             // Starts the metadata lookup for pendingTrackInfoItem. Live streams use
@@ -1646,72 +1510,25 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             // to the info dialog without station details. Assets are read through an
             // AssetFileDescriptor, and everything else through StreamMetadataTask. Each path ends
             // by removing the progress dialog and showing DIALOG_TRACK_INFO. With no pending item,
-            // the progress dialog is simply removed.
+            // the progress dialog is removed and a toast reports the failure.
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            UrlMetadataTask.Listener listener =
-                                    new UrlMetadataTask.Listener() {
-                                        @Override
-                                        public void onShoutcastInfo(ShoutcastInfo info) {
-                                            showTrackInfo(item, info);
-                                        }
-
-                                        @Override
-                                        public void onInvalidHtml(String htmlSample) {
-                                            // The sample is kept and saved with the instance state
-                                            // under LastBad7Html.
-                                            lastBadHtml = htmlSample;
-                                            showTrackInfo(item, ShoutcastInfo.none());
-                                        }
-                                    };
+                            UrlMetadataTask.DownloadListener2 listener = new Audio566335$16(this, item);
                             UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{item.uri});
                         } else {
                             // Show non-stream track info
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(
-                                        final String title,
-                                        final String album,
-                                        final String artist,
-                                        final String year,
-                                        final String description) {
-                                    // The task and pending item are cleared at once. The field
-                                    // updates and the dialog switch are posted to mainHandler,
-                                    // which was created on the main thread along with the
-                                    // activity.
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                                trackInfoTitle = title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    TrackInfoCallback listener = new Audio566335$17(this, item);
                     // The descriptor is opened here on the calling thread. A missing asset throws
                     // IOException before any task runs.
                     if (item.isAsset()) {
@@ -1738,26 +1555,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        // Show track info without metadata
-                                        String title = "";
-                                        if (item.title != null) {
-                                            title = item.title;
-                                        }
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Audio566335$18(this, item));
                             }
                         }
                         break;
@@ -1767,12 +1565,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     streamTask.execute(new String[]{item.uri});
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new Audio566335$19(this));
                     }
                 }
                 break;
@@ -1780,6 +1573,188 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             default:
                 break;
         }
+    }
+
+    // Fills the track info dialog from the stored fields while it is shown (the body of
+    // onPrepareDialog for DIALOG_TRACK_INFO, which calls it).
+    void refreshTrackInfo() {
+        if (showingTrackInfo && trackInfoView != null) {
+            // Move old values into controls
+            TextView titleTextView =
+                    (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading =
+                    trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine =
+                    trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView =
+                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading =
+                    trackInfoView.findViewById(R.id.album_heading);
+            View albumLine =
+                    trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView =
+                    (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading =
+                    trackInfoView.findViewById(R.id.year_heading);
+            View yearLine =
+                    trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView =
+                    (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading =
+                    trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine =
+                    trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView =
+                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading =
+                    trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine =
+                    trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView =
+                    (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    // Restore scroll position
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted, so the saved offset is applied after the text set above.
+                        // trackInfoScrollY is read when the runnable runs.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // Forgets the track whose info was being fetched.
+    void dismissTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // The track-info fragments' name for resetting the dialog's scroll: the next shown track info
+    // starts scrolled to the top. It touches no media player.
+    void initMediaPlayer() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1794,20 +1769,25 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
      * handler. With station info, the current song goes into the title after a blank line: title
      * "Radio" and song "Tune" give "Radio", an empty line, then "Tune". trackInfoShoutcast then
      * lists status, current and unique listeners, peak, maximum and bitrate, one per line. With
-     * ShoutcastInfo.none() or null, only the item's title and description are shown.
+     * ShoutcastInfo.empty() or null, only the item's title and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
+        // Without stream info the dialog shows the title and description only.
+        if (info == null || info == ShoutcastInfo.empty()) {
+            mainHandler.post(new Audio566335$18(this, item));
+            return;
+        }
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String shoutcast = "";
-                    // This is a != comparison with ShoutcastInfo.none(), so it depends on
+                    // This is a != comparison with ShoutcastInfo.empty(), so it depends on
                     // reference identity.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         String track = info.getSongTitle();
                         if (track.length() > 0) {
@@ -1817,7 +1797,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         }
                         StringBuilder builder = new StringBuilder();
                         // Status 0 shows offline. Any other value shows online.
-                        builder.append(getString(info.status == 0 ?
+                        builder.append(getString(info.online == 0 ?
                                 R.string.metadata_status_offline
                                 : R.string.metadata_status_online));
                         builder.append(lineSep);
@@ -1832,8 +1812,6 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         builder.append(lineSep);
                         builder.append(getString(R.string.metadata_bitrate, info.bitrate));
                         shoutcast = builder.toString();
-                    } else {
-                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
@@ -1855,7 +1833,19 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
+    }
+
+    // Reconciles the cache records of this playlist's tracks, once the cache service is bound.
+    private void startCacheSync() {
+        if (audioCacheService != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
     }
 
     /**
@@ -1873,8 +1863,8 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1900,7 +1890,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even when no
                 // index was carried over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2058,6 +2048,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Bind callback. If the service already holds a non-empty playlist that is the same as this
@@ -2069,7 +2060,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
             // serviceBound is set here and cleared in onServiceDisconnected and onStop.
             // bindRequested is cleared only in onStop, so onStart does not repeat a bind that is
             // already in flight.
@@ -2079,7 +2070,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             // The receivers are unregistered while stopped, so a Paused broadcast sent then is
             // missed. The blinking is restarted here from the service's state instead.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 // Blink the time display while paused
                 startTitleBlink();
             }
@@ -2089,12 +2080,12 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // Use the service's instance of the same playlist
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        // startPosition is reset and continue-playback is turned off whenever the
+                        // startPosition is reset and resume is turned off whenever the
                         // activity adopts or hands over a playlist.
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2104,7 +2095,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setResumeEnabled(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
@@ -2135,13 +2126,14 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both connections cast the binder to AudioBinder. Any other binder type throws
             // ClassCastException here.
-            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before the activity's own cache file is merged and
             // deleted.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio566335_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2174,7 +2166,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2249,7 +2241,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -2311,7 +2303,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     }
                     name = songDetails + ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -2329,7 +2321,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
      * added for an invalid index, and the info entry only for a non-null item.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -2355,6 +2347,38 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, itemIndex, 0,
                         R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addCacheMenuItems(menu, item, itemIndex);
+            }
+        }
+    }
+
+    /**
+     * The download and playback entries of a row's context menu, groups 11 to 19, offered only
+     * where onContextItemSelected acts on them.
+     */
+    private void addCacheMenuItems(ContextMenu menu, AudioItem item, int itemIndex) {
+        boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+        CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).status : CacheItem.CacheStatus.NONE;
+        boolean downloading = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+        if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !downloading) {
+            menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(cached ? 15 : 14, itemIndex, 0, cached ? R.string.audio_context_menu_play_offline : R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || audioCacheService != null)) {
+            menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -2362,7 +2386,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2374,6 +2398,14 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every cache change redraws the list; a newly loaded cache state is reconciled first.
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -2392,7 +2424,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaylistReloading =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so they come from preferences or the old
                 // playlist rather than from the loaded data.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2421,7 +2453,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         // Blink the time display while paused
                         startTitleBlink();
                     }
@@ -2434,7 +2466,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaylistReloading =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio566335_PlaylistManager.getCurrentPlaylist();
@@ -2553,7 +2585,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2591,7 +2623,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context menu items carry the action in the group id and the track index in the item id, as
-     * built in onCreateTrackMenu. Item id -1 is not a track and goes to the superclass. Group
+     * built in onCreateItemContextMenu. Item id -1 is not a track and goes to the superclass. Group
      * actions:
      */
     @Override
@@ -2658,7 +2690,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                             String message = getListeningText(trackInfo);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, themeId));
+                                        ResourceHelper.getAppName(this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2690,7 +2722,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                                 // other and from those of earlier downloads. With equal codes the
                                 // system would match and reuse an existing one along with its old
                                 // extras.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String newPlaylistTitle = trackItem.title;
                                 Intent autoplayIntent = new Intent(
@@ -2723,7 +2755,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                                                 "Audio566335_playlist.json");
                                 autoplayIntent.putExtra(
                                         "com.mivorio.dev614087.app1006430.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoplayPendingIntent =
                                         PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                                 if (autoplayPendingIntent != null) {
@@ -2731,7 +2763,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                                     // the same request goes out as a DOWNLOAD intent, and
                                     // startService also starts the cache service.
                                     if (audioCacheService != null) {
-                                        audioCacheService.requestDownload(
+                                        audioCacheService.download(
                                                 trackItem.uri,
                                                 false,
                                                 true,
@@ -2814,10 +2846,10 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         // Pause
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(contextItemIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setResumeEnabled(false);
                             Intent pauseRequestIntent =
                                     new Intent(audioService.getPauseAction(), null,
                                             this,
@@ -2828,10 +2860,10 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     case 17:
                         // Stop
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(contextItemIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setResumeEnabled(false);
                             Intent stopRequestIntent =
                                     new Intent(audioService.getStopAction(), null,
                                             this,
@@ -2847,19 +2879,19 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         // Reset the play position
                         if (audioService != null && playlist != null) {
                             boolean isPlaylistChanged = false;
-                            if (playlist.isSameAs(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(contextItemIndex)) {
                                 audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.setResumeEnabled(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(
-                                            playlist.getTrackKey(contextItemIndex), 0);
+                                            playlist.getUrl(contextItemIndex), 0);
                                 }
                                 isPlaylistChanged = true;
                             } else if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                        playlist.getTrackKey(contextItemIndex), 0);
+                                        playlist.getUrl(contextItemIndex), 0);
                                 isPlaylistChanged = true;
                             }
                             if (isPlaylistChanged) {
@@ -2888,7 +2920,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                                             trackItem.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.deleteFile(trackItem.uri);
+                                    audioCacheService.deleteCachedFile(trackItem.uri);
                                 }
                             }
                         }
@@ -3163,14 +3195,14 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadsAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // Tracks of another playlist are matched against AudioItem.none(), so none of
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // Tracks of another playlist are matched against AudioItem.empty(), so none of
                     // them counts as current.
                     AudioItem currentItem = isThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3178,43 +3210,43 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(uri))) {
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(uri)) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                if (downloadsAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING
+                                        || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3227,18 +3259,18 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(uri))) {
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(uri)) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
