@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1006430;
 
-final class Audio566331$16 implements TrackInfoDownloader.DownloadListener2 {
+final class Audio566331$16 implements UrlMetadataTask.DownloadListener2 {
 	final Audio566331 audio;
 	final AudioItem item;
 	
@@ -10,15 +10,15 @@ final class Audio566331$16 implements TrackInfoDownloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String msg, int httpReponseCode) {
-		// Only codes -3 and -1 keep the message in lastBadHtml. Other failure codes are ignored.
+	public final void onHtmlResult(String msg, int httpReponseCode) {
+		// Only codes -3 and -1 keep the URL in mLastBad7Html. Other failure codes are ignored.
 		if (httpReponseCode == -3 || httpReponseCode == -1) {
-			audio.lastBadHtml = msg;
+			audio.mLastBad7Html = msg;
 		}
 	}
 }

@@ -14,23 +14,28 @@ final class Audio566331$17 implements TrackInfoCallback {
 	 * year instead of keeping earlier values.
 	 */
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.resetTrackInfoState();
-		audio.infoTitle = item.title;
+		audio.mInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoYear = trackInfo.year;
+			// A title in the tags follows the item's title after a blank line.
+			if (trackInfo.title != null && trackInfo.title.length() > 0) {
+				String sep = System.getProperty("line.separator");
+				audio.mInfoTitle = item.title + sep + sep + trackInfo.title;
+			}
+			audio.mInfoArtist = trackInfo.artist;
+			audio.mInfoAlbum = trackInfo.album;
+			audio.mInfoYear = trackInfo.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.mInfoArtist = "";
+			audio.mInfoAlbum = "";
+			audio.mInfoYear = "";
 		}
-		audio.infoShoutcast = "";
-		audio.infoDescription = item.description;
+		audio.mInfoShoutcast = "";
+		audio.mInfoDescription = item.description;
 		audio.applyTrackInfoText();
-		audio.showingTrackInfo = true;
+		audio.mShowingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}

@@ -17,14 +17,14 @@ final class Audio566331$18 implements Runnable {
 		audio.removeDialog(3);
 		audio.resetTrackInfoState();
 		audio.prepareTrackInfoDialog();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoShoutcast = "";
-		audio.infoDescription = item.description;
+		audio.mInfoTitle = item.title;
+		audio.mInfoArtist = "";
+		audio.mInfoAlbum = "";
+		audio.mInfoYear = "";
+		audio.mInfoShoutcast = "";
+		audio.mInfoDescription = item.description;
 		audio.applyTrackInfoText();
-		audio.showingTrackInfo = true;
+		audio.mShowingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio566331 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sLoadValues = true;
     private static MivorioActivity.ReachabilityChecker sParentReachability = new MivorioActivity.ReachabilityChecker();
     /**
@@ -136,7 +136,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
     String mInfoShoutcast;
     String mInfoDescription;
     AudioItem mTrackInfoItem;
-    MetadataTask mTrackInfoTask;
+    TrackInfoTask mTrackInfoTask;
     volatile String mLastBad7Html;
 
     protected RecyclerView mPlaylistView;
@@ -192,6 +192,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService mCacheService;
     private boolean mCacheBound;
     private CacheSyncTask mCacheTask;
+    private AudioCacheServiceReceiver mCacheReceiver;
 
     private final Handler mHandler = new Handler();
 
@@ -205,6 +206,14 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every cache change redraws the list; a newly loaded cache state is reconciled first.
+            RecyclerView.Adapter adapter = mPlaylistView != null ? mPlaylistView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -338,7 +347,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // Computed before mPlaylist is replaced, because afterwards the comparison would
                 // be made against the new list. A service with no list counts as playing this one,
                 // so it receives the new list too.
-                boolean lastListWasPlaying = (mAudioService != null) && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSameAs(mPlaylist));
+                boolean lastListWasPlaying = (mAudioService != null) && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
                 // The modes are also read before the swap. That way the fallback in getShuffleMode
                 // and getRepeatMode, used when preferences are unavailable, still sees the old
                 // list's modes.
@@ -372,7 +381,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // path also starts the refresh spinner.
                 expandPlaylist();
             } else if ("com.mivorio.dev614087.app1006430.Audio566331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean lastListWasPlaying = (mAudioService != null) && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSameAs(mPlaylist));
+                boolean lastListWasPlaying = (mAudioService != null) && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
                 Playlist.RepeatMode saved7RepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist playlist = Audio566331_PlaylistManager.getCurrentPlaylist();
@@ -429,7 +438,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     // isSameList gates every playback status change below. When the service plays
                     // another list, no track here is treated as current, and any PLAYING or
                     // STREAMING record is downgraded to STOPPED.
-                    boolean isSameList = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+                    boolean isSameList = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
                     AudioItem currentItem = isSameList ?
                             activity.mAudioService.getCurrentItem() :
                             AudioItem.empty();
@@ -437,7 +446,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem trackInfo = activity.mPlaylist.getItem(index);
                         if (trackInfo != null) {
-                            String fileUrl = trackInfo.url;
+                            String fileUrl = trackInfo.uri;
                             boolean isCurrentItem = trackInfo.matches(currentItem);
                             if (activity.mCacheService.isDownloaded(fileUrl)) {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(fileUrl);
@@ -455,7 +464,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                                             || cacheItem.fileName.length() == 0) {
                                         cacheValid = false;
                                     } else {
-                                        File file = new File(activity.mCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.mCacheService.getFilePath(fileUrl));
                                         if (!file.exists()) {
                                             cacheValid = false;
                                         }
@@ -478,7 +487,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                                                 || cacheItem.fileName.length() == 0) {
                                             cacheValid = false;
                                         } else {
-                                            File file = new File(activity.mCacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(activity.mCacheService.getFilePath(fileUrl));
                                             if (!file.exists()) {
                                                 cacheValid = false;
                                             }
@@ -496,8 +505,8 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                                 // are skipped.
                                 cacheStatus = cacheItem.status;
                                 if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (trackInfo.isRemote() && !trackInfo.type.isLiveStream()) {
-                                        activity.mCacheService.downloadFile(trackInfo.url);
+                                    if (trackInfo.isDownloadable() && !trackInfo.trackType.isLiveStream()) {
+                                        activity.mCacheService.downloadFile(trackInfo.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                     if (!isSameList || !isCurrentItem) {
@@ -529,7 +538,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem trackInfo = activity.mPlaylist.getItem(index);
                         if (trackInfo != null) {
-                            String fileUrl = trackInfo.url;
+                            String fileUrl = trackInfo.uri;
                             if (activity.mCacheService.isDownloaded(fileUrl)) {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(fileUrl);
                                 boolean cacheValid;
@@ -542,7 +551,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                                             || cacheItem.fileName.length() == 0) {
                                         cacheValid = false;
                                     } else {
-                                        File file = new File(activity.mCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.mCacheService.getFilePath(fileUrl));
                                         if (!file.exists()) {
                                             cacheValid = false;
                                         }
@@ -565,7 +574,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                                             || cacheItem.fileName.length() == 0) {
                                         cacheValid = false;
                                     } else {
-                                        File file = new File(activity.mCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.mCacheService.getFilePath(fileUrl));
                                         if (!file.exists()) {
                                             cacheValid = false;
                                         }
@@ -608,6 +617,18 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    // Reconciles the cache records of this playlist's tracks, once the cache service is bound.
+    private void startCacheSync() {
+        if (mCacheService != null) {
+            if (mCacheTask != null) {
+                mCacheTask.cancel(true);
+            }
+            mCacheTask = new CacheSyncTask();
+            mCacheTask.activity = this;
+            mCacheTask.execute();
         }
     }
 
@@ -664,7 +685,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mPlaylistView.setLayoutManager(mLayoutManager);
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ResourceHelper.getDefaultTitleRes(this);
+            defaultTitleRes = ResourceHelper.getAppNameResId(this);
         }
         boolean onCreateDidAlready = false;
         // onCreateDidAlready becomes true when the track info dialog was open, or an info request
@@ -721,15 +742,15 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // and id equal to those used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio566331/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio566331_track_files,
                         R.array.Audio566331_track_titles,
                         R.array.Audio566331_track_descriptions,
                         R.array.Audio566331_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 mPlaylist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -778,18 +799,18 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarStyle = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarStyle));
+                primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarStyle));
                 mActiveIconColor = primaryColor;
             }
         } else {
             mActiveIconColor = primaryColor;
         }
         mInactiveIconColor = mActiveIconColor;
-        int toolbarStyle5 = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle5 = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle5 != 0) {
-            mInactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, toolbarStyle5), mActiveIconColor);
+            mInactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarStyle5), mActiveIconColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1030,17 +1051,17 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = mAudioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += currentItem.url;
+                        shareMessage += currentItem.uri;
                     }
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                     shareMessage = nowPlayingText(mPlaylist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTitleRes));
+                    shareMessage = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1089,6 +1110,38 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addCacheMenuItems(menu, item, itemIndex);
+            }
+        }
+    }
+
+    /**
+     * The download and playback entries of a row's context menu, groups 11 to 19, offered only
+     * where onContextItemSelected acts on them.
+     */
+    private void addCacheMenuItems(ContextMenu menu, AudioItem item, int itemIndex) {
+        boolean cached = mCacheService != null && mCacheService.isCached(item.uri);
+        CacheItem.CacheStatus status = mCacheService != null ? mCacheService.getCacheItem(item.uri).status : CacheItem.CacheStatus.NONE;
+        boolean downloading = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+        boolean current = mAudioService != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemIndex);
+        if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !downloading) {
+            menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(cached ? 15 : 14, itemIndex, 0, cached ? R.string.audio_context_menu_play_offline : R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (mAudioService != null && (current || mCacheService != null)) {
+            menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1188,7 +1241,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     selectedItem = mPlaylist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(type)),
@@ -1244,7 +1297,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
         // mServiceBindRequested stops a second bindService call while the first is still pending.
         // onStop resets both flags after unbinding.
         if (!mServiceBound && !mServiceBindRequested) {
@@ -1252,6 +1305,9 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev614087.app1006430.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mCacheBound) {
+            bindService(new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.START", null, this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering the same receiver twice.
@@ -1288,6 +1344,15 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 mBroadcastManager.registerReceiver(mPlaylistReceiver, filter);
             }
         }
+        if (mCacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR"}) {
+                filter.addAction("com.mivorio.dev614087.app1006430.AudioCache.broadcast." + action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            mCacheReceiver = new AudioCacheServiceReceiver();
+            mBroadcastManager.registerReceiver(mCacheReceiver, filter);
+        }
         // Usually runs before the service connects, so the controls first show the idle state.
         // onServiceConnected calls it again.
         updateSeekBar();
@@ -1307,7 +1372,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                             mStatusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(mAudioService.getNowPlayingText());
                     }
-                    int newValue = mAudioService.getCurrentPosition();
+                    int newValue = mAudioService.getPosition();
                     // -1 means the position is unknown, so the bar shows 0 and the time shows
                     // 0:00.
                     if (newValue != -1) {
@@ -1400,7 +1465,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return mAudioService != null
                 && mPlaylist != null
-                && mPlaylist.isSameAs(mAudioService.getPlaylist());
+                && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
     }
 
     /**
@@ -1457,7 +1522,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (mAudioService != null) {
                 if (mSeekBar != null) {
-                    int newValue = mAudioService.getCurrentPosition();
+                    int newValue = mAudioService.getPosition();
                     if (newValue != -1) {
                         mSeekBar.setProgress(newValue);
                         setCurrentTimeText(TimeFormat.format(newValue));
@@ -1848,7 +1913,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconColor = ThemeAttrs.getAttrColor(this, R.attr.colorPrimary);
+                    iconColor = ThemeAttrs.getColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(iconColor);
                     iconColor = mActiveIconColor;
                     iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1871,10 +1936,10 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev614087.app1006430.Audio566331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio566331_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio566331/playlist_2";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio566331_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566331_track_files);
         expandIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566331_track_titles);
@@ -1922,11 +1987,12 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(mPlaylist);
             }
         }
+        startCacheSync();
         restoreListPosition();
         if (mPlaylist != null && mAudioService != null) {
             boolean lastListWasPlaying;
             if (mAutoPlayTrack >= 0) {
-                lastListWasPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                lastListWasPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !lastListWasPlaying). A stopped service
                 // always starts the requested track, a paused one starts it only when it was
                 // paused on another list, and a playing service is never interrupted.
@@ -1940,7 +2006,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 if (!mAutoPlayFirst) {
                     return;
                 }
-                lastListWasPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                lastListWasPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || mAudioService.isPaused() && !lastListWasPlaying) {
                     int autoPlayIndex = 0;
                     playTrackAt(autoPlayIndex);
@@ -1958,12 +2024,12 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.prepareComparison();
                 // When the service's list equals this one, its index is already right and only the
                 // player state is copied. When the service's list is a different list altogether,
                 // the method returns without handing anything to the service.
                 if (!servicePlaylist.isEqualTo(mPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it points at the item the
@@ -1976,7 +2042,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2025,7 +2091,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (mPlaylistIsExpandable) {
             AdBanner.refresh();
-            PlaylistStatus status = Audio566331_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio566331_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2050,6 +2116,11 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             mCacheTask.cancel(true);
             mCacheTask = null;
         }
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
+            mCacheService = null;
+        }
         if (mServiceBound) {
             unbindService(mServiceConnection);
             mServiceBound = false;
@@ -2067,6 +2138,10 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         if (mPlaylistReceiver != null) {
             mBroadcastManager.unregisterReceiver(mPlaylistReceiver);
             mPlaylistReceiver = null;
+        }
+        if (mCacheReceiver != null) {
+            mBroadcastManager.unregisterReceiver(mCacheReceiver);
+            mCacheReceiver = null;
         }
         // Cleared so the next use looks the views up again.
         mTitleView = null;
@@ -2092,12 +2167,12 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             }
             if (mPlaylist != null && mAudioService != null) {
                 Playlist servicePlaylist = mAudioService.getPlaylist();
-                // If the service already holds a non-empty list that isSameAs this one, the
+                // If the service already holds a non-empty list that isSamePlaylist this one, the
                 // activity adopts the service's instance, so both share one current index and
                 // player state. A service with no list, or an empty one, is given this list. A
                 // service playing some other list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (mPlaylist.isSameAs(servicePlaylist)) {
+                    if (mPlaylist.isSamePlaylist(servicePlaylist)) {
                         mPlaylist = servicePlaylist;
                         mAudioService.startPosition = 0;
                         mAudioService.setResumeEnabled(false);
@@ -2141,8 +2216,9 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             mCacheBound = true;
             // The shared cache file and this activity's own cache file are set as soon as the
             // connection arrives.
-            mCacheService.setCacheFilename("audio_cache.dat");
-            mCacheService.setActivityCacheFilename("Audio566331_cache.dat");
+            mCacheService.selectFile("audio_cache.dat");
+            mCacheService.mergeAndDelete("Audio566331_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2157,9 +2233,14 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
      * the activity, so the dialog and field changes run on that thread. Clearing the task and item
      * first leaves the progress dialog's cancel listener with nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataItem metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         mTrackInfoTask = null;
         mTrackInfoItem = null;
+        // Without stream info the dialog shows the title and description only.
+        if (metadata == null || metadata == ShoutcastInfo.empty()) {
+            mHandler.post(new Audio566331$18(this, item));
+            return;
+        }
         if (mHandler != null) {
             mHandler.post(new Runnable() {
                 @Override
@@ -2167,10 +2248,10 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
 
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
                     String shoutcast = "";
-                    // Compared by identity with MetadataItem.empty(), so only a real result fills
+                    // Compared by identity with ShoutcastInfo.empty(), so only a real result fills
                     // in the listener counts. The title and the song title are separated by a
                     // blank line.
-                    if (metadata != null && metadata != MetadataItem.empty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         String title;
                         if (metadata.getSongTitle().length() > 0) {
@@ -2179,15 +2260,13 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                             title = item.title;
                         }
                         mInfoTitle = title;
-                        // A status of 0 reads as offline, and any other value as online.
-                        shoutcast = getString(metadata.status != 0 ?
+                        // An online value of 0 reads as offline, and any other value as online.
+                        shoutcast = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
-                    } else {
-                        mInfoTitle = item.title;
                     }
                     mInfoShoutcast = shoutcast;
                     mInfoArtist = "";
@@ -2197,7 +2276,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     mInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2223,26 +2302,26 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         if (mRefreshItem == null) {
             mStartProgressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, R.layout.actionbar_indeterminate_progress);
             mStartProgressWhenReady = false;
         }
     }
 
     private final void stopRefreshProgress() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, null);
         }
         mStartProgressWhenReady = false;
     }
 
     private void showConfirmDialog(String info, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(info)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(info)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2263,221 +2342,37 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(dialogId, dialog);
         switch (dialogId) {
             case DIALOG_TRACK_INFO_ID:
-                // Each section with empty text is hidden together with its heading and line.
-                // showTrackInfo sets artist, album and year to "", so those three stay hidden for
-                // its results.
-                if (mShowingTrackInfo) {
-                    if (mInfoView != null) {
-                        TextView tv;
-                        View v;
-                        tv = (TextView) mInfoView.findViewById(R.id.title_text);
-                        if (tv != null) {
-                            String s;
-                            if (mInfoTitle != null && mInfoTitle.length() > 0) {
-                                s = mInfoTitle;
-                            } else {
-                                s = getString(R.string.track_has_no_title);
-                            }
-                            tv.setText(s);
-                        }
-
-                        v = mInfoView.findViewById(R.id.artist_heading);
-                        View lv = mInfoView.findViewById(R.id.artist_line);
-                        tv = (TextView) mInfoView.findViewById(R.id.artist_text);
-                        if (mInfoArtist != null && mInfoArtist.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (lv != null) {
-                                lv.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(mInfoArtist);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (lv != null) {
-                                lv.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = mInfoView.findViewById(R.id.album_heading);
-                        lv = mInfoView.findViewById(R.id.album_line);
-                        tv = (TextView) mInfoView.findViewById(R.id.album_text);
-                        if (mInfoAlbum != null && mInfoAlbum.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (lv != null) {
-                                lv.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(mInfoAlbum);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (lv != null) {
-                                lv.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = mInfoView.findViewById(R.id.year_heading);
-                        lv = mInfoView.findViewById(R.id.year_line);
-                        tv = (TextView) mInfoView.findViewById(R.id.year_text);
-                        if (mInfoYear != null && mInfoYear.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (lv != null) {
-                                lv.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(mInfoYear);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (lv != null) {
-                                lv.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = mInfoView.findViewById(R.id.shoutcast_heading);
-                        lv = mInfoView.findViewById(R.id.shoutcast_line);
-                        tv = (TextView) mInfoView.findViewById(R.id.shoutcast_text);
-                        if (mInfoShoutcast != null && mInfoShoutcast.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (lv != null) {
-                                lv.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(mInfoShoutcast);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (lv != null) {
-                                lv.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = mInfoView.findViewById(R.id.description_heading);
-                        lv = mInfoView.findViewById(R.id.description_line);
-                        tv = (TextView) mInfoView.findViewById(R.id.description_text);
-                        if (mInfoDescription != null && mInfoDescription.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (lv != null) {
-                                lv.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(mInfoDescription);
-                                tv.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) mInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // The scroll is posted so it happens after layout. It restores
-                                    // the offset saved across rotation, and only when a
-                                    // description is shown.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, mInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (lv != null) {
-                                lv.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                applyTrackInfoText();
                 break;
 
-            // Showing the progress dialog starts the fetch. A live stream uses StreamMetadataTask
+            // Showing the progress dialog starts the fetch. A live stream uses UrlMetadataTask
             // unless its URL failed last time, in which case the info opens at once with empty
             // metadata. Assets are opened from the app's assets, and every other item is fetched
             // by URL.
             case DIALOG_TRACK_INFO_PROGRESS_ID: {
                 final AudioItem item = mTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             mTrackInfoItem = item;
-                            MetadataTask.MetadataCallbacks streamCallback = new MetadataTask.MetadataCallbacks() {
-                                @Override
-                                public void MetadataLoaded(MetadataItem metadataItem) {
-                                    showTrackInfo(item, metadataItem);
-                                }
-
-                                @Override
-                                public void MetadataError() {
-                                    // Remembered so the next request for this stream skips the
-                                    // fetch. The field is volatile and is carried across rotation
-                                    // in the instance state.
-                                    mLastBad7Html = item.url;
-                                    showTrackInfo(item, MetadataItem.empty());
-                                }
-                            };
-                            StreamMetadataTask task = new StreamMetadataTask(streamCallback);
+                            UrlMetadataTask.DownloadListener2 streamCallback = new Audio566331$16(this, item);
+                            UrlMetadataTask task = new UrlMetadataTask(streamCallback);
                             mTrackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, MetadataItem.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         mTrackInfoItem = item;
-                        MetadataTask.MetadataCallbacks callback = new MetadataTask.MetadataCallbacks() {
-                            @Override
-                            public void MetadataLoaded(MetadataItem metadataItem) {
-                                showTrackInfo(item, metadataItem);
-                            }
-
-                            @Override
-                            public void MetadataError() {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio566331$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             mTrackInfoTask = task;
                             try {
-                                String name = item.url;
+                                String name = item.uri;
                                 String directory = mPlaylist.folder;
-                                // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". An
-                                // empty or null folder uses the url as it is.
+                                // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". An
+                                // empty or null folder uses the uri as it is.
                                 if (directory != null && !"".equals(directory)) {
                                     name = directory + "/" + name;
                                 }
@@ -2488,37 +2383,201 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                                 mTrackInfoTask = null;
                                 mTrackInfoItem = null;
                                 if (mHandler != null) {
-                                    mHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-                                            Toast.makeText(Audio566331.this,
-                                                    getString(R.string.error_could_not_get_selected_item) + "\n" + item.title,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    mHandler.post(new Audio566331$19(this));
                                 }
                             }
                         } else {
-                            UrlMetadataTask task = new UrlMetadataTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(callback);
                             mTrackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (mHandler != null) {
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-                            Toast.makeText(Audio566331.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    mHandler.post(new Audio566331$19(this));
                 }
                 break;
             }
 
         }
+    }
+
+    /**
+     * Fills the track info dialog from the mInfo fields while it is shown.
+     */
+    void applyTrackInfoText() {
+        // Each section with empty text is hidden together with its heading and line.
+        // showTrackInfo sets artist, album and year to "", so those three stay hidden for
+        // its results.
+        if (mShowingTrackInfo) {
+            if (mInfoView != null) {
+                TextView tv;
+                View v;
+                tv = (TextView) mInfoView.findViewById(R.id.title_text);
+                if (tv != null) {
+                    String s;
+                    if (mInfoTitle != null && mInfoTitle.length() > 0) {
+                        s = mInfoTitle;
+                    } else {
+                        s = getString(R.string.track_has_no_title);
+                    }
+                    tv.setText(s);
+                }
+
+                v = mInfoView.findViewById(R.id.artist_heading);
+                View lv = mInfoView.findViewById(R.id.artist_line);
+                tv = (TextView) mInfoView.findViewById(R.id.artist_text);
+                if (mInfoArtist != null && mInfoArtist.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(mInfoArtist);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = mInfoView.findViewById(R.id.album_heading);
+                lv = mInfoView.findViewById(R.id.album_line);
+                tv = (TextView) mInfoView.findViewById(R.id.album_text);
+                if (mInfoAlbum != null && mInfoAlbum.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(mInfoAlbum);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = mInfoView.findViewById(R.id.year_heading);
+                lv = mInfoView.findViewById(R.id.year_line);
+                tv = (TextView) mInfoView.findViewById(R.id.year_text);
+                if (mInfoYear != null && mInfoYear.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(mInfoYear);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = mInfoView.findViewById(R.id.shoutcast_heading);
+                lv = mInfoView.findViewById(R.id.shoutcast_line);
+                tv = (TextView) mInfoView.findViewById(R.id.shoutcast_text);
+                if (mInfoShoutcast != null && mInfoShoutcast.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(mInfoShoutcast);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = mInfoView.findViewById(R.id.description_heading);
+                lv = mInfoView.findViewById(R.id.description_line);
+                tv = (TextView) mInfoView.findViewById(R.id.description_text);
+                if (mInfoDescription != null && mInfoDescription.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(mInfoDescription);
+                        tv.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) mInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it happens after layout. It restores
+                            // the offset saved across rotation, and only when a
+                            // description is shown.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, mInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
+    // Forgets the track whose info was being fetched, so the progress dialog's cancel listener has
+    // nothing left to cancel.
+    void resetTrackInfoState() {
+        mTrackInfoTask = null;
+        mTrackInfoItem = null;
+    }
+
+    // The next shown track info starts scrolled to the top.
+    void prepareTrackInfoDialog() {
+        mInfoScrollY = 0;
     }
 
     @Override
@@ -2530,10 +2589,10 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // A new mInfoView is inflated each time the info dialog is created;
                 // onPrepareDialog fills it.
                 mInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(mInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(mInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears mShowingTrackInfo, so a
@@ -2541,13 +2600,13 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS_ID:
@@ -2636,7 +2695,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String shareMessage = nowPlayingText(selectedItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTitleRes));
+                                shareMessage = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultTitleRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2673,7 +2732,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (mPlaylist != null) {
                     AudioItem selectedItem = mPlaylist.getItem(index);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         int pendingRequestCode = IdGenerator.next();
                         Playlist playlist = mPlaylist;
                         String title = selectedItem.title;
@@ -2688,16 +2747,16 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio566331_PlaylistManager.buildLoadIntent(this, "Audio566331_playlist.json");
+                        Intent loadIntent = Audio566331_PlaylistManager.createLoadIntent(this, "Audio566331_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (mCacheService != null) {
-                                mCacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+                                mCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2713,12 +2772,12 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (mPlaylist != null) {
                     AudioItem selectedItem = mPlaylist.getItem(index);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         if (mCacheService != null) {
-                            mCacheService.downloadFile(selectedItem.url);
+                            mCacheService.downloadFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2726,14 +2785,14 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            // Uncaching needs a bound cache service; unlike download and delete, there is no
+            // Cancelling needs a bound cache service; unlike download and delete, there is no
             // intent path here.
             case 13:
                 if (mPlaylist != null) {
                     if (mCacheService != null) {
                         AudioItem selectedItem = mPlaylist.getItem(index);
                         if (selectedItem != null) {
-                            mCacheService.uncacheFile(selectedItem.url);
+                            mCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -2750,7 +2809,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the index is the current track of the list the
                 // service is playing. Any other row is ignored.
                 if (mAudioService != null && mPlaylist != null) {
-                    isAudioItem = mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
+                    isAudioItem = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(index);
                 }
                 if (isAudioItem) {
@@ -2765,7 +2824,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 boolean isAudioItem = false;
                 if (mAudioService != null && mPlaylist != null) {
-                    isAudioItem = mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
+                    isAudioItem = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(index);
                 }
                 if (isAudioItem) {
@@ -2783,7 +2842,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (mAudioService != null && mPlaylist != null) {
                     boolean changed = false;
-                    boolean isAudioItem = mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
+                    boolean isAudioItem = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(index);
                     if (isAudioItem) {
                         mAudioService.startPosition = 0;
@@ -2791,12 +2850,12 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                         mAudioService.seekTo(0);
                         if (mCacheService != null) {
                             String savedUrl = mPlaylist.getUrl(index);
-                            mCacheService.setPlaybackPosition(savedUrl, 0);
+                            mCacheService.setItemProgress(savedUrl, 0);
                         }
                         changed = true;
                     } else if (mCacheService != null) {
                         String savedUrl = mPlaylist.getUrl(index);
-                        mCacheService.setPlaybackPosition(savedUrl, 0);
+                        mCacheService.setItemProgress(savedUrl, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2814,10 +2873,10 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = mPlaylist.getItem(index);
                     if (selectedItem != null) {
                         if (mCacheService != null) {
-                            mCacheService.deleteCachedFile(selectedItem.url);
+                            mCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2879,15 +2938,15 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     }
                     songTitle += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
-                    songTitle += item.url;
+                    songTitle += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    songTitle = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    songTitle = item.uri;
                 }
             }
         }
@@ -2954,7 +3013,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (mPlaylist != null) {
-                    mPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                    mPlaylist.next(Playlist.AddMode.MANUAL);
                     RecyclerView.Adapter adapter = mPlaylistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

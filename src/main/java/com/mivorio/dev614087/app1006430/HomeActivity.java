@@ -15,6 +15,7 @@ public class HomeActivity extends MivorioActivity {
     static final Class<?>[] SCREENS = {
             Audio566328.class,
             Audio566330.class,
+            Audio566331.class,
             Audio566335.class,
             Audio566339.class,
             Audio566341.class,
@@ -23,6 +24,7 @@ public class HomeActivity extends MivorioActivity {
     static final int[] TITLES = {
             R.string.Audio566328_activity_title,
             R.string.Audio566330_activity_title,
+            R.string.Audio566331_activity_title,
             R.string.Audio566335_activity_title,
             R.string.Audio566339_activity_title,
             R.string.Audio566341_activity_title,
