@@ -145,7 +145,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(localPlaylist3)) {
                         playlist = localPlaylist3;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setResumeEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(localPlaylist3);
@@ -2544,7 +2544,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             this.audioCacheService = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -12,11 +12,9 @@ final class Audio566328ShowTrackInfoRunnable implements Runnable
 
     @Override
     public final void run() {
-        // Shows only title and description. Unlike the callback, updateTrackInfoViews runs before
-        // the fields are filled.
+        // Shows only title and description.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoLoading();
-        this.audio.updateTrackInfoViews();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Audio566328ShowTrackInfoRunnable implements Runnable
         this.audio.trackInfoDescription = this.item.description;
         this.audio.resetTrackInfoDialog();
         this.audio.showingTrackInfo = true;
+        this.audio.updateTrackInfoViews();
         this.audio.showDialog(2);
     }
 }

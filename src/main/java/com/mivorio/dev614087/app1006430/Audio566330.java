@@ -169,11 +169,11 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // startPosition and the resume flag are reset every time the activity
-                        // hands over or adopts a playlist. The same pair of resets appears before
-                        // every play, pause and stop request in this class.
+                        // startPosition is reset every time the activity hands over or adopts a
+                        // playlist. An adopted playlist keeps resume on, so a paused track goes on
+                        // where it was.
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setResumeEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2805,9 +2805,9 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             cacheService = null;
         }
 
-        // unbindService is called only after a completed bind. The flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // unbindService is called once a bind was requested, even if it has not connected yet. The
+        // flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

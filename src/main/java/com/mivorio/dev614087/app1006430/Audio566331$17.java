@@ -34,9 +34,9 @@ final class Audio566331$17 implements TrackInfoCallback {
 		}
 		audio.mInfoShoutcast = "";
 		audio.mInfoDescription = item.description;
-		audio.applyTrackInfoText();
 		audio.mShowingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
+		audio.applyTrackInfoText();
 		audio.showDialog(2);
 	}
 }

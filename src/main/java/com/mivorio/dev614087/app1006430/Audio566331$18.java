@@ -23,8 +23,8 @@ final class Audio566331$18 implements Runnable {
 		audio.mInfoYear = "";
 		audio.mInfoShoutcast = "";
 		audio.mInfoDescription = item.description;
-		audio.applyTrackInfoText();
 		audio.mShowingTrackInfo = true;
+		audio.applyTrackInfoText();
 		audio.showDialog(2);
 	}
 }

@@ -2121,7 +2121,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             mCacheBound = false;
             mCacheService = null;
         }
-        if (mServiceBound) {
+        if (mServiceBound || mServiceBindRequested) {
             unbindService(mServiceConnection);
             mServiceBound = false;
             // Both flags are reset so that the next onStart binds again.
@@ -2175,7 +2175,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     if (mPlaylist.isSamePlaylist(servicePlaylist)) {
                         mPlaylist = servicePlaylist;
                         mAudioService.startPosition = 0;
-                        mAudioService.setResumeEnabled(false);
+                        mAudioService.setResumeEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) mPlaylistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);

@@ -17,7 +17,6 @@ final class Audio566335$18
 	{
 		audio.removeDialog(3);
 		audio.dismissTrackInfoLoading();
-		audio.refreshTrackInfo();
 		// Used when no track info is available. It shows only the item's title and description and
 		// blanks the other fields.
 		audio.trackInfoTitle = item.title;
@@ -28,6 +27,7 @@ final class Audio566335$18
 		audio.trackInfoDescription = item.description;
 		audio.initMediaPlayer();
 		audio.showingTrackInfo = true;
+		audio.refreshTrackInfo();
 		audio.showDialog(2);
 	}
 	

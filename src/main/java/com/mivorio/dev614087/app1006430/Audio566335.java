@@ -792,7 +792,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             audioCacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2082,10 +2082,11 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     // Use the service's instance of the same playlist
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        // startPosition is reset and resume is turned off whenever the
-                        // activity adopts or hands over a playlist.
+                        // startPosition is reset whenever the activity adopts or hands over a
+                        // playlist. An adopted one keeps resume on, so a paused track goes on
+                        // where it was.
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setResumeEnabled(true);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {

@@ -21,8 +21,6 @@ final class Audio566339$18
     {
         audio.removeDialog(3);
         audio.readTrackInfo();
-        // Here updateTrackInfo runs before the fields are assigned and saved.
-        audio.updateTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -31,6 +29,7 @@ final class Audio566339$18
         audio.trackInfoDescription = item.description;
         audio.saveTrackInfo();
         audio.showingTrackInfo = true;
+        audio.updateTrackInfo();
         audio.showDialog(2);
     }
 }

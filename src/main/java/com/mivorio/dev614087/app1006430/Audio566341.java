@@ -212,7 +212,7 @@ public class Audio566341 extends MivorioActivity
                         // relies on this when it decides whether to shuffle the service copy.
                         playlist = current;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setResumeEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -2339,7 +2339,7 @@ public class Audio566341 extends MivorioActivity
             cacheBound = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -21,7 +21,6 @@ final class Audio566344$18
   {
     this.audio.removeDialog(3);
     this.audio.clearTrackInfoLoading();
-    this.audio.updateTrackInfoViews();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
@@ -31,6 +30,7 @@ final class Audio566344$18
     this.audio.resetTrackInfoDialog();
     // Marks the info as available even though most fields are empty.
     this.audio.trackInfoAvailable = true;
+    this.audio.updateTrackInfoViews();
     this.audio.showDialog(2);
   }
 }

@@ -24,8 +24,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
+        activity.updateTrackInfoViews();
         activity.showDialog(2);
     }
 }

@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.prepareTrackInfoDialog();
+    activity.updateTrackInfoViews();
     activity.showDialog(2);
   }
 }

@@ -217,8 +217,8 @@ public class Website760270
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is the back key. It walks WebView history first and reaches the activity only
-        // when there is none.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // when there is none or the view is gone.
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -294,6 +294,7 @@ public class Website760270
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The saved back/forward list is what restoreState in onCreate reads back.
         if (this.webView != null) {
             this.webView.saveState(bundle);

@@ -2,6 +2,7 @@ package com.mivorio.dev614087.app1006430;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -10,7 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Audio566328 screen. It shares its jobs with Audio566341 (see Audio566341Test); only its main
@@ -37,9 +43,18 @@ public class Audio566328Test extends AudioScreenTest<Audio566328> {
         assertEquals("1:30", this.text(R.id.time_total));
         assertEquals(View.VISIBLE, this.view(R.id.pause).getVisibility());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         this.click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, this.player.getState());
         assertEquals(View.VISIBLE, this.view(R.id.play).getVisibility());
+
+        // Back on the screen, play goes on where the track was paused.
+        this.controller.pause().stop();
+        this.host.run();
+        this.controller.restart().start().resume();
+        this.host.run();
+        this.click(R.id.play);
+        assertTrue(this.player.getPosition() >= 5000);
     }
 
     @Test
@@ -53,5 +68,13 @@ public class Audio566328Test extends AudioScreenTest<Audio566328> {
         assertEquals("Evening (live)", this.dialogText(R.id.title_text));
         assertEquals("Mivorio Quartet", this.dialogText(R.id.artist_text));
         assertEquals("A calm end to the day.", this.dialogText(R.id.description_text));
+
+        // A stream without a status page then shows its own title and description only.
+        this.confirm();
+        this.server.close();
+        this.choose(1, 6);
+        assertEquals("Mivorio Radio", this.dialogText(R.id.title_text));
+        assertNull(this.dialogText(R.id.artist_text));
+        assertEquals("Live, all day.", this.dialogText(R.id.description_text));
     }
 }

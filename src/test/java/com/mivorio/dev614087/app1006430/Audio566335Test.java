@@ -67,6 +67,13 @@ public class Audio566335Test extends AudioScreenTest<Audio566335> {
         this.choose(2, 6);
         assertTrue(this.screen().showingTrackInfo);
         assertEquals("Episode One", this.screen().trackInfoTitle);
+
+        // A stream without a status page shows its own title, and no tags of an earlier item.
+        this.confirm();
+        this.server.close();
+        this.choose(1, 6);
+        assertEquals("Mivorio Radio", this.dialogText(R.id.title_text));
+        assertNull(this.dialogText(R.id.artist_text));
     }
 
     @Test

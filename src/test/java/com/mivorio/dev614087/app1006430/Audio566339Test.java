@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +22,13 @@ public class Audio566339Test extends AudioScreenTest<Audio566339> {
         this.choose(1, 6);
         assertEquals("Mivorio Radio\n\nMivorio Radio - Song & Dance, live", this.dialogText(R.id.title_text));
         assertTrue(this.dialogText(R.id.shoutcast_text).contains("Peak listeners: 40"));
+
+        // Without the status page the stream shows its own title, and no earlier status.
+        this.confirm();
+        this.server.close();
+        this.choose(1, 6);
+        assertEquals("Mivorio Radio", this.dialogText(R.id.title_text));
+        assertNull(this.dialogText(R.id.shoutcast_text));
     }
 
     @Test

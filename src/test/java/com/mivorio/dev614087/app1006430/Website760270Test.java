@@ -64,6 +64,10 @@ public class Website760270Test {
         assertTrue(this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("file:///android_asset/Website760270/index.html", this.activity.webView.getUrl());
         assertFalse(this.activity.isFinishing());
+
+        // Once the renderer is gone and its view dropped, back reaches the activity.
+        assertTrue(this.client.onRenderProcessGone(this.activity.webView, null));
+        assertTrue(this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
