@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private String queuedKey = "";
     private String currentKey = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     private CacheStatusListener listener;
@@ -88,7 +89,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 				// Only the save this service started is acted on. Results for other file names are
 				// ignored. Once the save ends, any load queued behind it runs next.
 				if (key != null && key.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 					broadcastSaved(key);
 					savingFile = "";
 
@@ -543,6 +544,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			registerCache(key, cache);
 			intent.putExtra("com.mivorio.dev614087.app1006430.extra.FILENAME", key);
             savingFile = key;
+            saveStartTime = System.currentTimeMillis();
 			// ContextCompat starts a foreground service on Android 8 and later and a plain one
 			// before.
 			ContextCompat.startForegroundService(this, intent);
@@ -687,8 +689,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * Unsaved means a status change happened after the last completed save. For example, a change
-     * at 1500 ms and a save at 1200 ms gives true. Both in the same millisecond gives false.
+     * Unsaved means a status change happened after the start of the last completed save. For
+     * example, a change at 1500 ms and a save started at 1200 ms gives true. Both in the same
+     * millisecond gives false.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -881,6 +884,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 			cache.statusListener = null;
 			cache.deleteCallback = null;
 		}
+		// So can the maps of files selected earlier.
+		if (cacheRegistry != null) {
+			for (AudioCacheMap map : cacheRegistry.values()) {
+				map.statusListener = null;
+				map.deleteCallback = null;
+			}
+		}
 		cache = null;
         super.onDestroy();
     }
@@ -912,12 +922,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isPendingDownload(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // This counts up activeCount on every call that gets past the pending check, including
-        // calls that end up finding the file already cached.
-        startForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0) {
             // A cached entry only counts if its file still exists on disk. When the file is
             // missing, the item falls through and is downloaded again.
@@ -930,6 +934,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
             if (!success && CacheSettings.isCachingEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // This counts up activeCount only for a download that is started, which the key
+                // marked pending below counts down again.
+                startForegroundNotification(notification);
                 cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 // The cache directory is created before a save path inside it is computed.
                 new File(cache.getDirectory()).mkdirs();

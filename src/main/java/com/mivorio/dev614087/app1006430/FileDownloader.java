@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
             this.totalBytes = totalBytes;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
     }
 
     public FileDownloader() {
@@ -74,7 +74,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * Returns null when an argument is null or after an IOException, which has already been
-     * broadcast as ERROR. Throws if a directory path yields no file name.
+     * broadcast as ERROR. For a directory path the file is named from the URL, and this throws if
+     * the URL yields no file name.
      */
     private File download(String url, String filePath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         if (null == url || null == filePath) {
@@ -82,7 +83,7 @@ public class FileDownloader extends IntentService {
         }
         File file = new File(filePath);
         if (file.isDirectory()) {
-            String fileName = URLUtil.guessFileName(filePath, null, null);
+            String fileName = URLUtil.guessFileName(url, null, null);
             if (null == fileName) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -110,6 +111,8 @@ public class FileDownloader extends IntentService {
             String toPath = file.getAbsolutePath();
             sendDownloading(url, toPath, intent);
             progressListener = new ProgressListener(url, new Intent(intent));
+            // A cancel that came before this listener was made still stops the transfer.
+            progressListener.cancelled = cancelled;
             DownloadEngine.download(url, file, acceptHeader, unacceptableMimeTypes, progressListener);
             // The caller checks cancelled before treating a returned file as downloaded.
             return file;
@@ -133,7 +136,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(FileDownloader.BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra(EXTRA_FROM_URI, url);
         broadcastManager.sendBroadcast(broadcast);
@@ -168,7 +171,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(FileDownloader.BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra(EXTRA_FROM_URI, url);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);

@@ -143,6 +143,68 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasStopsTheRunningDownload() throws Exception {
+        String slow = "http://localhost:8093/slow.mp3";
+        assertTrue(this.service.downloadFile(slow));
+        Intent request = next(FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        await(() -> this.service.getCacheItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, this.service, FileDownloader.class), 0, 2);
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, this.service.getCacheItem(slow).status);
+        assertFalse(new File(this.service.getFilePath(slow)).exists());
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadLeavesTheRunningOneAndReportsNoError() throws Exception {
+        String slow = "http://localhost:8093/slow.mp3";
+        assertTrue(this.service.downloadFile(slow));
+        Intent running = next(FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, running).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(running));
+        worker.start();
+        await(() -> this.service.getCacheItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+        assertTrue(this.service.downloadFile(EPISODE));
+        Intent queued = next(FileDownloader.class);
+
+        this.service.cancelDownload(EPISODE);
+        Intent cancel = next(FileDownloader.class);
+        downloader.onStartCommand(cancel, 0, 3);
+        worker.join();
+        // The system queues every request, the CANCEL too, behind the running download.
+        downloader.onHandleIntent(queued);
+        downloader.onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, this.service.getCacheItem(slow).status);
+        assertTrue(this.errors.isEmpty());
+    }
+
+    @Test
+    public void aRequestThatStartsNoDownloadLeavesNoNotification() {
+        this.download(EPISODE);
+        assertTrue(shadowOf(this.service).isForegroundStopped());
+        // Already cached, and no key at all.
+        assertTrue(this.service.downloadFile(EPISODE));
+        assertFalse(this.service.downloadFile(""));
+        assertTrue(shadowOf(this.service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsUrl() {
+        File folder = new File(this.service.getFilesDir(), "music");
+        assertTrue(folder.mkdirs());
+        Intent request = new Intent(this.service, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", EPISODE)
+                .putExtra(P + "extra.TO_PATH", folder.getPath());
+        Robolectric.buildIntentService(FileDownloader.class, request).create().get().onHandleIntent(request);
+        assertTrue(new File(folder, "episode1.mp3").exists());
+    }
+
+    @Test
     public void deletingADownloadRemovesItsFile() throws Exception {
         this.download(EPISODE);
         File file = new File(this.service.getFilePath(EPISODE));
@@ -185,5 +247,21 @@ public class AudioCacheServiceTest {
         assertEquals(42, item.progress);
         // No transfer outlives the process, so a running download is queued again.
         assertEquals(CacheItem.CacheStatus.QUEUED, restarted.getCacheItem(queued).status);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheFileIsSavedIsSavedNextTime() throws Exception {
+        this.service.selectFile("audio_cache.dat");
+        this.service.setItemStatus(EPISODE, CacheItem.CacheStatus.QUEUED);
+        this.service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = next(AudioCacheSaver.class);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // The change comes a moment later, before the service hears that the save is done.
+        Thread.sleep(5);
+        this.service.setItemStatus(EPISODE, CacheItem.CacheStatus.DOWNLOADING);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        this.service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        next(AudioCacheSaver.class);
     }
 }
