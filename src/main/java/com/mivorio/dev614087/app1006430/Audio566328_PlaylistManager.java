@@ -242,6 +242,7 @@ public class Audio566328_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else if (oldPlaylist != null)
                 {
@@ -277,9 +278,9 @@ public class Audio566328_PlaylistManager extends IntentService
                 if (newPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told with the old playlist, before the shared playlist is
-                    // replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService is told with the expanded playlist, before the shared playlist
+                    // is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     
                     if (newPlaylist != null)
                     {
@@ -397,8 +398,8 @@ public class Audio566328_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, failure, stale or missing file, or IO error. Cancel and failure
-     * leave the status unchanged.
+     * Returns null on cancel, failure, stale or missing file, or IO error. Cancel leaves the status
+     * unchanged; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filePath, long maxAgeMillis)
     {
@@ -416,6 +417,10 @@ public class Audio566328_PlaylistManager extends IntentService
 
                 if (this.playlistStore.isCancelled() || this.playlistStore.isFailed())
                 {
+                    if (this.playlistStore.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

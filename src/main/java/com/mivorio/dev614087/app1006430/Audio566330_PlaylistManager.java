@@ -102,6 +102,8 @@ public class Audio566330_PlaylistManager extends IntentService {
 					} else {
 						stat = PlaylistStatus.STALE;
 					}
+				} else if (playlistLoader.isFailed()) {
+					stat = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				stat = PlaylistStatus.NOT_FOUND;
@@ -249,6 +251,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, originalPlaylist.id);
 				playlist = null;
+				return;
 			} else if (originalPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -275,9 +278,9 @@ public class Audio566330_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is told about the original playlist. The broadcast below then makes
-				// the expanded playlist current.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// AudioService is told about the expanded playlist. The broadcast below then makes
+				// it current.
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

@@ -198,8 +198,9 @@ public class Audio566331_PlaylistManager extends IntentService
 	/**
 	 * Returns a playlist only when the header reads without error and passes the age check.
 	 * Otherwise it returns null with status NOT_FOUND, ERROR_LOADING or STALE. If the loader
-	 * reports cancelled or failed without throwing, the status stays LOADING. Example: with a max
-	 * age of 86,400,000 and a header stamped 90,000,000 ms ago, the status is STALE.
+	 * reports cancelled without throwing, the status stays LOADING; failed without throwing gives
+	 * ERROR_LOADING. Example: with a max age of 86,400,000 and a header stamped 90,000,000 ms ago,
+	 * the status is STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -232,6 +233,10 @@ public class Audio566331_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -447,8 +452,7 @@ public class Audio566331_PlaylistManager extends IntentService
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is NOT_FOUND, STALE or ERROR_LOADING, or LOADING if the loader stopped
-					// without throwing.
+					// This is NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -486,6 +490,7 @@ public class Audio566331_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				}
 				else if (origPlaylist != null)
 				{
@@ -523,9 +528,9 @@ public class Audio566331_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service gets the original playlist, before currentPlaylist is
-					// replaced by the expanded one.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					// The audio service gets the expanded playlist, before currentPlaylist is
+					// replaced by it.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{

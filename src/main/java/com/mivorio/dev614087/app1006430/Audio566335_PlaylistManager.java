@@ -57,7 +57,8 @@ public class Audio566335_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed open returns null and leaves status at LOADING.
+                // A cancelled open returns null and leaves status at LOADING; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
@@ -70,6 +71,8 @@ public class Audio566335_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +285,7 @@ public class Audio566335_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the open
-                        // failed.
+                        // Carries NOT_FOUND, STALE or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -317,6 +319,7 @@ public class Audio566335_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -349,9 +352,9 @@ public class Audio566335_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is notified before currentPlaylist is switched to the
-                        // expanded playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is notified of the expanded playlist before currentPlaylist
+                        // is switched to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);

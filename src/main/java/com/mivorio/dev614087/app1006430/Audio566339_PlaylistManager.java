@@ -134,7 +134,8 @@ public class Audio566339_PlaylistManager extends IntentService {
                 // at 1000, now 5000, age 4000; with maxAge 3000 the playlist is STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null without setting a new status here.
+                // A cancelled load returns null without setting a new status here; a failed one
+                // sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long ageMillis = now - playlistLoader.timestamp;
                     // A timestamp later than now, giving a negative age, also counts as stale. A
@@ -148,6 +149,8 @@ public class Audio566339_PlaylistManager extends IntentService {
                         // for cancellation.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,6 +322,7 @@ public class Audio566339_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (basePlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -344,9 +348,8 @@ public class Audio566339_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the base playlist, before currentPlaylist is replaced by the expanded
-                // one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // Receives the expanded playlist, before currentPlaylist is replaced by it.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // notify playlist expanded
                 if (playlist != null) {

@@ -86,8 +86,8 @@ extends IntentService
   
   /**
    * Returns null when the file is stale, missing or unreadable, each with its own status. It also
-   * returns null when the reader reports cancelled or failed; in that case the status stays as the
-   * caller left it (LOADING).
+   * returns null when the reader reports cancelled or failed; a cancel leaves the status as the
+   * caller left it (LOADING), a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -117,6 +117,10 @@ extends IntentService
           localPlaylist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -327,8 +331,7 @@ extends IntentService
             Intent localIntent = new Intent();
             localIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
             localIntent.addCategory("android.intent.category.DEFAULT");
-            // The status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-            // reader itself reported cancelled or failed.
+            // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra(EXTRA_STATUS, this.status.name());
             localIntent.putExtra(EXTRA_FILENAME, localFilename);
             this.broadcaster.sendBroadcast(localIntent);
@@ -367,6 +370,7 @@ extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localCurrent.id);
             localExpanded = null;
+            return;
           }
           else
           {
@@ -408,7 +412,7 @@ extends IntentService
           if (localExpanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localCurrent);
+            AudioService.onPlaylistExpanded(localExpanded);
             Intent localIntent = new Intent();
             localIntent.setAction(ACTION_BROADCAST_EXPANDED);
             localIntent.addCategory("android.intent.category.DEFAULT");

@@ -85,6 +85,8 @@ public class Audio566344_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,6 +316,7 @@ public class Audio566344_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylistId);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -343,7 +346,7 @@ public class Audio566344_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -65,9 +65,9 @@ public class AudioService extends Service
         });
     }
 
-    // Called on a playlist manager's worker thread with the list as it was before expanding. The
-    // screens hand the expanded list over themselves, so nothing changes here.
-    static void onPlaylistExpanded(Playlist original) {
+    // Called on a playlist manager's worker thread with the expanded list. The screens hand it
+    // over themselves, so nothing changes here.
+    static void onPlaylistExpanded(Playlist playlist) {
     }
 
     @Override

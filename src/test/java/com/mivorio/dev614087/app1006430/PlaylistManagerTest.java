@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app1006430;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,6 +175,37 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.ERROR", this.broadcasts.get(0).getAction());
         assertEquals("CANCELLED_LOADING", this.broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, this.status());
+    }
+
+    // Hands CANCEL and then EXPAND to one manager, and returns the statuses of the errors it
+    // broadcasts.
+    private List<String> expandAfterCancel(Service manager, Consumer<Intent> worker, String prefix) {
+        List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }, filter);
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        worker.accept(new Intent(prefix + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return statuses;
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsAsCancelledOnly() {
+        Audio566328_PlaylistManager.setCurrentPlaylist(new Playlist());
+        Audio566328_PlaylistManager first = Robolectric.buildIntentService(Audio566328_PlaylistManager.class).create().get();
+        assertEquals(List.of("CANCELLED_EXPANDING"), this.expandAfterCancel(first, first::onHandleIntent, Audio566328_PlaylistManager.getActionPrefix()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio566328_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+
+        Audio566330_PlaylistManager.setCurrentPlaylist(new Playlist());
+        Audio566330_PlaylistManager second = Robolectric.buildIntentService(Audio566330_PlaylistManager.class).create().get();
+        assertEquals(List.of("CANCELLED_EXPANDING"), this.expandAfterCancel(second, second::onHandleIntent, "com.mivorio.dev614087.app1006430.Audio566330.PlaylistManager."));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio566330_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test
