@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev614087.app1006430.";
     private static final String EPISODE = "http://localhost:8093/episode1.mp3";
+    private static final String SLOW = "http://localhost:8093/slow.mp3";
     // The ERROR broadcasts that a screen's receiver hears.
     private final List<Intent> errors = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -49,6 +50,7 @@ public class AudioCacheServiceTest {
     private MediaServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
+    private FileDownloader downloader;
 
     @Before
     public void start() throws Exception {
@@ -120,23 +122,29 @@ public class AudioCacheServiceTest {
         assertTrue(this.errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
     }
 
+    // Starts the slow download on a worker thread of its own, as the system would, and returns the
+    // thread once the bytes flow.
+    private Thread startSlowDownload() throws Exception {
+        assertTrue(this.service.downloadFile(SLOW));
+        Intent request = next(FileDownloader.class);
+        this.downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        Thread worker = new Thread(() -> this.downloader.onHandleIntent(request));
+        worker.start();
+        await(() -> this.service.getCacheItem(SLOW).status == CacheItem.CacheStatus.DOWNLOADING);
+        return worker;
+    }
+
     @Test
     public void cancellingARunningDownloadLeavesNoFile() throws Exception {
-        String slow = "http://localhost:8093/slow.mp3";
-        assertTrue(this.service.downloadFile(slow));
-        Intent request = next(FileDownloader.class);
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-        worker.start();
-        await(() -> this.service.getCacheItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+        Thread worker = this.startSlowDownload();
 
-        this.service.cancelDownload(slow);
+        this.service.cancelDownload(SLOW);
         // The system hands the CANCEL to the running downloader's onStartCommand.
-        downloader.onStartCommand(next(FileDownloader.class), 0, 2);
+        this.downloader.onStartCommand(next(FileDownloader.class), 0, 2);
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CacheItem.CacheStatus.CANCELLED, this.service.getCacheItem(slow).status);
-        File file = new File(this.service.getFilePath(slow));
+        assertEquals(CacheItem.CacheStatus.CANCELLED, this.service.getCacheItem(SLOW).status);
+        File file = new File(this.service.getFilePath(SLOW));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
         assertTrue(this.errors.isEmpty());
@@ -144,42 +152,30 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aCancelWithoutExtrasStopsTheRunningDownload() throws Exception {
-        String slow = "http://localhost:8093/slow.mp3";
-        assertTrue(this.service.downloadFile(slow));
-        Intent request = next(FileDownloader.class);
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-        worker.start();
-        await(() -> this.service.getCacheItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+        Thread worker = this.startSlowDownload();
 
-        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, this.service, FileDownloader.class), 0, 2);
+        this.downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, this.service, FileDownloader.class), 0, 2);
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CacheItem.CacheStatus.CANCELLED, this.service.getCacheItem(slow).status);
-        assertFalse(new File(this.service.getFilePath(slow)).exists());
+        assertEquals(CacheItem.CacheStatus.CANCELLED, this.service.getCacheItem(SLOW).status);
+        assertFalse(new File(this.service.getFilePath(SLOW)).exists());
     }
 
     @Test
     public void cancellingAQueuedDownloadLeavesTheRunningOneAndReportsNoError() throws Exception {
-        String slow = "http://localhost:8093/slow.mp3";
-        assertTrue(this.service.downloadFile(slow));
-        Intent running = next(FileDownloader.class);
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, running).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(running));
-        worker.start();
-        await(() -> this.service.getCacheItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+        Thread worker = this.startSlowDownload();
         assertTrue(this.service.downloadFile(EPISODE));
         Intent queued = next(FileDownloader.class);
 
         this.service.cancelDownload(EPISODE);
         Intent cancel = next(FileDownloader.class);
-        downloader.onStartCommand(cancel, 0, 3);
+        this.downloader.onStartCommand(cancel, 0, 3);
         worker.join();
         // The system queues every request, the CANCEL too, behind the running download.
-        downloader.onHandleIntent(queued);
-        downloader.onHandleIntent(cancel);
+        this.downloader.onHandleIntent(queued);
+        this.downloader.onHandleIntent(cancel);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, this.service.getCacheItem(slow).status);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, this.service.getCacheItem(SLOW).status);
         assertTrue(this.errors.isEmpty());
     }
 
