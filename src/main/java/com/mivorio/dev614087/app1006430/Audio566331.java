@@ -2238,7 +2238,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         mTrackInfoItem = null;
         // Without stream info the dialog shows the title and description only.
         if (metadata == null || metadata == ShoutcastInfo.empty()) {
-            mHandler.post(new Audio566331$18(this, item));
+            mHandler.post(new Audio566331ShowTrackInfoRunnable(this, item));
             return;
         }
         if (mHandler != null) {
@@ -2355,7 +2355,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             mTrackInfoItem = item;
-                            UrlMetadataTask.DownloadListener2 streamCallback = new Audio566331$16(this, item);
+                            UrlMetadataTask.DownloadListener2 streamCallback = new Audio566331TrackInfoListener(this, item);
                             UrlMetadataTask task = new UrlMetadataTask(streamCallback);
                             mTrackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2364,7 +2364,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         mTrackInfoItem = item;
-                        TrackInfoCallback callback = new Audio566331$17(this, item);
+                        TrackInfoCallback callback = new Audio566331TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             mTrackInfoTask = task;
@@ -2383,7 +2383,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                                 mTrackInfoTask = null;
                                 mTrackInfoItem = null;
                                 if (mHandler != null) {
-                                    mHandler.post(new Audio566331$19(this));
+                                    mHandler.post(new Audio566331TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -2393,7 +2393,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (mHandler != null) {
-                    mHandler.post(new Audio566331$19(this));
+                    mHandler.post(new Audio566331TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -1517,7 +1517,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            UrlMetadataTask.DownloadListener2 listener = new Audio566335$16(this, item);
+                            UrlMetadataTask.DownloadListener2 listener = new Audio566335TrackInfoListener(this, item);
                             UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{item.uri});
@@ -1528,7 +1528,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio566335$17(this, item);
+                    TrackInfoCallback listener = new Audio566335TrackInfoCallback(this, item);
                     // The descriptor is opened here on the calling thread. A missing asset throws
                     // IOException before any task runs.
                     if (item.isAsset()) {
@@ -1555,7 +1555,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio566335$18(this, item));
+                                mainHandler.post(new Audio566335ShowTrackInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -1565,7 +1565,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     streamTask.execute(new String[]{item.uri});
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio566335$19(this));
+                        mainHandler.post(new Audio566335TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1776,7 +1776,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
         // Without stream info the dialog shows the title and description only.
         if (info == null || info == ShoutcastInfo.empty()) {
-            mainHandler.post(new Audio566335$18(this, item));
+            mainHandler.post(new Audio566335ShowTrackInfoRunnable(this, item));
             return;
         }
         if (mainHandler != null) {

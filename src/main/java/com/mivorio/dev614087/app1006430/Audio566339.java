@@ -201,23 +201,23 @@ public class Audio566339 extends MivorioActivity
     // A live stream's status page, unless it failed before; a bundled file's or a remote file's tags.
     private void fetchTrackInfo(AudioItem item) {
         if (item == null) {
-            this.handler.post(new Audio566339$19(this));
+            this.handler.post(new Audio566339TrackInfoErrorRunnable(this));
         } else if (item.trackType.isLiveStream() && item.uri.equals(this.lastBadHtml)) {
             this.showTrackInfo(item, ShoutcastInfo.empty());
         } else if (item.trackType.isLiveStream()) {
-            UrlMetadataTask stream = new UrlMetadataTask(new Audio566339$16(this, item));
+            UrlMetadataTask stream = new UrlMetadataTask(new Audio566339TrackInfoListener(this, item));
             this.task = stream;
             stream.execute(item.uri);
         } else if (item.isAsset()) {
-            AssetMetadataTask asset = new AssetMetadataTask(new Audio566339$17(this, item));
+            AssetMetadataTask asset = new AssetMetadataTask(new Audio566339TrackInfoCallback(this, item));
             this.task = asset;
             try {
                 asset.execute(this.getAssets().openFd(this.playlist.folder != null && !"".equals(this.playlist.folder) ? this.playlist.folder + "/" + item.uri : item.uri));
             } catch (IOException e) {
-                this.handler.post(new Audio566339$18(this, item));
+                this.handler.post(new Audio566339ShowTrackInfoRunnable(this, item));
             }
         } else {
-            StreamMetadataTask file = new StreamMetadataTask(new Audio566339$17(this, item));
+            StreamMetadataTask file = new StreamMetadataTask(new Audio566339TrackInfoCallback(this, item));
             this.task = file;
             file.execute(item.uri);
         }
@@ -226,7 +226,7 @@ public class Audio566339 extends MivorioActivity
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.readTrackInfo();
         if (info == null || info == ShoutcastInfo.empty()) {
-            this.handler.post(new Audio566339$18(this, item));
+            this.handler.post(new Audio566339ShowTrackInfoRunnable(this, item));
             return;
         }
         this.handler.post(new Runnable() {

@@ -201,23 +201,23 @@ public class Audio566344 extends MivorioActivity
     // A live stream's status page, unless it failed before; a bundled file's or a remote file's tags.
     private void fetchTrackInfo(AudioItem item) {
         if (item == null) {
-            this.handler.post(new Audio566344$19(this));
+            this.handler.post(new Audio566344TrackInfoErrorRunnable(this));
         } else if (item.trackType.isLiveStream() && item.uri.equals(this.metadataError)) {
             this.showTrackInfo(item, ShoutcastInfo.empty());
         } else if (item.trackType.isLiveStream()) {
-            UrlMetadataTask stream = new UrlMetadataTask(new Audio566344$16(this, item));
+            UrlMetadataTask stream = new UrlMetadataTask(new Audio566344TrackInfoListener(this, item));
             this.task = stream;
             stream.execute(item.uri);
         } else if (item.isAsset()) {
-            AssetMetadataTask asset = new AssetMetadataTask(new Audio566344$17(this, item));
+            AssetMetadataTask asset = new AssetMetadataTask(new Audio566344TrackInfoCallback(this, item));
             this.task = asset;
             try {
                 asset.execute(this.getAssets().openFd(this.playlist.folder != null && !"".equals(this.playlist.folder) ? this.playlist.folder + "/" + item.uri : item.uri));
             } catch (IOException e) {
-                this.handler.post(new Audio566344$18(this, item));
+                this.handler.post(new Audio566344ShowTrackInfoRunnable(this, item));
             }
         } else {
-            StreamMetadataTask file = new StreamMetadataTask(new Audio566344$17(this, item));
+            StreamMetadataTask file = new StreamMetadataTask(new Audio566344TrackInfoCallback(this, item));
             this.task = file;
             file.execute(item.uri);
         }
@@ -226,7 +226,7 @@ public class Audio566344 extends MivorioActivity
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.clearTrackInfoLoading();
         if (info == null || info == ShoutcastInfo.empty()) {
-            this.handler.post(new Audio566344$18(this, item));
+            this.handler.post(new Audio566344ShowTrackInfoRunnable(this, item));
             return;
         }
         this.handler.post(new Runnable() {

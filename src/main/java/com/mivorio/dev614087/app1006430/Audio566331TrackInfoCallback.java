@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app1006430;
 
-final class Audio566331$17 implements TrackInfoCallback {
+final class Audio566331TrackInfoCallback implements TrackInfoCallback {
 	final Audio566331 audio;
 	final AudioItem item;
 	
-	Audio566331$17(Audio566331 audio, AudioItem item) {
+	Audio566331TrackInfoCallback(Audio566331 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app1006430;
 
-final class Audio566331$18 implements Runnable {
+final class Audio566331ShowTrackInfoRunnable implements Runnable {
 	final Audio566331 audio;
 	final AudioItem item;
 	
-	Audio566331$18(Audio566331 audio,AudioItem item) {
+	Audio566331ShowTrackInfoRunnable(Audio566331 audio,AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app1006430;
 
-final class Audio566335$18
+final class Audio566335ShowTrackInfoRunnable
 	implements Runnable
 {
 	final AudioItem item;
 	final Audio566335 audio;
 	
-	Audio566335$18(Audio566335 audio, AudioItem item)
+	Audio566335ShowTrackInfoRunnable(Audio566335 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

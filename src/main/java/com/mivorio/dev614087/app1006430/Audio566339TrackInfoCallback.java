@@ -4,14 +4,14 @@ package com.mivorio.dev614087.app1006430;
  * Callback that fills the track-info fields for one item and then shows dialog 2. A null trackinfo
  * blanks artist, album and year.
  */
-final class Audio566339$17
+final class Audio566339TrackInfoCallback
     implements TrackInfoCallback
 {
 
     final Audio566339 audio;
     final AudioItem item;
 
-    Audio566339$17(Audio566339 audio, AudioItem item)
+    Audio566339TrackInfoCallback(Audio566339 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

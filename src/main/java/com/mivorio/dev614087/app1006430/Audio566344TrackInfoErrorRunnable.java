@@ -2,12 +2,12 @@ package com.mivorio.dev614087.app1006430;
 
 import android.widget.Toast;
 
-final class Audio566344$19
+final class Audio566344TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio566344 audio;
   
-  Audio566344$19(Audio566344 paramAudio566344)
+  Audio566344TrackInfoErrorRunnable(Audio566344 paramAudio566344)
   {
     this.audio = paramAudio566344;
   }

@@ -4,13 +4,13 @@ package com.mivorio.dev614087.app1006430;
  * Opens the track-info dialog with only the item's own title and description; artist, album and
  * genre are cleared.
  */
-final class Audio566344$18
+final class Audio566344ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio566344 audio;
   final AudioItem item;
   
-  Audio566344$18(Audio566344 paramAudio566344, AudioItem paramAudioItem)
+  Audio566344ShowTrackInfoRunnable(Audio566344 paramAudio566344, AudioItem paramAudioItem)
   {
     this.audio = paramAudio566344;
     this.item = paramAudioItem;

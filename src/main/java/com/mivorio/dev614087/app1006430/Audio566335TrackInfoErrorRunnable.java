@@ -2,12 +2,12 @@ package com.mivorio.dev614087.app1006430;
 
 import android.widget.Toast;
 
-final class Audio566335$19
+final class Audio566335TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio566335 audio;
 	
-	Audio566335$19(Audio566335 audio)
+	Audio566335TrackInfoErrorRunnable(Audio566335 audio)
 	{
 		this.audio = audio;
 	}

@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app1006430;
 /**
  * Fills the activity's track-info fields from a lookup result, then shows the info dialog.
  */
-final class Audio566344$17
+final class Audio566344TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio566344 audio;
   final AudioItem item;
   
-  Audio566344$17(Audio566344 paramAudio566344, AudioItem paramAudioItem)
+  Audio566344TrackInfoCallback(Audio566344 paramAudio566344, AudioItem paramAudioItem)
   {
     this.audio = paramAudio566344;
     this.item = paramAudioItem;

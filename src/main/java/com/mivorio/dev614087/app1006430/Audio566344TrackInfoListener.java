@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app1006430;
 /**
  * Receives stream metadata results for one item of the owning activity.
  */
-final class Audio566344$16
+final class Audio566344TrackInfoListener
   implements UrlMetadataTask.DownloadListener2
 {
   final Audio566344 audio;
   final AudioItem item;
   
-  Audio566344$16(Audio566344 paramAudio566344, AudioItem paramAudioItem)
+  Audio566344TrackInfoListener(Audio566344 paramAudio566344, AudioItem paramAudioItem)
   {
     this.audio = paramAudio566344;
     this.item = paramAudioItem;

@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app1006430;
 
 import android.widget.Toast;
 
-final class Audio566331$19 implements Runnable {
+final class Audio566331TrackInfoErrorRunnable implements Runnable {
 	final Audio566331 audio;
 	
-	Audio566331$19(Audio566331 audio) {
+	Audio566331TrackInfoErrorRunnable(Audio566331 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app1006430;
 
-final class Audio566331$16 implements UrlMetadataTask.DownloadListener2 {
+final class Audio566331TrackInfoListener implements UrlMetadataTask.DownloadListener2 {
 	final Audio566331 audio;
 	final AudioItem item;
 	
-	Audio566331$16(Audio566331 audio, AudioItem item) {
+	Audio566331TrackInfoListener(Audio566331 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app1006430;
 
-final class Audio566335$17
+final class Audio566335TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final AudioItem item;
 	final Audio566335 audio;
 	
-	Audio566335$17(Audio566335 audio, AudioItem item)
+	Audio566335TrackInfoCallback(Audio566335 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

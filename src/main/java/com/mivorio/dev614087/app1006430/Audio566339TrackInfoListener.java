@@ -3,14 +3,14 @@ package com.mivorio.dev614087.app1006430;
 /**
  * Listener for one item's Shoutcast info download. On success it shows that item's track info.
  */
-final class Audio566339$16
+final class Audio566339TrackInfoListener
     implements UrlMetadataTask.DownloadListener2
 {
 
     final Audio566339 audio;
     final AudioItem item;
 
-    Audio566339$16(Audio566339 audio, AudioItem item)
+    Audio566339TrackInfoListener(Audio566339 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

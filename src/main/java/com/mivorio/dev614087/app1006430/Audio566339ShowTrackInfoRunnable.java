@@ -3,14 +3,14 @@ package com.mivorio.dev614087.app1006430;
 /**
  * Runnable that shows an item's track info with artist, album, year and Shoutcast blank.
  */
-final class Audio566339$18
+final class Audio566339ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Audio566339 audio;
     final AudioItem item;
 
-    Audio566339$18(Audio566339 audio, AudioItem item)
+    Audio566339ShowTrackInfoRunnable(Audio566339 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -6,13 +6,13 @@ import android.widget.Toast;
  * Runnable for the failure case: removes dialog 3 and shows a long toast, leaving track info
  * fields untouched.
  */
-final class Audio566339$19
+final class Audio566339TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio566339 audio;
 
-    Audio566339$19(Audio566339 audio)
+    Audio566339TrackInfoErrorRunnable(Audio566339 audio)
     {
         this.audio = audio;
     }
