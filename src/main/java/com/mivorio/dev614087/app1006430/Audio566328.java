@@ -75,7 +75,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean activityRetained;
@@ -93,14 +93,14 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission request is pending; always set and cleared together with
-     * pendingPermissionTrackType.
+     * pendingPermissionTrackIndex.
      */
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionTrackType = -1;
-    private AudioStreamType podcastPreferences = AudioStreamType.STREAM;
+    private int pendingPermissionTrackIndex = -1;
+    private AudioStreamType streamType = AudioStreamType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -111,7 +111,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -135,7 +135,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             // A paused service playing this list shows the blinking time at once, without waiting
             // for a state broadcast.
             if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist localPlaylist3 = audioService.getPlaylist();
@@ -207,20 +207,20 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * This toggles the current-time label, not the title view. Each run flips titleVisible, so two
+     * Toggles the current-time label. Each run flips timeVisible, so two
      * runs make one on-off cycle.
      */
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -332,11 +332,11 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * at once. requestCode 1, 2 and 3 map to ringtone, notification and alarm, the same numbers as
      * the context menu groups and the onRequestPermissionsResult cases.
      */
-    private void handleStoragePermissionResult(final int requestCode, final int trackType) {
+    private void setSoundWithStoragePermission(final int requestCode, final int trackType) {
         // Stored first because the dialog callbacks and onRequestPermissionsResult run later and
         // read these fields instead of the arguments.
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionTrackType = trackType;
+        pendingPermissionTrackIndex = trackType;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -356,13 +356,13 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                             case -2:
                         }
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionTrackType = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionTrackType = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 });
             } else {
@@ -386,7 +386,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequestCode = -1;
-        pendingPermissionTrackType = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     /**
@@ -447,7 +447,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(localAudioItem.uri);
+                    isNotLastFailedStream(localAudioItem.uri);
                 }
             });
         }
@@ -629,11 +629,11 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml, the last live-stream URL whose
+     * True for a non-null URL that differs from lastFailedStreamUrl, the last live-stream URL whose
      * metadata came back empty; such a URL is not fetched again.
      */
-    private boolean isNewBadHtml(final String s) {
-        return (s != null) && ((!s.equals(lastBadHtml)));
+    private boolean isNotLastFailedStream(final String s) {
+        return (s != null) && ((!s.equals(lastFailedStreamUrl)));
     }
 
     /**
@@ -643,7 +643,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackType) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionTrackType = trackType;
+        pendingPermissionTrackIndex = trackType;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -658,13 +658,13 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     case -2:
                 }
                 pendingPermissionRequestCode = -1;
-                pendingPermissionTrackType = -1;
+                pendingPermissionTrackIndex = -1;
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionTrackType = -1;
+                pendingPermissionTrackIndex = -1;
             }
         });
     }
@@ -1128,9 +1128,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1241,7 +1241,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
@@ -1265,9 +1265,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     /**
      * Leaves the label visible, since a blink may stop in its hidden phase.
      */
-    private void stopTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1396,12 +1396,12 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if ((pendingPermissionRequestCode != -1) && (pendingPermissionTrackType != -1)) {
-                        handleStoragePermissionResult(pendingPermissionRequestCode, pendingPermissionTrackType);
+                    if ((pendingPermissionRequestCode != -1) && (pendingPermissionTrackIndex != -1)) {
+                        setSoundWithStoragePermission(pendingPermissionRequestCode, pendingPermissionTrackIndex);
                     }
                 } else {
                     pendingPermissionRequestCode = -1;
-                    pendingPermissionTrackType = -1;
+                    pendingPermissionTrackIndex = -1;
                 }
         }
 
@@ -1515,7 +1515,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (ringtoneEnabled) {
                     if ((canWriteSettings())) {
-                        handleStoragePermissionResult(1, selectedIndex);
+                        setSoundWithStoragePermission(1, selectedIndex);
                     } else {
                         requestWriteSettingsPermission(1, selectedIndex);
                     }
@@ -1524,7 +1524,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if ((notificationEnabled)) {
                     if ((canWriteSettings())) {
-                        handleStoragePermissionResult(2, selectedIndex);
+                        setSoundWithStoragePermission(2, selectedIndex);
                     } else {
                         requestWriteSettingsPermission(2, selectedIndex);
                     }
@@ -1533,7 +1533,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if ((alarmEnabled)) {
                     if ((canWriteSettings())) {
-                        handleStoragePermissionResult(3, selectedIndex);
+                        setSoundWithStoragePermission(3, selectedIndex);
                     } else {
                         requestWriteSettingsPermission(3, selectedIndex);
                     }
@@ -1546,7 +1546,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String d = describeTrack(selectedItem);
                             if (d.length() == 0) {
-                                d = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, accentColor)});
+                                d = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, appNameResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1786,14 +1786,14 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.accentColor == -1) {
-            this.accentColor = ResourceHelper.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = ResourceHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was running; the playlist is then
             // loaded with a maximum age of 0.
@@ -2041,7 +2041,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
                 String d = sb.toString();
                 if (d.length() == 0) {
-                    d = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, accentColor)});
+                    d = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, appNameResId)});
                 }
                 Intent localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
@@ -2099,7 +2099,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if ((item.trackType.isLiveStream())) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastFailedStream(item.uri)) {
                         this.pendingItem = item;
                         UrlMetadataTask.DownloadListener2 listener = new Audio566328TrackInfoListener(this, item);
                         UrlMetadataTask task = new UrlMetadataTask(listener);
@@ -2356,8 +2356,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 match those from handleStoragePermissionResult. The track index comes
-     * from pendingPermissionTrackType, stored before the request. The pending values are cleared
+     * Request codes 1 to 3 match those from setSoundWithStoragePermission. The track index comes
+     * from pendingPermissionTrackIndex, stored before the request. The pending values are cleared
      * whatever the outcome.
      */
     @Override
@@ -2365,17 +2365,17 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2383,7 +2383,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequestCode = -1;
-        pendingPermissionTrackType = -1;
+        pendingPermissionTrackIndex = -1;
 
     }
 
@@ -2432,7 +2432,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         if (tmp != null) {
             paramBundle.putParcelable("GettingTrackInfo", tmp);
         }
-        paramBundle.putString("LastBad7Html", lastBadHtml);
+        paramBundle.putString("LastBad7Html", lastFailedStreamUrl);
         paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View currentView = trackInfoView.findViewById(R.id.scrollview);
@@ -2462,7 +2462,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.podcastPreferences = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getStreamType(this);
 
         if ((!this.serviceBound) && (!this.serviceBinding)) {
             this.serviceBinding = true;
@@ -2641,7 +2641,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     }
                     updateControls();
                     if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2724,7 +2724,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2739,7 +2739,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared on stop unless it already shows the placeholder.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -2748,11 +2748,11 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;

@@ -2,7 +2,7 @@ package com.mivorio.dev614087.app1006430;
 
 /**
  * Forwards track info to the screen; for status codes -3 and -1 the requested stream URL is kept
- * in lastBadHtml, other codes are ignored.
+ * in lastFailedStreamUrl, other codes are ignored.
  */
 final class Audio566328TrackInfoListener implements UrlMetadataTask.DownloadListener2
 {
@@ -24,7 +24,7 @@ final class Audio566328TrackInfoListener implements UrlMetadataTask.DownloadList
         switch (statusCode) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = html;
+                this.audio.lastFailedStreamUrl = html;
         }
     }
 }
