@@ -126,10 +126,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         // non-matching, non-empty one is left alone. Pending auto-play requests are served either
         // here or in refreshList, whichever first finds both a playlist and a service.
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service that can yield null, which is why
             // every later use checks audioService.
-            audioService = (AudioService) ((AudioBinder) paramAnonymousIBinder).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             // A paused service playing this list shows the blinking time at once, without waiting
@@ -138,17 +138,17 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 startTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist localPlaylist3 = audioService.getPlaylist();
-                if ((localPlaylist3 != null) && (localPlaylist3.size() != 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Adopting the service's object makes both sides share one instance, so index
                     // and shuffle changes made by the service also show in this list.
-                    if (playlist.isSamePlaylist(localPlaylist3)) {
-                        playlist = localPlaylist3;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(localPlaylist3);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -178,7 +178,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         // Only serviceBound is reset here; audioService still holds the last reference until
         // onDestroy clears it.
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -262,68 +262,68 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * a title the URL alone is used. The result is always wrapped in R.string.listening_to, even
      * when the inner text is empty.
      */
-    private String describeTrack(AudioItem paramAudioItem) {
-        String str1 = "";
-        if (paramAudioItem != null) {
-            String title = paramAudioItem.title;
+    private String describeTrack(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String str2 = paramAudioItem.album;
-                String str3 = paramAudioItem.artist;
-                String str4 = paramAudioItem.year;
-                boolean bool1;
-                if ((str2 != null) && (str2.length() > 0)) {
-                    bool1 = true;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum;
+                if ((album != null) && (album.length() > 0)) {
+                    hasAlbum = true;
                 } else {
-                    bool1 = false;
+                    hasAlbum = false;
                 }
-                boolean bool2;
-                if ((str3 != null) && (str3.length() > 0)) {
-                    bool2 = true;
+                boolean hasArtist;
+                if ((artist != null) && (artist.length() > 0)) {
+                    hasArtist = true;
                 } else {
-                    bool2 = false;
+                    hasArtist = false;
                 }
-                boolean bool3;
-                if ((str4 != null) && (str4.length() > 0)) {
-                    bool3 = true;
+                boolean hasYear;
+                if ((year != null) && (year.length() > 0)) {
+                    hasYear = true;
                 } else {
-                    bool3 = false;
+                    hasYear = false;
                 }
-                if ((bool1) || (bool2) || (bool3)) {
-                    String str5 = title + " (";
-                    if (bool1) {
-                        str5 = str5 + str2;
-                        if (bool2) {
-                            str5 = str5 + ", " + str3;
+                if ((hasAlbum) || (hasArtist) || (hasYear)) {
+                    String details = title + " (";
+                    if (hasAlbum) {
+                        details = details + album;
+                        if (hasArtist) {
+                            details = details + ", " + artist;
                         }
-                        if (bool3) {
-                            str5 = str5 + ", " + str4;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (!bool2) {
-                        if (bool3) {
-                            str5 = str5 + str4;
+                    } else if (!hasArtist) {
+                        if (hasYear) {
+                            details = details + year;
                         }
                     } else {
-                        str5 = str5 + str3;
-                        if (bool3) {
-                            str5 = str5 + ", " + str4;
+                        details = details + artist;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    title = str5 + ")";
+                    title = details + ")";
                 }
-                if (paramAudioItem.isRemote()) {
+                if (item.isRemote()) {
                     String str7 = title;
                     if (str7.length() > 0) {
                         str7 = str7 + " ";
                     }
-                    str1 = str7 + paramAudioItem.uri;
+                    text = str7 + item.uri;
                 } else {
-                    str1 = title;
+                    text = title;
                 }
-            } else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
-                str1 = paramAudioItem.uri;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                text = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str1});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -332,11 +332,11 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * at once. requestCode 1, 2 and 3 map to ringtone, notification and alarm, the same numbers as
      * the context menu groups and the onRequestPermissionsResult cases.
      */
-    private void setSoundWithStoragePermission(final int requestCode, final int trackType) {
+    private void setSoundWithStoragePermission(final int requestCode, final int trackIndex) {
         // Stored first because the dialog callbacks and onRequestPermissionsResult run later and
         // read these fields instead of the arguments.
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionTrackIndex = trackType;
+        pendingPermissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -376,13 +376,13 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         // Permission already granted: the sound is set now and the pending request cleared.
         switch (requestCode) {
             case 1:
-                setRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackType, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionRequestCode = -1;
@@ -394,10 +394,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Callers pass 86400000 ms (one day) or 0.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        Intent localIntent = new Intent("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.action.LOAD", null, this, Audio566328_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", "Audio566328_playlist.json");
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(localIntent);
+        Intent intent = new Intent("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.action.LOAD", null, this, Audio566328_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", "Audio566328_playlist.json");
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     /**
@@ -405,12 +405,12 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * main-thread handler. currentTask and pendingItem are cleared first, so a later state save no
      * longer records a fetch in progress.
      */
-    void showTrackInfo(final AudioItem localAudioItem, final ShoutcastInfo localShoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         this.pendingItem = null;
         // Without stream info the dialog shows the title and description only.
-        if ((localShoutcastInfo == null) || (localShoutcastInfo == ShoutcastInfo.empty())) {
-            handler.post(new Audio566328ShowTrackInfoRunnable(this, localAudioItem));
+        if ((info == null) || (info == ShoutcastInfo.empty())) {
+            handler.post(new Audio566328ShowTrackInfoRunnable(this, item));
             return;
         }
         if (handler != null) {
@@ -422,52 +422,52 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // == compares references, so only the exact object returned by empty() counts
                     // as no data; a null result is treated the same way.
-                    if ((localShoutcastInfo != null) && (localShoutcastInfo != ShoutcastInfo.empty())) {
-                        String str1 = System.getProperty("line.separator");
-                        if (localShoutcastInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = (localAudioItem.title + str1 + str1 + localShoutcastInfo.getSongTitle());
+                    if ((info != null) && (info != ShoutcastInfo.empty())) {
+                        String lineSeparator = System.getProperty("line.separator");
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = (item.title + lineSeparator + lineSeparator + info.getSongTitle());
                         } else {
-                            trackInfoTitle = localAudioItem.title;
+                            trackInfoTitle = item.title;
                         }
                         // Five lines joined by the platform line separator: status, current and
                         // unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = new StringBuilder().append(getString(localShoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
-                                .append(str1).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(localShoutcastInfo.currentListeners), Integer.valueOf(localShoutcastInfo.uniqueListeners)}))
-                                .append(str1).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(localShoutcastInfo.peakListeners)}))
-                                .append(str1).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(localShoutcastInfo.maxListeners)}))
-                                .append(str1).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(localShoutcastInfo.bitrate)}))
+                        trackInfoShoutcast = new StringBuilder().append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                                .append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}))
+                                .append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}))
+                                .append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}))
+                                .append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}))
                                 .toString();
                     }
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = localAudioItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastFailedStream(localAudioItem.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             });
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton != null) {
-            int i = 0;
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            int color = 0;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                 default:
-                    i = inactiveColor;
-                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = inactiveColor;
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     break;
                 case SHUFFLE:
-                    i = activeColor;
+                    color = activeColor;
                     break;
             }
-            localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -475,65 +475,65 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to this screen's list and to the service's list. The service's list is
      * shuffled only when it is a different object, so a shared instance is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = (paramShuffleMode);
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = (shuffleMode);
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = (paramShuffleMode);
-            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (
-                    playlist != null ? !localPlaylist.hasSameOrder(playlist) : true)) {
-                localPlaylist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = (shuffleMode);
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (
+                    playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
-        updateShuffleIndicator(paramShuffleMode);
+        updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // Stored as the enum name and read back with valueOf, so renaming a ShuffleMode
                 // constant makes old stored values throw on load.
-                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-                localEditor.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
 
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView ivi = (ImageView) findViewById(R.id.indicator_repeat);
-        if (ivi != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int color = 0;
             switch (repeatMode) {
                 case OFF:
                 default:
-                    ivi.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
-                    ivi.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
-                    ivi.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ivi.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
             }
-            ivi.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -541,7 +541,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * Repeat mode goes to the service, the local list, the indicator and preferences, in that
      * order. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -550,19 +550,19 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // As with PLAYLIST_MODE, the enum name is stored and must still exist when
                 // loadRepeatMode calls valueOf.
-                localEditor.putString("REPEAT_MODE", repeatMode.name());
-                localEditor.commit();
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -570,26 +570,26 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * The same click listener is attached to both buttons and tells them apart by the which
      * argument (-1 positive, -2 negative).
      */
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when the caller reports playing
      * and the service's playlist is this one.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
-        boolean play = false;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
 
-        if ((paramBoolean) && (isPlayingThisPlaylist())) {
-            play = true;
+        if ((playing) && (isPlayingThisPlaylist())) {
+            showPause = true;
         }
         if (playButton == null) {
             playButton = ((ImageButton) findViewById(R.id.play));
         }
 
         if (playButton != null) {
-            if (play) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -599,7 +599,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             pauseButton = ((ImageButton) findViewById(R.id.pause));
         }
         if (pauseButton != null) {
-            if (play) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -611,9 +611,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not bound or the URL key is null or empty; otherwise checks the
      * file at the path the cache service resolves for that URL.
      */
-    private boolean cachedFileExists(String path) {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+    private boolean cachedFileExists(String url) {
+        return (audioCacheService != null) && (url != null) && (url.length() > 0)
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     // Reconciles the cache records of this playlist's tracks, once the cache service is bound.
@@ -632,8 +632,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * True for a non-null URL that differs from lastFailedStreamUrl, the last live-stream URL whose
      * metadata came back empty; such a URL is not fetched again.
      */
-    private boolean isNotLastFailedStream(final String s) {
-        return (s != null) && ((!s.equals(lastFailedStreamUrl)));
+    private boolean isNotLastFailedStream(final String url) {
+        return (url != null) && ((!url.equals(lastFailedStreamUrl)));
     }
 
     /**
@@ -641,9 +641,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * is kept in the pending fields so onActivityResult can continue with the storage permission
      * step on return.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int trackType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionTrackIndex = trackType;
+        pendingPermissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -739,90 +739,90 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * alpha 0xDF, about 87 %). Shuffle and repeat indicators use inactiveColor; everything else
      * uses activeColor.
      */
-    private void applyToolbarTheme(int paramInt) {
-        if (paramInt == -1) {
-            int i = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                paramInt = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, i));
-                activeColor = paramInt;
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
+                activeColor = textColor;
             }
         } else {
-            activeColor = paramInt;
+            activeColor = textColor;
         }
         // inactiveColor defaults to activeColor and differs only when the theme supplies a styled
         // variant.
         inactiveColor = activeColor;
-        int j = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-        if (j != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, j), activeColor);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), activeColor);
         }
-        ImageView localImageView1 = (ImageView) findViewById(R.id.play);
-        if (localImageView1 != null) {
-            localImageView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView2 = (ImageView) findViewById(R.id.pause);
-        if (localImageView2 != null) {
-            localImageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView1 = (TextView) findViewById(R.id.track_title);
-        if (localTextView1 != null) {
-            localTextView1.setTextColor(activeColor);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(activeColor);
         }
-        TextView localTextView2 = (TextView) findViewById(R.id.time_current);
-        if (localTextView2 != null) {
-            localTextView2.setTextColor(activeColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(activeColor);
         }
-        ImageView localImageView3 = (ImageView) findViewById(R.id.prev);
-        if (localImageView3 != null) {
-            localImageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView4 = (ImageView) findViewById(R.id.next);
-        if (localImageView4 != null) {
-            localImageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (localImageView5 != null) {
-            localImageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView6 != null) {
-            localImageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView3 = (TextView) findViewById(R.id.time_total);
-        if (localTextView3 != null) {
-            localTextView3.setTextColor(activeColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(activeColor);
         }
     }
 
     /**
-     * paramInt1 is the playlist index and paramInt2 a RingtoneManager TYPE_ constant. Checks run
+     * trackIndex is the playlist index and ringtoneType a RingtoneManager TYPE_ constant. Checks run
      * in order: external storage mounted, playlist present, index valid, not a live stream, and
      * for TYPE_RINGTONE a telephony radio. The work is done by SetRingtoneService, whose result
      * comes back as a broadcast to SetRingtoneReceiver.
      */
-    private void setRingtone(int paramInt1, int paramInt2) {
-        AudioItem localObject;
+    private void setRingtone(int trackIndex, int ringtoneType) {
+        AudioItem item;
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                if ((playlist.isValidIndex(paramInt1))) {
-                    localObject = playlist.getItem(paramInt1);
+                if ((playlist.isValidIndex(trackIndex))) {
+                    item = playlist.getItem(trackIndex);
                 } else {
-                    localObject = null;
+                    item = null;
                 }
-                if (localObject != null) {
-                    if ((localObject.trackType.isLiveStream())) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if ((item.trackType.isLiveStream())) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneAvailable() && paramInt2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent localIntent = new Intent(this, SetRingtoneService.class);
-                    localIntent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.AUDIO_ITEM", localObject);
-                    localIntent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    localIntent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-                    startService(localIntent);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev614087.app1006430.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(intent);
                     return;
                 }
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -830,16 +830,16 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
         }
     }
 
@@ -848,31 +848,31 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * service, and the index also travels in TRACK_INDEX. Nothing happens while the adapter has no
      * item at that position or the service is not yet connected.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem localAudioItem = null;
-        if (localPlaylistAdapter != null) {
-            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(index);
         }
-        if (localAudioItem != null) {
+        if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 audioService.setResumeEnabled(false);
-                Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.TRACK_INDEX", paramInt);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivorio.dev614087.app1006430.extra.TRACK_INDEX", index);
                 // startService keeps the service running independent of this screen's binding; the
                 // bind below only happens when no connection exists.
-                startService(localIntent);
+                startService(intent);
                 // Cleared so setTrackTitle looks the view up again.
                 titleView = null;
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateControls();
                 }
@@ -880,12 +880,12 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -900,8 +900,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * Only the three RingtoneManager types used by the context menu are accepted; any other value
      * throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int paramInt1) {
-        switch (paramInt1) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -909,7 +909,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt1);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -917,14 +917,14 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * statusText keeps the shown text so it can be saved across recreation and compared with
      * R.string.no_track.
      */
-    private void setTrackTitle(final String paramString) {
-        statusText = paramString;
+    private void setTrackTitle(final String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = ((TextView) findViewById(R.id.track_title));
         }
 
         if (titleView != null) {
-            titleView.setText(paramString);
+            titleView.setText(title);
         }
     }
 
@@ -934,7 +934,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * onCreate. SAVE_AFTER_EXPANDING asks the manager to save the expanded list.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio566328_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio566328_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio566328/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -942,13 +942,13 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Audio566328_PlaylistManager.setCurrentPlaylist(builder.build());
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566328_track_files);
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566328_track_titles);
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566328_track_descriptions);
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566328_track_types);
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", "Audio566328_playlist.json");
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566328_track_files);
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566328_track_titles);
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566328_track_descriptions);
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566328_track_types);
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", "Audio566328_playlist.json");
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         // The refresh indicator stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
         // arrives.
         showRefreshAction();
@@ -960,7 +960,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * already paused here is not restarted.
      */
     private void refreshList() {
-        PlaylistAdapter localAdapter;
+        PlaylistAdapter adapter;
         if (recyclerView == null) {
             return;
         }
@@ -968,9 +968,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio566328));
         } else {
-            localAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (localAdapter != null) {
-                localAdapter.setPlaylist(playlist);
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         startCacheSync();
