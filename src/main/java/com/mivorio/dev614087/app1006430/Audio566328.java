@@ -1010,35 +1010,35 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * OFF as its default, the later fallbacks apply only if getPrefs returns null.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode localRepeatMode = loadRepeatMode();
-        if (localRepeatMode == null) {
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
+        if (repeatMode == null) {
             if (playlist != null) {
-                localRepeatMode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    localRepeatMode = audioService.getRepeatMode();
+                    repeatMode = audioService.getRepeatMode();
                 } else {
-                    localRepeatMode = Playlist.RepeatMode.OFF;
+                    repeatMode = Playlist.RepeatMode.OFF;
                 }
             }
         }
-        return localRepeatMode;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode localShuffleMode = loadShuffleMode();
-        if (localShuffleMode == null) {
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                localShuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    localShuffleMode = audioService.getShuffleMode();
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
-                    localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
-        return localShuffleMode;
+        return shuffleMode;
     }
 
     /**
@@ -1046,17 +1046,17 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * constant.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            return Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return null;
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            return Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return null;
     }
@@ -1065,11 +1065,11 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * Only listIndex is read here.
      */
     private void restoreListPosition() {
-        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            int i = localSharedPreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1080,20 +1080,20 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", i);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.playerState.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1124,8 +1124,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * option.
      */
     private boolean isPhoneAvailable() {
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
+        return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void startTimeBlink() {
@@ -1182,23 +1182,23 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
 
                     }
-                    int i = audioService.getPosition();
+                    int time = audioService.getPosition();
 
-                    String cts = "0:00";
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        cts = TimeFormat.format(i);
+                    String currentTime = "0:00";
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        currentTime = TimeFormat.format(time);
                     } else {
                         seekBar.setProgress(0);
                     }
-                    setCurrentTime(cts);
+                    setCurrentTime(currentTime);
 
-                    i = audioService.getDuration();
-                    String str = "0:00";
-                    if (i != -1) {
-                        str = TimeFormat.format(i);
+                    time = audioService.getDuration();
+                    String totalTime = "0:00";
+                    if (time != -1) {
+                        totalTime = TimeFormat.format(time);
                     }
-                    setTotalTime(str);
+                    setTotalTime(totalTime);
 
                     // Starts the once-a-second progress loop, which stops itself when playback
                     // stops.
@@ -1211,25 +1211,25 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar param1SeekBar, int param1Int, boolean param1Boolean) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags seek, and only for this playlist. Changes made by
                         // setProgress arrive with fromUser false and are ignored.
-                        if (param1Boolean) {
+                        if (fromUser) {
                             if ((audioService != null)) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seekTo(param1Int);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(param1Int));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar param1SeekBar) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar param1SeekBar) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
 
@@ -1243,9 +1243,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(getString(R.string.no_track));
                 stopTimeBlink();
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1256,10 +1256,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * only the file name.
      */
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.action.SAVE", null, this, Audio566328_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", "Audio566328_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.action.SAVE", null, this, Audio566328_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", "Audio566328_playlist.json");
         Audio566328_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     /**
@@ -1418,18 +1418,18 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * this list's cursor and redraw it, without starting playback.
      */
     @Override
-    public void onClick(View paramView) {
-        if (paramView != null) {
-            switch (paramView.getId()) {
+    public void onClick(View view) {
+        if (view != null) {
+            switch (view.getId()) {
                 case R.id.next:
                     if ((isPlayingThisPlaylist())) {
                         startService(new Intent(this.audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.next(Playlist.AddMode.MANUAL);
-                            RecyclerView.Adapter a = recyclerView.getAdapter();
-                            if (a != null) {
-                                a.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1447,10 +1447,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
-                        startService(localIntent);
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent.putExtra("com.mivorio.dev614087.app1006430.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
+                        startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                     }
@@ -1461,9 +1461,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (this.playlist != null) {
                             playlist.previous();
-                            RecyclerView.Adapter a = recyclerView.getAdapter();
-                            if (a != null) {
-                                a.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1544,13 +1544,13 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
-                            String d = describeTrack(selectedItem);
-                            if (d.length() == 0) {
-                                d = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, appNameResId)});
+                            String shareText = describeTrack(selectedItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, appNameResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", d);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1564,9 +1564,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem localAudioItem = playlist.getItem(selectedIndex);
-                    if (localAudioItem != null) {
-                        pendingItem = localAudioItem;
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1574,14 +1574,14 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
             case 11: {
                 if ((playlist != null)) {
-                    AudioItem localAudioItem = playlist.getItem(selectedIndex);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
                         // A fresh request code per PendingIntent keeps this play intent from
                         // matching an earlier one. With flags 0 the system would otherwise return
                         // the existing PendingIntent with its old extras.
-                        int rc = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
-                        String title = localAudioItem.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app1006430.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.TRACK_INDEX", selectedIndex);
                         playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
@@ -1592,21 +1592,21 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.TITLE", title);
                         }
-                        Intent plIntent = Audio566328_PlaylistManager.createLoadIntent(this, "Audio566328_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), plIntent, 0));
-                        PendingIntent localPendingIntent = PendingIntent.getService(this, rc, playIntent, 0);
-                        if ((localPendingIntent != null)) {
+                        Intent loadIntent = Audio566328_PlaylistManager.createLoadIntent(this, "Audio566328_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if ((playPendingIntent != null)) {
                             // A bound cache service is called directly; otherwise the same
                             // download is requested by intent, with the play PendingIntent as the
                             // autoplay action.
                             if (audioCacheService != null) {
-                                audioCacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent localIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", localAudioItem.uri);
-                                localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY", true);
-                                localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY_INTENT", localPendingIntent);
-                                startService(localIntent);
+                                Intent downloadIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1620,15 +1620,15 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
             case 12: {
                 if ((playlist != null)) {
-                    AudioItem localAudioItem = playlist.getItem(selectedIndex);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(localAudioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent localIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", localAudioItem.uri);
-                            localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY", false);
-                            startService(localIntent);
+                            Intent downloadIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1637,9 +1637,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem localAudioItem = playlist.getItem(selectedIndex);
-                    if (localAudioItem != null) {
-                        audioCacheService.cancelDownload(localAudioItem.uri);
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1692,9 +1692,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                         progressReset = true;
                     }
                     if (progressReset) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1703,14 +1703,14 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem localAudioItem = playlist.getItem(selectedIndex);
-                    if (localAudioItem != null) {
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(localAudioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent localIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", localAudioItem.uri);
-                            startService(localIntent);
+                            Intent deleteIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
