@@ -1881,13 +1881,13 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * cancelling it cancels the fetch.
      */
     @Override
-    protected Dialog onCreateDialog(int d) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        switch (d) {
+        switch (id) {
             case 2:
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1923,17 +1923,17 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(d);
+                dialog = super.onCreateDialog(id);
         }
         return dialog;
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem shareMenuItem = paramMenu.findItem(R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareMenuItem.setShowAsAction(2);
@@ -1943,22 +1943,22 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item is kept only for expandable playlists; a deferred showRefreshAction is
         // applied now that the item exists.
         if (needRefreshAction) {
-            refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
             refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2021,32 +2021,32 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             // described instead.
             case R.id.share:
                 StringBuilder sb = new StringBuilder();
-                AudioItem crackItem = null;
+                AudioItem currentItem = null;
                 if ((audioService != null) && (audioService.isPrepared())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         sb.append(getString(R.string.listening_to, new Object[]{title}));
                     }
-                    crackItem = audioService.getCurrentItem();
-                    if ((crackItem != null) && (crackItem.isRemote())) {
+                    currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (sb.length() > 0) {
                             sb.append(" ");
                         }
-                        sb.append(crackItem.uri);
+                        sb.append(currentItem.uri);
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    crackItem = playlist.getCurrentItem();
-                    sb.append(describeTrack(crackItem));
+                    currentItem = playlist.getCurrentItem();
+                    sb.append(describeTrack(currentItem));
                 }
 
-                String d = sb.toString();
-                if (d.length() == 0) {
-                    d = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, appNameResId)});
+                String shareText = sb.toString();
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, appNameResId)});
                 }
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", d);
-                startActivity(localIntent);
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(intent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -2123,8 +2123,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                         String path = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException localIOException) {
-                        localIOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2311,48 +2311,48 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * modes.
      */
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
 
-        MenuItem localMenuItem2;
-        if (localMenuItem1 != null) {
-            SubMenu localSubMenu = localMenuItem1.getSubMenu();
-            if (localSubMenu != null) {
+        MenuItem checkedItem;
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    localMenuItem2 = localSubMenu.findItem(R.id.shuffle_mode_off);
+                    checkedItem = subMenu.findItem(R.id.shuffle_mode_off);
                 } else {
-                    localMenuItem2 = localSubMenu.findItem(R.id.shuffle_mode_on);
+                    checkedItem = subMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
-        localMenuItem1 = paramMenu.findItem(R.id.repeat_mode);
-        if (localMenuItem1 != null) {
-            SubMenu localSubMenu = localMenuItem1.getSubMenu();
-            if (localSubMenu != null) {
-                int menuItem = R.id.repeat_mode_off;
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
+                int checkedId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case ALL_TRACKS:
-                        menuItem = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        menuItem = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
                 }
-                localMenuItem2 = localSubMenu.findItem(menuItem);
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setChecked(true);
+                checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2396,18 +2396,18 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdBanner.refresh();
-            PlaylistStatus localPlaylistStatus = Audio566328_PlaylistManager.readStatus(this);
-            if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio566328_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2426,31 +2426,31 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * otherwise the last stored value is saved.
      */
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         AudioItem tmp = this.pendingItem;
         if (tmp != null) {
-            paramBundle.putParcelable("GettingTrackInfo", tmp);
+            outState.putParcelable("GettingTrackInfo", tmp);
         }
-        paramBundle.putString("LastBad7Html", lastFailedStreamUrl);
-        paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View currentView = trackInfoView.findViewById(R.id.scrollview);
-            if (currentView != null) {
-                trackInfoScrollY = currentView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        paramBundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -2475,47 +2475,47 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev614087.app1006430.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev614087.app1006430.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev614087.app1006430.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev614087.app1006430.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev614087.app1006430.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1006430.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app1006430.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app1006430.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app1006430.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app1006430.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev614087.app1006430.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.mivorio.dev614087.app1006430.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1006430.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev614087.app1006430.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         if (this.cacheReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED");
             for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR"}) {
-                localIntentFilter.addAction("com.mivorio.dev614087.app1006430.AudioCache.broadcast." + action);
+                filter.addAction("com.mivorio.dev614087.app1006430.AudioCache.broadcast." + action);
             }
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(cacheReceiver, localIntentFilter);
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         updateControls();
     }
@@ -2598,11 +2598,11 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-            String str = paramAnonymousIntent.getAction();
-            if ("com.mivorio.dev614087.app1006430.SetRingtoneService.RINGTONE_SET".equals(str)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev614087.app1006430.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else {
-                if ("com.mivorio.dev614087.app1006430.SetRingtoneService.ERROR".equals(str)) {
+                if ("com.mivorio.dev614087.app1006430.SetRingtoneService.ERROR".equals(action)) {
                 }
             }
         }
@@ -2671,9 +2671,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The STATUS extra holds the enum name, read with valueOf. Only ERROR_EXPANDING
                 // hides the refresh indicator.
-                String ordinalString = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.STATUS");
-                if (ordinalString != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(ordinalString);
+                String statusName = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2692,9 +2692,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             // Every cache change redraws the list; a newly loaded cache state is reconciled first.
-            RecyclerView.Adapter a = recyclerView != null ? recyclerView.getAdapter() : null;
-            if (a != null) {
-                a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             if ("com.mivorio.dev614087.app1006430.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
                 startCacheSync();
@@ -2708,17 +2708,17 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-            String str1 = paramAnonymousIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ((!isPlayingThisPlaylist())) {
                 return;
             }
-            if ("com.mivorio.dev614087.app1006430.broadcast.STATE_CHANGED".equals(str1)) {
-                String str2 = paramAnonymousIntent.getStringExtra("com.mivorio.dev614087.app1006430.extra.STATE");
-                paramAnonymousIntent.getIntExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
+            if ("com.mivorio.dev614087.app1006430.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev614087.app1006430.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
                 // The STATE extra holds a PlayerState name; valueOf throws on a null or unknown
                 // value.
-                switch (AudioService.PlayerState.valueOf(str2)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2757,43 +2757,43 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
-            if ("com.mivorio.dev614087.app1006430.broadcast.POSITION_CHANGED".equals(str1)) {
+            if ("com.mivorio.dev614087.app1006430.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = paramAnonymousIntent.getIntExtra("com.mivorio.dev614087.app1006430.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormat.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev614087.app1006430.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
-            if ("com.mivorio.dev614087.app1006430.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-                String str3 = paramAnonymousIntent.getStringExtra("com.mivorio.dev614087.app1006430.extra.NOW_PLAYING_TEXT");
-                String str4;
+            if ("com.mivorio.dev614087.app1006430.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.mivorio.dev614087.app1006430.extra.NOW_PLAYING_TEXT");
+                String title;
                 // Empty text shows the placeholder. Non-empty text is dropped while the service is
                 // stopped and a real title is shown.
-                if ((str3 != null) && (str3.length() != 0)) {
-                    str4 = str3;
+                if ((text != null) && (text.length() != 0)) {
+                    title = text;
                     if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                        str4 = "";
+                        title = "";
                     }
                 } else {
-                    str4 = getString(R.string.no_track);
+                    title = getString(R.string.no_track);
                 }
-                setTrackTitle(str4);
+                setTrackTitle(title);
                 return;
             }
             // TRACK_CHANGED takes no action here; only ERROR shows its message in the title.
-            if ((!"com.mivorio.dev614087.app1006430.broadcast.TRACK_CHANGED".equals(str1)) &&
-                    ("com.mivorio.dev614087.app1006430.broadcast.ERROR".equals(str1))) {
-                String str5 = paramAnonymousIntent.getStringExtra("com.mivorio.dev614087.app1006430.extra.ERROR_MESSAGE");
-                if (str5 != null) {
-                    setTrackTitle(str5);
+            if ((!"com.mivorio.dev614087.app1006430.broadcast.TRACK_CHANGED".equals(action)) &&
+                    ("com.mivorio.dev614087.app1006430.broadcast.ERROR".equals(action))) {
+                String message = intent.getStringExtra("com.mivorio.dev614087.app1006430.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -2922,9 +2922,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
-                RecyclerView.Adapter a = this.activity.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
