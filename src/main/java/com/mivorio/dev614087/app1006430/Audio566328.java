@@ -311,11 +311,10 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 if (item.isRemote()) {
-                    String str7 = title;
-                    if (str7.length() > 0) {
-                        str7 = str7 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    text = str7 + item.uri;
+                    text = title + item.uri;
                 } else {
                     text = title;
                 }
@@ -856,7 +855,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2428,9 +2427,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AudioItem tmp = this.pendingItem;
-        if (tmp != null) {
-            outState.putParcelable("GettingTrackInfo", tmp);
+        if (this.pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
