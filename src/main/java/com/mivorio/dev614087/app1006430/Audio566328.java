@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -342,17 +343,16 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The pending values are not
-                            // reset here, since onRequestPermissionsResult still needs the track
-                            // index.
-                            case -1:
+                            // The pending values are not reset here, since
+                            // onRequestPermissionsResult still needs the track index.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio566328.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingPermissionRequestCode);
                                 return;
-                            // -2 is BUTTON_NEGATIVE; it and any other button fall through to
-                            // clearing the pending request.
-                            case -2:
+                            // The negative button and any other fall through to clearing the
+                            // pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                         }
                         pendingPermissionRequestCode = -1;
                         pendingPermissionTrackIndex = -1;
@@ -390,7 +390,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load the saved JSON playlist; the result arrives as a
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Callers pass 86400000 ms (one day) or 0.
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Callers pass one day (DAY_IN_MILLIS) or 0.
      */
     private void loadPlaylist(final long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager.action.LOAD", null, this, Audio566328_PlaylistManager.class);
@@ -647,14 +647,14 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The package: URI opens the settings page for this app; request code 50
                         // is matched in onActivityResult.
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev614087.app1006430"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                 }
                 pendingPermissionRequestCode = -1;
                 pendingPermissionTrackIndex = -1;
@@ -1001,7 +1001,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
      * instead, which is per activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev614087.app1006430.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev614087.app1006430.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1074,13 +1074,13 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
-     * stored then.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+     * 0 is stored then.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1827,10 +1827,8 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio566328_track_types, R.array.Audio566328_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                long loadMaxAge = 86400000L;
                 if ((!showingTrackInfo) && (!trackInfoShowing)) {
-                    loadPlaylist(loadMaxAge);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylist(0L);
                 }
@@ -1934,10 +1932,9 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2399,7 +2396,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.mivorio.dev614087.app1006430;
 
 /**
- * Forwards track info to the screen; for status codes -3 and -1 the requested stream URL is kept
- * in lastFailedStreamUrl, other codes are ignored.
+ * Forwards track info to the screen; for ERROR_BAD_PAGE and ERROR_NO_PAGE the requested stream URL
+ * is kept in lastFailedStreamUrl, other codes are ignored.
  */
 final class Audio566328TrackInfoListener implements UrlMetadataTask.DownloadListener2
 {
@@ -22,8 +22,8 @@ final class Audio566328TrackInfoListener implements UrlMetadataTask.DownloadList
     @Override
     public final void onHtmlResult(String url, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case UrlMetadataTask.ERROR_BAD_PAGE:
+            case UrlMetadataTask.ERROR_NO_PAGE:
                 this.audio.lastFailedStreamUrl = url;
         }
     }
