@@ -1778,7 +1778,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             repeatButton.setOnClickListener(this);
         }
 
-        boolean trackInfoShowing = false;
+        boolean fetchingTrackInfo = false;
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1797,7 +1797,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             // A saved pendingItem means a track-info fetch was running; the playlist is then
             // loaded with a maximum age of 0.
             if (pendingItem != null) {
-                trackInfoShowing = true;
+                fetchingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1827,7 +1827,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio566328_track_types, R.array.Audio566328_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
-                if ((!showingTrackInfo) && (!trackInfoShowing)) {
+                if ((!showingTrackInfo) && (!fetchingTrackInfo)) {
                     loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylist(0L);
