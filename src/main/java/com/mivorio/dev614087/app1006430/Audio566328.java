@@ -2143,7 +2143,7 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track-info dialog from the stored fields while it is shown; onPrepareDialog(2)
-    // and the track-info fragments call it.
+    // and the track-info callbacks call it.
     void updateTrackInfoViews() {
         if ((showingTrackInfo) && (trackInfoView != null)) {
             TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
