@@ -1835,16 +1835,16 @@ public class Audio566328 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio566328/playlist_0";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
+                builder.addTracks(this,
                         R.array.Audio566328_track_files,
                         R.array.Audio566328_track_titles,
                         R.array.Audio566328_track_descriptions,
                         R.array.Audio566328_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = this.getShuffleMode();
-                resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
-                this.playlist = resourceBuilder.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = this.getShuffleMode();
+                builder.repeatMode = this.getRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
+                this.playlist = builder.build();
                 this.refreshList();
             }
         } else {
