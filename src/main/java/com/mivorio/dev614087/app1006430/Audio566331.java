@@ -351,12 +351,12 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // The modes are also read before the swap. That way the fallback in getShuffleMode
                 // and getRepeatMode, used when preferences are unavailable, still sees the old
                 // list's modes.
-                Playlist.RepeatMode saved7RepeatMode = getRepeatMode();
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist playlist = Audio566331_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
-                    mPlaylist.repeatMode = saved7RepeatMode;
+                    mPlaylist.repeatMode = savedRepeatMode;
                     mPlaylist.shuffleMode = savedShuffleMode;
                     reconcileAndSetServicePlaylist(mPlaylist);
                     refreshPlaylistView();
@@ -382,12 +382,12 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev614087.app1006430.Audio566331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean lastListWasPlaying = (mAudioService != null) && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
-                Playlist.RepeatMode saved7RepeatMode = getRepeatMode();
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist playlist = Audio566331_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
-                    mPlaylist.repeatMode = saved7RepeatMode;
+                    mPlaylist.repeatMode = savedRepeatMode;
                     mPlaylist.shuffleMode = savedShuffleMode;
                     reconcileAndSetServicePlaylist(mPlaylist);
                     refreshPlaylistView();
@@ -687,17 +687,17 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         if (defaultTitleRes == -1) {
             defaultTitleRes = ResourceHelper.getAppNameResId(this);
         }
-        boolean onCreateDidAlready = false;
-        // onCreateDidAlready becomes true when the track info dialog was open, or an info request
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo becomes true when the track info dialog was open, or an info request
         // was in progress, when the state was saved.
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            onCreateDidAlready = mShowingTrackInfo;
+            restoringTrackInfo = mShowingTrackInfo;
             mLastBad7Html = savedInstanceState.getString("LastBad7Html");
 
             mTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (mTrackInfoItem != null) {
-                onCreateDidAlready = true;
+                restoringTrackInfo = true;
             }
 
             mInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -733,7 +733,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // limit drops to 0 when the saved state shows track info was open or being
                 // fetched.
                 long maxAge = 24L * 60L * 60L * 1000L;
-                if (mShowingTrackInfo || onCreateDidAlready) {
+                if (mShowingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 }
                 loadPlaylistService(maxAge);
@@ -776,19 +776,19 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i colours the controls background unless it is -1. i1 goes to applyToolbarColor, where -1
-     * means "use the toolbar theme".
+     * bgColor colours the controls background unless it is -1. textColor goes to applyToolbarColor,
+     * where -1 means "use the toolbar theme".
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
-        if (i != -1) {
-            mToolbarColor = i;
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        if (bgColor != -1) {
+            mToolbarColor = bgColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(mToolbarColor);
             }
         }
-        applyToolbarColor(i1);
+        applyToolbarColor(textColor);
     }
 
     /**
@@ -808,9 +808,9 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             mActiveIconColor = primaryColor;
         }
         mInactiveIconColor = mActiveIconColor;
-        int toolbarStyle5 = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-        if (toolbarStyle5 != 0) {
-            mInactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarStyle5), mActiveIconColor);
+        int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarStyle != 0) {
+            mInactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarStyle), mActiveIconColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1393,15 +1393,15 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 }
                 mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek. Programmatic setProgress calls from broadcasts and
                         // from the progress loop pass false and never seek the player.
-                        if (b) {
+                        if (fromUser) {
                             if (mAudioService != null) {
                                 if (isPlayingPlaylist()) {
-                                    mAudioService.seekTo(i);
+                                    mAudioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.format(i));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2203,7 +2203,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mServiceBound = false;
         }
     };
@@ -2222,7 +2222,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mCacheBound = false;
             mCacheLoader = null;
         }
@@ -2805,14 +2805,14 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 16: {
-                boolean isAudioItem = false;
+                boolean isCurrentTrack = false;
                 // Pause and stop act only when the index is the current track of the list the
                 // service is playing. Any other row is ignored.
                 if (mAudioService != null && mPlaylist != null) {
-                    isAudioItem = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                    isCurrentTrack = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(index);
                 }
-                if (isAudioItem) {
+                if (isCurrentTrack) {
                     mAudioService.startPosition = 0;
                     mAudioService.setResumeEnabled(false);
                     Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
@@ -2822,12 +2822,12 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             }
 
             case 17: {
-                boolean isAudioItem = false;
+                boolean isCurrentTrack = false;
                 if (mAudioService != null && mPlaylist != null) {
-                    isAudioItem = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                    isCurrentTrack = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(index);
                 }
-                if (isAudioItem) {
+                if (isCurrentTrack) {
                     mAudioService.startPosition = 0;
                     mAudioService.setResumeEnabled(false);
                     Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
@@ -2842,9 +2842,9 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (mAudioService != null && mPlaylist != null) {
                     boolean changed = false;
-                    boolean isAudioItem = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                    boolean isCurrentTrack = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(index);
-                    if (isAudioItem) {
+                    if (isCurrentTrack) {
                         mAudioService.startPosition = 0;
                         mAudioService.setResumeEnabled(false);
                         mAudioService.seekTo(0);

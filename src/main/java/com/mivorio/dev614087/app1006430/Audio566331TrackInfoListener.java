@@ -15,10 +15,10 @@ final class Audio566331TrackInfoListener implements UrlMetadataTask.DownloadList
 	}
 
 	@Override
-	public final void onHtmlResult(String msg, int httpReponseCode) {
+	public final void onHtmlResult(String url, int errorCode) {
 		// Only codes -3 and -1 keep the URL in mLastBad7Html. Other failure codes are ignored.
-		if (httpReponseCode == -3 || httpReponseCode == -1) {
-			audio.mLastBad7Html = msg;
+		if (errorCode == -3 || errorCode == -1) {
+			audio.mLastBad7Html = url;
 		}
 	}
 }
