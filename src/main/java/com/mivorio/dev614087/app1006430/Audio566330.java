@@ -77,7 +77,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
@@ -95,10 +95,10 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     /**
      * -1 means no permission request is pending. Otherwise it holds 1, 2 or 3 (ringtone,
-     * notification, alarm), and pendingRingtoneType holds the playlist position.
+     * notification, alarm), and pendingPermissionTrackIndex holds the playlist position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionTrackIndex = -1;
     private AudioStreamType playerType = AudioStreamType.STREAM;
 
     private Toast toast = null;
@@ -297,7 +297,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
      */
     private void requestStoragePermissionForSound(int requestCode, int trackNumber) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = trackNumber;
+        pendingPermissionTrackIndex = trackNumber;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -317,7 +317,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPermissionTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -326,7 +326,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionTrackIndex = -1;
                             }
                         }
                 );
@@ -353,7 +353,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingPermissionTrackIndex = -1;
         }
     }
 
@@ -1212,7 +1212,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
+                    listeningTo = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1289,17 +1289,17 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1308,7 +1308,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         }
         // The pending request is cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     @Override
@@ -1317,12 +1317,12 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         // granted, the stored request goes on to the storage permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionForSound(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1) {
+                    requestStoragePermissionForSound(pendingPermissionRequest, pendingPermissionTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1386,7 +1386,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             text = formatNowPlaying(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2022,7 +2022,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int trackNumber) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = trackNumber;
+        pendingPermissionTrackIndex = trackNumber;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2040,7 +2040,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2049,7 +2049,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 }
         );
@@ -2634,10 +2634,10 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-        { accentColor = ResourceHelper.getAppNameResId(this); }
+        if (appNameResId == -1)
+        { appNameResId = ResourceHelper.getAppNameResId(this); }
 
-        boolean isOrientationChange = false;
+        boolean trackInfoFetchInterrupted = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including
@@ -2645,7 +2645,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the track info fetch was interrupted by recreation.
-            isOrientationChange = pendingTrackInfoItem != null;
+            trackInfoFetchInterrupted = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2675,7 +2675,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A normal start accepts a saved playlist up to a day old. When restoring an open
                 // or loading info dialog, 0 is passed instead.
-                boolean freshData = !showingTrackInfo && !isOrientationChange;
+                boolean freshData = !showingTrackInfo && !trackInfoFetchInterrupted;
                 loadPlaylistWithMaxAge(freshData ? 86400000L : 0L);
             }
             else {
@@ -2862,17 +2862,17 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
-        // -1 means the swatch has no title colour; the controls background is then left unchanged.
-        if (titleTextColor != -1) {
-            toolbarColor = titleTextColor;
+	protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        // -1 means the swatch has no background colour; the controls then keep their background.
+        if (bgColor != -1) {
+            toolbarColor = bgColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(bodyTextColor);
+        applyThemeColors(textColor);
 	}
 
     private void applyThemeColors(int textColor) {

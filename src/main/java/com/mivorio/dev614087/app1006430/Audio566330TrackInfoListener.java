@@ -20,11 +20,11 @@ final class Audio566330TrackInfoListener implements UrlMetadataTask.DownloadList
     }
 
     @Override
-    public final void onHtmlResult(String html, int statusCode) {
-        switch (statusCode) {
+    public final void onHtmlResult(String url, int errorCode) {
+        switch (errorCode) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = url;
         }
     }
 }
