@@ -75,7 +75,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
      * This field is written from the stream-info callback. volatile makes that write visible to
      * the main thread that reads it.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
     int appNameResId = -1;
 
@@ -1611,12 +1611,12 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         builder.create().show();
     }
 
-    private boolean isNewHtml(String newHtml) {
+    private boolean isNotLastFailedStream(String url) {
         boolean result = false;
 
-        // A null page never counts as new; otherwise any uri other than the last one that returned
+        // A null URL never counts as new; otherwise any uri other than the last one that returned
         // no stream info does.
-        if (newHtml != null && !newHtml.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastFailedStreamUrl)) {
             result = true;
         }
 
@@ -1672,7 +1672,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             });
         }
@@ -1718,9 +1718,9 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingTrackInfoItem;
                     if (item.trackType.isLiveStream()) {
                         // A live stream's uri that previously returned no stream info
-                        // (lastBadHtml) is not fetched again. It shows the basic info straight
-                        // away.
-                        if (isNewHtml(item.uri)) {
+                        // (lastFailedStreamUrl) is not fetched again. It shows the basic info
+                        // straight away.
+                        if (isNotLastFailedStream(item.uri)) {
                             pendingTrackInfoItem = item;
                             UrlMetadataTask shoutcastInfoTask = new UrlMetadataTask(new Audio566330TrackInfoListener(this, item));
                             metadataTask = shoutcastInfoTask;
@@ -2642,7 +2642,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html" exactly as spelled.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the track info fetch was interrupted by recreation.
             trackInfoFetchInterrupted = pendingTrackInfoItem != null;
@@ -2947,7 +2947,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog so that it can be restored after
         // recreation.

@@ -2,7 +2,7 @@ package com.mivorio.dev614087.app1006430;
 
 /**
  * Forwards track info to the screen; for status codes -3 and -1 the requested stream URL is kept
- * in lastBadHtml, other codes are ignored.
+ * in lastFailedStreamUrl, other codes are ignored.
  */
 final class Audio566330TrackInfoListener implements UrlMetadataTask.DownloadListener2
 {
@@ -24,7 +24,7 @@ final class Audio566330TrackInfoListener implements UrlMetadataTask.DownloadList
         switch (errorCode) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = url;
+                this.audio.lastFailedStreamUrl = url;
         }
     }
 }

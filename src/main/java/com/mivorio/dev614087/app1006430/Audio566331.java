@@ -137,7 +137,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
     String mInfoDescription;
     AudioItem mTrackInfoItem;
     TrackInfoTask mTrackInfoTask;
-    volatile String mLastBad7Html;
+    volatile String lastFailedStreamUrl;
 
     protected RecyclerView mPlaylistView;
     private boolean mPlaylistIsExpandable;
@@ -693,7 +693,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = mShowingTrackInfo;
-            mLastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             mTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (mTrackInfoItem != null) {
@@ -856,7 +856,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         if (mTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", mTrackInfoItem);
         }
-        outState.putString("LastBad7Html", mLastBad7Html);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing. Otherwise onCreate
         // reads the default of 0.
@@ -2276,20 +2276,20 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     mInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isDifferentFromLastHtml(item.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             });
         }
     }
 
     /**
-     * mLastBad7Html holds the URL whose stream metadata fetch failed last. A null URL returns
-     * false, so it is treated like that URL and no fetch starts.
+     * lastFailedStreamUrl holds the URL whose stream metadata fetch failed last. A null URL
+     * returns false, so it is treated like that URL and no fetch starts.
      */
-    private boolean isDifferentFromLastHtml(String url) {
+    private boolean isNotLastFailedStream(String url) {
         boolean result = false;
         if (url != null) {
-            result = !url.equals(mLastBad7Html);
+            result = !url.equals(lastFailedStreamUrl);
         }
         return result;
     }
@@ -2353,7 +2353,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = mTrackInfoItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        if (isDifferentFromLastHtml(item.uri)) {
+                        if (isNotLastFailedStream(item.uri)) {
                             mTrackInfoItem = item;
                             UrlMetadataTask.DownloadListener2 streamCallback = new Audio566331TrackInfoListener(this, item);
                             UrlMetadataTask task = new UrlMetadataTask(streamCallback);

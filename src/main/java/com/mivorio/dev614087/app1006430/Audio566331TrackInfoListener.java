@@ -16,9 +16,9 @@ final class Audio566331TrackInfoListener implements UrlMetadataTask.DownloadList
 
 	@Override
 	public final void onHtmlResult(String url, int errorCode) {
-		// Only codes -3 and -1 keep the URL in mLastBad7Html. Other failure codes are ignored.
+		// Only codes -3 and -1 keep the URL in lastFailedStreamUrl. Other failure codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.mLastBad7Html = url;
+			audio.lastFailedStreamUrl = url;
 		}
 	}
 }
