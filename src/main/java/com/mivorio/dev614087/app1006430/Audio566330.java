@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -2676,7 +2677,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 // A normal start accepts a saved playlist up to a day old. When restoring an open
                 // or loading info dialog, 0 is passed instead.
                 boolean freshData = !showingTrackInfo && !trackInfoFetchInterrupted;
-                loadPlaylistWithMaxAge(freshData ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(freshData ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2850,7 +2851,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -13,7 +13,7 @@ final class Audio566330TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Removes dialog 3, then shows a long toast (duration 1 is Toast.LENGTH_LONG).
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3, then shows a long toast.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -22,8 +22,8 @@ final class Audio566330TrackInfoListener implements UrlMetadataTask.DownloadList
     @Override
     public final void onHtmlResult(String url, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case UrlMetadataTask.ERROR_BAD_PAGE:
+            case UrlMetadataTask.ERROR_NO_PAGE:
                 this.audio.lastFailedStreamUrl = url;
         }
     }

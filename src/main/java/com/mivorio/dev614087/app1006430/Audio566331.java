@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -23,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -643,7 +645,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             musicControls.setLayoutResource(R.layout.music_controls);
             // View.NO_ID (-1) makes the inflated root keep the id from its own layout.
             // onToolbarSwatchReady later looks that root up as R.id.music_controls.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             View controls = musicControls.inflate();
             if (controls == null) {
@@ -1209,15 +1211,15 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             // Menu type flags map to sound types: 1 ringtone, 2 notification, 3 alarm (4)
             switch (typeFlag) {
                 case 1:
-                    startSetSound(index, 1);
+                    startSetSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetSound(index, 2);
+                    startSetSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetSound(index, 4);
+                    startSetSound(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1246,7 +1248,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && type == 1) {
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1276,15 +1278,15 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeLabel(int type) {
         String result;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
 
@@ -1614,7 +1616,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, result arrays are empty
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(mPendingTrackIndex, 1);
+                    startSetSound(mPendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1622,7 +1624,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, result arrays are empty
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(mPendingTrackIndex, 2);
+                    startSetSound(mPendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1630,7 +1632,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, result arrays are empty
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(mPendingTrackIndex, 4);
+                    startSetSound(mPendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1707,7 +1709,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
      * which belongs to this activity alone.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev614087.app1006430.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev614087.app1006430.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2097,7 +2099,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistService(86400000L);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -17,7 +17,7 @@ final class Audio566331TrackInfoListener implements UrlMetadataTask.DownloadList
 	@Override
 	public final void onHtmlResult(String url, int errorCode) {
 		// Only codes -3 and -1 keep the URL in lastFailedStreamUrl. Other failure codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == UrlMetadataTask.ERROR_BAD_PAGE || errorCode == UrlMetadataTask.ERROR_NO_PAGE) {
 			audio.lastFailedStreamUrl = url;
 		}
 	}
