@@ -425,8 +425,8 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
         playTrackAt(position);
 
-        String name = getEventName();
-        String category = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1143,8 +1143,8 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
                 saveListScroll();
                 expandPlaylist();
-                String name = getEventName();
-                String category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1333,7 +1333,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The menu item id carries the playlist position (see onCreateItemContextMenu), and the
         // group id selects the action. An id of -1 is passed to the superclass.
-        int trackNumber = menuItem.getItemId() == -1 ? -1 : menuItem.getItemId();
+        int trackNumber = menuItem.getItemId();
 
         if (trackNumber == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1474,8 +1474,8 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                                     startService(intent);
                                 }
 
-                                String name = getEventName();
-                                String category = getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1521,8 +1521,8 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
             case 15:
                 // Play
                 playTrackAt(trackNumber);
-                String name = getEventName();
-                String category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -2576,9 +2576,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = null;
-        classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2999,8 +2997,8 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                String name = getEventName();
-                String category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {

@@ -593,7 +593,6 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.mPlaylist != null) {
-                AudioCacheService cacheService = activity.mCacheService;
             }
 
             return changed;
@@ -866,8 +865,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             if (mInfoView != null) {
                 View v = mInfoView.findViewById(R.id.scrollview);
                 if (v != null) {
-                    int y = v.getScrollY();
-                    mInfoScrollY = y;
+                    mInfoScrollY = v.getScrollY();
                     outState.putInt("TrackInfoScrollY", mInfoScrollY);
                 }
             }
@@ -936,8 +934,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
             mRefreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1999,8 +1996,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // always starts the requested track, a paused one starts it only when it was
                 // paused on another list, and a playing service is never interrupted.
                 if (mAudioService.isStopped() || mAudioService.isPaused() && !lastListWasPlaying) {
-                    int autoPlayIndex = mAutoPlayTrack;
-                    playTrackAt(autoPlayIndex);
+                    playTrackAt(mAutoPlayTrack);
                 }
                 // Cleared even when nothing played, so the intent's track is tried only once.
                 mAutoPlayTrack = -1;
@@ -2010,8 +2006,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 }
                 lastListWasPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || mAudioService.isPaused() && !lastListWasPlaying) {
-                    int autoPlayIndex = 0;
-                    playTrackAt(autoPlayIndex);
+                    playTrackAt(0);
                 }
             }
             mAutoPlayFirst = false;
@@ -2191,8 +2186,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 // Auto-play waits for the connection because playTrackAt needs mAudioService. The
                 // intent's track takes priority over mAutoPlayFirst.
                 if (mAutoPlayTrack >= 0) {
-                    int trackIndex = mAutoPlayTrack;
-                    playTrackAt(trackIndex);
+                    playTrackAt(mAutoPlayTrack);
                     mAutoPlayTrack = -1;
                     mAutoPlayFirst = false;
                 } else if (mAutoPlayFirst) {
@@ -2652,13 +2646,12 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case 1: {
                 if (ringtoneMenuEnabled) {
-                    int trackIndex = index;
                     // WRITE_SETTINGS is checked first, and only then does setTrackAsSound check
                     // storage.
                     if (canWriteSettings()) {
-                        setTrackAsSound(1, trackIndex);
+                        setTrackAsSound(1, index);
                     } else {
-                        requestWriteSettingsPermission(1, trackIndex);
+                        requestWriteSettingsPermission(1, index);
                     }
                 }
                 break;
@@ -2666,11 +2659,10 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
 
             case 2: {
                 if (notificationMenuEnabled) {
-                    int trackIndex = index;
                     if (canWriteSettings()) {
-                        setTrackAsSound(2, trackIndex);
+                        setTrackAsSound(2, index);
                     } else {
-                        requestWriteSettingsPermission(2, trackIndex);
+                        requestWriteSettingsPermission(2, index);
                     }
                 }
                 break;
@@ -2678,11 +2670,10 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
 
             case 3: {
                 if (alarmMenuEnabled) {
-                    int trackIndex = index;
                     if (canWriteSettings()) {
-                        setTrackAsSound(3, trackIndex);
+                        setTrackAsSound(3, index);
                     } else {
-                        requestWriteSettingsPermission(3, trackIndex);
+                        requestWriteSettingsPermission(3, index);
                     }
                 }
                 break;
@@ -2896,11 +2887,10 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onItemClick(int position) {
-        int trackIndex = position;
-        if (trackIndex < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(trackIndex);
+        playTrackAt(position);
         getEventName(); getActivityTitleForAnalytics();
     }
 
@@ -2911,7 +2901,6 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
      * item.
      */
     private String nowPlayingText(AudioItem item) {
-        String result;
         String songTitle = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
@@ -2952,8 +2941,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        result = getString(R.string.listening_to, songTitle);
-        return result;
+        return getString(R.string.listening_to, songTitle);
     }
 
     /**
