@@ -2414,7 +2414,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

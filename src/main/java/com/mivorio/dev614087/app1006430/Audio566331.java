@@ -1288,7 +1288,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return result;
     }
@@ -1674,7 +1674,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) mPlaylistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
