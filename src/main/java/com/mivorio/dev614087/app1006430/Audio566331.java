@@ -446,10 +446,10 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                             AudioItem.empty();
                     int trackCount = activity.mPlaylist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem trackInfo = activity.mPlaylist.getItem(index);
-                        if (trackInfo != null) {
-                            String fileUrl = trackInfo.uri;
-                            boolean isCurrentItem = trackInfo.matches(currentItem);
+                        AudioItem item = activity.mPlaylist.getItem(index);
+                        if (item != null) {
+                            String fileUrl = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.mCacheService.isDownloaded(fileUrl)) {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(fileUrl);
                                 CacheItem.CacheStatus cacheStatus;
@@ -507,8 +507,8 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                                 // are skipped.
                                 cacheStatus = cacheItem.status;
                                 if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (trackInfo.isDownloadable() && !trackInfo.trackType.isLiveStream()) {
-                                        activity.mCacheService.downloadFile(trackInfo.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.mCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                     if (!isSameList || !isCurrentItem) {
@@ -538,9 +538,9 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int trackCount = activity.mPlaylist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem trackInfo = activity.mPlaylist.getItem(index);
-                        if (trackInfo != null) {
-                            String fileUrl = trackInfo.uri;
+                        AudioItem item = activity.mPlaylist.getItem(index);
+                        if (item != null) {
+                            String fileUrl = item.uri;
                             if (activity.mCacheService.isDownloaded(fileUrl)) {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(fileUrl);
                                 boolean cacheValid;
@@ -1382,7 +1382,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     int duration = mAudioService.getDuration();
-                    setTotaltimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (mAudioService.isPlaying()) {
                         // Starts the once-a-second progress loop only while playing.
                         mSeekBar.postDelayed(progressUpdater, 1000);
@@ -1421,7 +1421,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
                 mSeekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
-                setTotaltimeText("0:00");
+                setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
                 RecyclerView.Adapter a = mPlaylistView.getAdapter();
@@ -1491,7 +1491,7 @@ public class Audio566331 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTotaltimeText(String timeText) {
+    private void setTotalTimeText(String timeText) {
         if (mTotalTimeView == null) {
             mTotalTimeView = (TextView) findViewById(R.id.time_total);
         }

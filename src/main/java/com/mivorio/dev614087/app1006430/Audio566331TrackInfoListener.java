@@ -10,8 +10,8 @@ final class Audio566331TrackInfoListener implements UrlMetadataTask.DownloadList
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo trackInfo) {
-		audio.showTrackInfo(item, trackInfo);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
