@@ -316,9 +316,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                                     cache = newCache;
                                     registerCache(currentKey, cache);
                                 }
-                                File folder = getFileStreamPath(key);
-                                final String path = folder.getAbsolutePath();
-                                if (folder.exists()) {
+                                File file = getFileStreamPath(key);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
 
                                     // the merged cache file is no longer needed
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -718,9 +718,9 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            String appName = getString(R.string.status_downloading);
+            String title = getString(R.string.status_downloading);
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setContentTitle(appName)
+                    .setContentTitle(title)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
@@ -1038,20 +1038,20 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     @Override
     public final boolean isDownloaded(String url) {
-        boolean success = false;
+        boolean downloaded = false;
         if (cache != null) {
-            success = cache.contains(url);
+            downloaded = cache.contains(url);
         }
-        return success;
+        return downloaded;
     }
 
     @Override
     public final boolean isCached(String url) {
-        boolean success = false;
+        boolean cached = false;
         if (cache != null) {
-            success = cache.isCached(url);
+            cached = cache.isCached(url);
         }
-        return success;
+        return cached;
     }
 
     @Override
@@ -1065,11 +1065,11 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     @Override
     public final String getCachedFileName(String url) {
-        String path = "";
+        String fileName = "";
         if (cache != null) {
-            path = cache.getFileName(url);
+            fileName = cache.getFileName(url);
         }
-        return path;
+        return fileName;
     }
 
     @Override
