@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private static boolean isMarkedNotFound(Context context, String key) {
         boolean isNotFound = false;
         if (key != null && key.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 isNotFound = prefs.getBoolean("notfound_" + key, false);
             }
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -553,7 +553,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentKey, cache);
         }
     }
