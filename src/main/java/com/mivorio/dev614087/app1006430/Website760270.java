@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -141,11 +142,11 @@ public class Website760270
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // These settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One switch drives every zoom-related setting. The on-screen controls stay hidden while
@@ -216,9 +217,9 @@ public class Website760270
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Key code 4 is the back key. It walks WebView history first and reaches the activity only
+        // The back key walks WebView history first and reaches the activity only
         // when there is none or the view is gone.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -260,13 +261,13 @@ public class Website760270
         if (requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
             boolean granted = false;
             // An empty result, as when the request is interrupted, counts as denied, and so does
-            // any entry other than 0 (granted).
+            // any entry other than PERMISSION_GRANTED.
             if (grantResults.length > 0) {
                 int count = grantResults.length;
                 int index = 0;
                 granted = true;
                 while (index < count) {
-                    if (grantResults[index] != 0) {
+                    if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -371,7 +372,7 @@ public class Website760270
                 return true;
             }
             catch (Exception exception) {
-                Toast.makeText(Website760270.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website760270.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -382,7 +383,7 @@ public class Website760270
             String url = uri.toString();
             if (UriScheme.isMivorioUri(uri)) {
                 if (!IntentFactory.tryOpenUri(Website760270.this, uri)) {
-                    Toast.makeText(Website760270.this.getApplicationContext(), Website760270.this.getString(R.string.failed_to_open_url, UriScheme.getDisplayName(uri)), 0).show();
+                    Toast.makeText(Website760270.this.getApplicationContext(), Website760270.this.getString(R.string.failed_to_open_url, UriScheme.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -430,7 +431,7 @@ public class Website760270
                         IntentFactory.openInBrowser(view.getContext(), normalizedUrl);
                     }
                     catch (ActivityNotFoundException activityNotFoundException) {
-                        Toast.makeText(Website760270.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Website760270.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = normalizedUrl;
                     return true;
@@ -440,14 +441,14 @@ public class Website760270
                 }
                 // Reached only when checking, normalizing or opening the URI threw.
                 if (UriScheme.isWebUri(uri)) {
-                    Toast.makeText(Website760270.this.getApplicationContext(), Website760270.this.getString(R.string.failed_to_open_url, UriScheme.quote(UriScheme.getDisplayName(uri))), 0).show();
+                    Toast.makeText(Website760270.this.getApplicationContext(), Website760270.this.getString(R.string.failed_to_open_url, UriScheme.quote(UriScheme.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                 } else {
                     if (normalizedUri != null) {
-                        Toast.makeText(Website760270.this.getApplicationContext(), Website760270.this.getString(R.string.failed_to_open_url, UriScheme.getDisplayName(normalizedUri)), 0).show();
+                        Toast.makeText(Website760270.this.getApplicationContext(), Website760270.this.getString(R.string.failed_to_open_url, UriScheme.getDisplayName(normalizedUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = normalizedUrl;
                         return true;
                     }
-                    Toast.makeText(Website760270.this.getApplicationContext(), Website760270.this.getString(R.string.failed_to_open_url, UriScheme.getDisplayName(uri)), 0).show();
+                    Toast.makeText(Website760270.this.getApplicationContext(), Website760270.this.getString(R.string.failed_to_open_url, UriScheme.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -486,7 +487,7 @@ public class Website760270
             catch (Exception exception) {
                 // An id of 0 fails silently.
                 if (errorMessageId != 0) {
-                    Toast.makeText(Website760270.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Website760270.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -580,7 +581,7 @@ public class Website760270
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Website760270.this.geolocationEnabled) {
                 // When both permissions are already granted, the origin is allowed at once.
-                if (ContextCompat.checkSelfPermission(Website760270.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website760270.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website760270.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website760270.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -597,17 +598,17 @@ public class Website760270
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and requests permission. -2 falls out of the
-                        // switch and denies. Any other button does nothing.
+                        // The positive button requests permission. The negative button falls out of
+                        // the switch and denies. Any other button does nothing.
                         switch (which) {
                             default: {
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Website760270.this, LOCATION_PERMISSIONS, 1);
                                 return;
                             }
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                         }
                         Website760270.this.pendingGeoCallback.invoke(Website760270.this.pendingGeoOrigin, false, false);
                     }
