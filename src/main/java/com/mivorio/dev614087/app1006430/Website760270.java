@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -126,7 +125,7 @@ public class Website760270
         this.setToolbarTitle(R.string.Website760270_activity_title);
         // The instance must exist before onResume, onPause and onPageFinished call getInstance().
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView)this.findViewById(R.id.webView1);
+        this.webView = this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new ChromeClient());
         // Location also depends on this flag in ChromeClient, which denies every origin while it
         // is off.
@@ -189,7 +188,7 @@ public class Website760270
         } else {
             this.webView.loadUrl(this.getString(R.string.Website760270_webview_content));
         }
-        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -207,7 +206,7 @@ public class Website760270
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -528,7 +527,6 @@ public class Website760270
         @Override
         @TargetApi(value=24)
         public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            webResourceError.getErrorCode();
             this.showOfflineDialog(webView, webResourceRequest.getUrl().toString());
         }
 
