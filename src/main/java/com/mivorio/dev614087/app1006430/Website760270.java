@@ -41,7 +41,7 @@ public class Website760270
     private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
     WebView webView;
     MenuItem refreshItem;
-    private String homeUrl;
+    private String currentPageUrl;
     private boolean resumed;
     /**
      * -1 means not yet resolved; onCreate keeps any value already set.
@@ -233,10 +233,10 @@ public class Website760270
         }
         // After the render process is gone the view is null, and refresh does nothing.
         if (this.webView != null) {
-            // homeUrl holds the last page that started other than about:blank, so refresh after an
-            // error reloads the failed page, not the blank one.
-            if (this.homeUrl != null) {
-                this.webView.loadUrl(this.homeUrl);
+            // currentPageUrl holds the last page that started other than about:blank, so refresh
+            // after an error reloads the failed page, not the blank one.
+            if (this.currentPageUrl != null) {
+                this.webView.loadUrl(this.currentPageUrl);
             } else {
                 this.webView.reload();
             }
@@ -328,9 +328,9 @@ public class Website760270
 
         private void showOfflineDialog(final WebView view, String failingUrl) {
             // Only a failure of the main page reacts; errors on other URLs are ignored.
-            if (Website760270.this.homeUrl != null && Website760270.this.homeUrl.equals(failingUrl)) {
+            if (Website760270.this.currentPageUrl != null && Website760270.this.currentPageUrl.equals(failingUrl)) {
                 // The blank page replaces the error page. onPageStarted skips about:blank, so
-                // homeUrl still names the failed page for Retry.
+                // currentPageUrl still names the failed page for Retry.
                 view.loadUrl("about:blank");
                 // No dialog is shown while paused or once the activity is finishing.
                 if (Website760270.this.resumed) {
@@ -344,8 +344,8 @@ public class Website760270
 
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
-                            if (Website760270.this.homeUrl != null) {
-                                view.loadUrl(Website760270.this.homeUrl);
+                            if (Website760270.this.currentPageUrl != null) {
+                                view.loadUrl(Website760270.this.currentPageUrl);
                             }
                         }
                     });
@@ -513,7 +513,7 @@ public class Website760270
         public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
             // about:blank is not recorded, so refresh and Retry always target a real page.
             if (!url.equals("about:blank")) {
-                Website760270.this.homeUrl = url;
+                Website760270.this.currentPageUrl = url;
             }
             Website760270.this.pageLoading = true;
             Website760270.this.updateRefreshItem();
