@@ -71,20 +71,20 @@ public class AspectRatioImageView extends ImageView
 					{
 						// A fixed layout width wins, otherwise the ancestor's last measured width;
 						// a 0 there gives a non-positive cap, which is ignored.
-						double maxWidth2 = layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth();
-						maxWidth2 = maxWidth2 * widthRatio - horizontalPaddings;
+						double parentMaxWidth = layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth();
+						parentMaxWidth = parentMaxWidth * widthRatio - horizontalPaddings;
 
-						double maxHeight2 =
+						double parentMaxHeight =
 							layoutParams.height > 0
 								? layoutParams.height * heightRatio - verticalPaddings
 								: parent.getMeasuredHeight() * heightRatio - verticalPaddings;
 
 						// The cap only shrinks: ancestor 1000 px, ratio 0.5, padding 20 gives 480,
 						// which replaces a spec width of 600 but not 400.
-						if (maxWidth2 > 0 && maxWidth > maxWidth2)
-							maxWidth = maxWidth2;
-						if (maxHeight2 > 0 && maxHeight > maxHeight2)
-							maxHeight = maxHeight2;
+						if (parentMaxWidth > 0 && maxWidth > parentMaxWidth)
+							maxWidth = parentMaxWidth;
+						if (parentMaxHeight > 0 && maxHeight > parentMaxHeight)
+							maxHeight = parentMaxHeight;
 					}
 					break;
 				}
@@ -130,9 +130,9 @@ public class AspectRatioImageView extends ImageView
 					double drawableHeight = drawable.getIntrinsicHeight();
 					// Height follows width: maxWidth 300 with a 200x100 drawable gives 150 plus
 					// vertical padding; the width spec passes through.
-					int roundedHeight = MeasureSpec.makeMeasureSpec(
+					int heightSpec = MeasureSpec.makeMeasureSpec(
 							(int) (maxWidth * drawableHeight / drawableWidth + 0.5) + verticalPaddings, MeasureSpec.EXACTLY);
-					super.onMeasure(widthMeasureSpec, roundedHeight);
+					super.onMeasure(widthMeasureSpec, heightSpec);
 				}
 				else
 				{
@@ -146,9 +146,9 @@ public class AspectRatioImageView extends ImageView
 				{
 					double drawableWidth = drawable.getIntrinsicWidth();
 					// Width follows height, mirroring the fitWidth case.
-					int roundedWidth = MeasureSpec.makeMeasureSpec(
+					int widthSpec = MeasureSpec.makeMeasureSpec(
 							(int) (maxHeight * drawableWidth / drawableHeight + 0.5) + horizontalPaddings, MeasureSpec.EXACTLY);
-					super.onMeasure(roundedWidth, heightMeasureSpec);
+					super.onMeasure(widthSpec, heightMeasureSpec);
 				}
 				else
 				{
