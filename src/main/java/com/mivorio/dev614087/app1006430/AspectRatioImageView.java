@@ -27,16 +27,14 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		// Attribute indexes used below: 0 fit flags, 1 height ratio, 2 ratio parent id, 3 width
-		// ratio.
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The fit attribute is a bit set: 1 fits the width, 2 fits the height.
-		fitWidth		= ((arr.getInt(0, 0) & 1) == 1);
-		fitHeight		= ((arr.getInt(0, 0) & 2) == 2);
+		fitWidth		= ((arr.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		fitHeight		= ((arr.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
 		// -1 means no ancestor cap.
-		ratioParentId	= arr.getResourceId(2, -1);
-		widthRatio		= arr.getFloat(3, 1.0F);
-		heightRatio		= arr.getFloat(1, 1.0F);
+		ratioParentId	= arr.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio		= arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio		= arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
 		arr.recycle();
 	}

@@ -38,12 +38,11 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
         if (context != null) {
             try {
-                // Index 0 of the styleable array is the tint attribute. A resource id goes through
-                // AppCompatResources so color-state-list XML resolves; otherwise the raw color
-                // value is read.
+                // A resource id for the tint attribute goes through AppCompatResources so
+                // color-state-list XML resolves; otherwise the raw color value is read.
                 TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
-                int resourceId = typedArray.getResourceId(0, 0);
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);
+                int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 typedArray.recycle();
                 this.applyTint();
             }
