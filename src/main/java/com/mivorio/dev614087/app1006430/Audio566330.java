@@ -1442,7 +1442,7 @@ public class Audio566330 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_MANAGER_PREFIX", Audio566330_PlaylistManager.getPreferencesName());
+                            intent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_MANAGER_PREFIX", Audio566330_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev614087.app1006430.extra.TITLE", title);
                             }

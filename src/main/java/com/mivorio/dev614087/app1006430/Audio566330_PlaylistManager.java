@@ -134,7 +134,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 		return stat;
 	}
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return BASE_INTENT_NAME + '.';
 	}
 
