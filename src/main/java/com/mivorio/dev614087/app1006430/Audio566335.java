@@ -351,7 +351,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading, no second load starts and the result arrives
         // through PlaylistManagerReceiver. A fresh start then works out playlistExpandable itself,
         // while a restored one keeps the saved flags.
-        if (!Audio566335_PlaylistManager.isLoading(this)) {
+        if (!Audio566335_PlaylistManager.isLoadingOrExpanding(this)) {
             // Initialize playlist
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio566335_track_types, R.array.Audio566335_track_files);
@@ -776,7 +776,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio566335_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio566335_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

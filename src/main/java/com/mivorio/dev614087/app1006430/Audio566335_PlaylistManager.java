@@ -206,14 +206,14 @@ public class Audio566335_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
 
         return (status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
 
         return (status == PlaylistStatus.SAVING)
@@ -250,7 +250,7 @@ public class Audio566335_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                // Set before the filename is checked, so isLoading is true from here on.
+                // Set before the filename is checked, so isLoadingOrExpanding is true from here on.
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);

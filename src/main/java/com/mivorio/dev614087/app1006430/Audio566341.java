@@ -1012,7 +1012,7 @@ public class Audio566341 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        if (!Audio566341_PlaylistManager.isLoading(this)) {
+        if (!Audio566341_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio566341_track_types, R.array.Audio566341_track_files);
             if (playlistExpandable) {
                 // Enable the refresh menu option
@@ -2325,7 +2325,7 @@ public class Audio566341 extends MivorioActivity
     @Override public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio566341_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio566341_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task reads the views and services that are released below, so it is cancelled

@@ -260,14 +260,14 @@ extends IntentService
     return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    // EXPANDING counts as loading here and as saving in isSaving.
+    // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
     return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
     return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
