@@ -76,12 +76,12 @@ extends IntentService
    * A max age of 0 turns off the staleness check in loadPlaylist, so any readable cached file is
    * accepted.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio566341_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio566341_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
   
   /**
@@ -89,69 +89,69 @@ extends IntentService
    * returns null when the reader reports cancelled or failed; a cancel leaves the status as the
    * caller left it (LOADING), a failure sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
     Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (localLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failedStatus;
       try
       {
         // The clock is sampled before the read, so time spent reading does not count toward the
         // file's age.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Example: now 1,000,000, timestamp 900,000, so the age is 100,000 ms. With a limit of
           // 86,400,000 the file is fresh.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A cached playlist older than the allowed age (or dated in the future) is stale
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.createPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.isFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failedStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failedStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failedStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN if no status was ever saved. valueOf throws if the stored text is not a
    * PlaylistStatus name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // This preferences file name must match the one in saveStatus, or status reads and writes
     // diverge.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -159,75 +159,75 @@ extends IntentService
     return "com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null or empty filename or a null playlist is rejected before any write. The error
     // broadcast may then carry a null filename.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       PlaylistStatus localPlaylistStatus = PlaylistStatus.ERROR_SAVING;
       setStatus(localPlaylistStatus);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // The loader field now holds the writer. onDestroy skips cancelling it while the status is
     // SAVING.
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null) {
       return;
     }
     try
     {
-      this.loader.save(this, paramString);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastSaved(paramString);
+      broadcastSaved(filename);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Every status change is also committed to preferences, so the status broadcast with an error is
    * always the one set just before.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_BROADCAST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_BROADCAST_SAVED);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_FILENAME, filename);
+    this.broadcaster.sendBroadcast(intent);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit() writes synchronously, so this blocks the worker thread until the status is on
         // disk.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -235,19 +235,19 @@ extends IntentService
   /**
    * The broadcast takes its status from the field, so callers must call setStatus first.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_BROADCAST_ERROR);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_STATUS, this.status.name());
+    if (filename != null) {
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+    if (playlistId != null) {
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -255,22 +255,22 @@ extends IntentService
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
     // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -296,109 +296,109 @@ extends IntentService
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if (ACTION_LOAD.equals(str))
+      String action = intent.getAction();
+      if (ACTION_LOAD.equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localFilename = paramIntent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Defaults to 24 hours (86,400,000 ms) when the extra is absent; createLoadIntent always
         // sends 0.
-        long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-        if ((localFilename != null) && (!"".equals(localFilename)))
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(localFilename, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A cancel from any source wins over a successful read. The loaded playlist is then
           // dropped and CANCELLED_LOADING is reported.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction(ACTION_BROADCAST_LOADED);
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(ACTION_BROADCAST_LOADED);
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
               // The playlist is published before the broadcast, so receivers calling
               // getCurrentPlaylist see the new one.
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra(EXTRA_FILENAME, localFilename);
-              localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-              this.broadcaster.sendBroadcast(localIntent);
+              currentPlaylist = playlist;
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              this.broadcaster.sendBroadcast(broadcastIntent);
               return;
             }
-            Intent localIntent = new Intent();
-            localIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
-            localIntent.putExtra(EXTRA_STATUS, this.status.name());
-            localIntent.putExtra(EXTRA_FILENAME, localFilename);
-            this.broadcaster.sendBroadcast(localIntent);
+            broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            this.broadcaster.sendBroadcast(broadcastIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(localFilename, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localFilename, null);
+        broadcastError(filename, null);
         return;
       }
-      if (ACTION_EXPAND.equals(str))
+      if (ACTION_EXPAND.equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localCurrent = currentPlaylist;
-        if (localCurrent != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String localId = localCurrent.id;
-          boolean bool = false;
+          String sourcePlaylistId = sourcePlaylist.id;
+          boolean saveAfterExpanding = false;
           // All four ids must be supplied. Missing extras default to 0, which getStringArray
           // rejects by throwing.
-          int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          String localFilename = paramIntent.getStringExtra(EXTRA_FILENAME);
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(localFilename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
-            bool = true;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localExpanded;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localCurrent.id);
-            localExpanded = null;
+            broadcastError(null, sourcePlaylist.id);
+            expandedPlaylist = null;
             return;
           }
           else
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localCurrent.id, localCurrent.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
-                String[] files = localResources.getStringArray(filesResId);
-                String[] titles = localResources.getStringArray(titlesResId);
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
-                String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander localBuilder = this.expander;
-                localBuilder.description = localCurrent.description;
-                localBuilder.author = localCurrent.author;
-                localBuilder.artwork = localCurrent.artwork;
-                localBuilder.copyright = localCurrent.copyright;
-                localExpanded = localBuilder.expand(files, titles, descriptions, trackTypes).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander builder = this.expander;
+                builder.description = sourcePlaylist.description;
+                builder.author = sourcePlaylist.author;
+                builder.artwork = sourcePlaylist.artwork;
+                builder.copyright = sourcePlaylist.copyright;
+                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localExpanded = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localExpanded = null;
+              expandedPlaylist = null;
             }
           }
           // Checked after build, so a cancel arriving during expansion discards the result even if
@@ -406,32 +406,32 @@ extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localId);
+            broadcastError(null, sourcePlaylistId);
             return;
           }
-          if (localExpanded != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localExpanded);
-            Intent localIntent = new Intent();
-            localIntent.setAction(ACTION_BROADCAST_EXPANDED);
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(ACTION_BROADCAST_EXPANDED);
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // The expanded playlist replaces the current one before receivers are told.
-            currentPlaylist = localExpanded;
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, localExpanded.id);
-            this.broadcaster.sendBroadcast(localIntent);
-            if (bool)
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            this.broadcaster.sendBroadcast(broadcastIntent);
+            if (saveAfterExpanding)
             {
               // Saving follows the EXPANDED broadcast, so the status moves EXPANDED, SAVING, then
               // SAVED or ERROR_SAVING.
-              savePlaylist(localExpanded, localFilename);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, localId);
+            broadcastError(null, sourcePlaylistId);
           }
           return;
         }
@@ -439,10 +439,10 @@ extends IntentService
         broadcastError(null, null);
         return;
       }
-      if (ACTION_SAVE.equals(str))
+      if (ACTION_SAVE.equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+        savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         return;
       }
       // ACTION_CANCEL is handled in onStartCommand
@@ -450,11 +450,11 @@ extends IntentService
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread, so a cancel takes effect while the worker is still busy, instead of
     // waiting in the queue.
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -466,6 +466,6 @@ extends IntentService
       stopSelf();
     }
     // The cancel intent is still queued; onHandleIntent matches no branch for it and does nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
