@@ -24,20 +24,20 @@ public class Audio566328_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    private LocalBroadcastManager localBroadcaster;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because the main thread reads and cancels these in onStartCommand and onDestroy
      * while the worker thread replaces them.
      */
-    private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Once set it stays set for this service instance, so later LOAD and EXPAND intents on it end
      * as cancelled.
      */
-    private volatile boolean cancelRequested;
+    private volatile boolean cancelled;
 
     public Audio566328_PlaylistManager()
     {
@@ -89,12 +89,12 @@ public class Audio566328_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    static Intent createLoadIntent(Context context, String filePath)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent =
                 new Intent(Audio566328_PlaylistManager.getActionPrefix() + "action.LOAD",
                         null, context, Audio566328_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filePath);
+        intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist; without the extra, LOAD
         // defaults to one day (86400000 ms).
         intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
@@ -106,7 +106,7 @@ public class Audio566328_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        this.localBroadcaster = LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -116,15 +116,15 @@ public class Audio566328_PlaylistManager extends IntentService
         // either way.
         if (this.status != PlaylistStatus.SAVING)
         {
-            if (this.playlistStore != null && ((this.playlistStore.isRunning()) || (this.playlistStore.isPending())))
+            if (this.loader != null && ((this.loader.isRunning()) || (this.loader.isPending())))
             {
-                this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
         {
-            this.playlistExpander.cancel();
+            this.expander.cancel();
         }
 
         super.onDestroy();
@@ -142,40 +142,40 @@ public class Audio566328_PlaylistManager extends IntentService
                 // EXPANDING while it runs.
                 setStatus(PlaylistStatus.SAVING);
 
-                String filePath = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME");
-                savePlaylist(Audio566328_PlaylistManager.getCurrentPlaylist(), filePath);
+                String filename = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME");
+                savePlaylist(Audio566328_PlaylistManager.getCurrentPlaylist(), filename);
             }
             else if ((getActionPrefix() + "action.LOAD").equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String filePath = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
 
                 // Null or empty path: ERROR_LOADING, broadcast without a file name.
-                if (filePath == null || "".equals(filePath))
+                if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filePath, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(filePath, maxAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // Cancellation is checked after loading returns, because the load runs until it
                 // finishes or sees its state set to CANCELLED.
-                if (this.cancelRequested)
+                if (this.cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filePath, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
-                if ((this.playlistStore != null && (this.playlistStore.isCancelled()))
-                        || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
+                if ((this.loader != null && (this.loader.isCancelled()))
+                        || (this.expander != null && this.expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filePath, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -183,13 +183,13 @@ public class Audio566328_PlaylistManager extends IntentService
                 // or ERROR_LOADING.
                 if (playlist == null)
                 {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.STATUS", status.name());
-                    localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filePath);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filename);
 
-                    localBroadcaster.sendBroadcast(localIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
 
@@ -198,16 +198,16 @@ public class Audio566328_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before the broadcast so receivers can
                         // read it through getCurrentPlaylist.
                         Audio566328_PlaylistManager.setCurrentPlaylist(playlist);
-                        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filePath);
-                        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        localBroadcaster.sendBroadcast(localIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     return;
@@ -216,9 +216,9 @@ public class Audio566328_PlaylistManager extends IntentService
             else if ((getActionPrefix() + "action.EXPAND").equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist oldPlaylist = Audio566328_PlaylistManager.getCurrentPlaylist();
-                Playlist newPlaylist = null;
-                if (oldPlaylist == null)
+                Playlist sourcePlaylist = Audio566328_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = null;
+                if (sourcePlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -226,78 +226,78 @@ public class Audio566328_PlaylistManager extends IntentService
                 }
 
                 // Kept so the later error broadcasts can name the playlist.
-                String playlistId = oldPlaylist.id;
-                int filesId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filePath = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME");
+                String playlistId = sourcePlaylist.id;
+                int filesResId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME");
                 // Saves only when the flag is true and the path is not empty; a null path passes
                 // this test, and savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !("".equals(filePath))
+                boolean saveAfterExpanding = !("".equals(filename))
                         && intent.getBooleanExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 // A cancel that arrived before expansion started; no expander is built.
-                if (this.cancelRequested)
+                if (this.cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 }
-                else if (oldPlaylist != null)
+                else if (sourcePlaylist != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
-                        if (this.playlistExpander != null)
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        if (this.expander != null)
                         {
-                            String[] files = resources.getStringArray(filesId);
-                            String[] titles = resources.getStringArray(titlesId);
-                            String[] descriptions = resources.getStringArray(descriptionsId);
-                            String[] trackTypes = resources.getStringArray(trackTypesId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Defaults are copied from the old playlist onto the expander before
                             // expand runs.
-                            this.playlistExpander.defaultAlbum = oldPlaylist.album;
-                            this.playlistExpander.defaultAlbumArtist = oldPlaylist.albumArtist;
-                            this.playlistExpander.defaultArtist = oldPlaylist.artist;
-                            this.playlistExpander.defaultArtists = oldPlaylist.artists;
+                            this.expander.defaultAlbum = sourcePlaylist.album;
+                            this.expander.defaultAlbumArtist = sourcePlaylist.albumArtist;
+                            this.expander.defaultArtist = sourcePlaylist.artist;
+                            this.expander.defaultArtists = sourcePlaylist.artists;
 
-                            newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                if (this.playlistExpander != null && this.playlistExpander.isCancelled())
+                if (this.expander != null && this.expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
 
-                if (newPlaylist != null)
+                if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told with the expanded playlist, before the shared playlist
                     // is replaced.
-                    AudioService.onPlaylistExpanded(newPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
-                    if (newPlaylist != null)
+                    if (expandedPlaylist != null)
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audio566328_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio566328_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        localBroadcaster.sendBroadcast(localIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs on the same worker thread after the EXPANDED broadcast, so status moves
                     // from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding)
                     {
-                        savePlaylist(newPlaylist, filePath);
+                        savePlaylist(expandedPlaylist, filename);
                     }
 
                     return;
@@ -327,15 +327,15 @@ public class Audio566328_PlaylistManager extends IntentService
             String action = intent.getAction();
             if ((getActionPrefix() + "action.CANCEL").equals(action))
             {
-                this.cancelRequested = true;
-                if (this.playlistStore != null)
+                this.cancelled = true;
+                if (this.loader != null)
                 {
-                    this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
-                if (this.playlistExpander != null)
+                if (this.expander != null)
                 {
-                    this.playlistExpander.cancel();
+                    this.expander.cancel();
                 }
 
                 stopSelf();
@@ -369,71 +369,71 @@ public class Audio566328_PlaylistManager extends IntentService
 
     }
 
-    private void broadcastError(String filePath, String playlistId)
+    private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status comes from the field, so setStatus must run before this call.
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.STATUS", status.name());
-        if (filePath != null)
+        broadcastIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null)
         {
-            localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filePath);
+            broadcastIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null)
-            localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        localBroadcaster.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastSaved(String filePath)
+    private void broadcastPlaylistSaved(String filename)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filePath);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filename);
 
-        localBroadcaster.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
      * Returns null on cancel, failure, stale or missing file, or IO error. Cancel leaves the status
      * unchanged; failure sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String filePath, long maxAgeMillis)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
 
-        this.playlistStore = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistLoader();
 
-        if (this.playlistStore != null)
+        if (this.loader != null)
         {
             try
             {
                 // Taken before the load, so the load's own duration does not count toward the age.
-                long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.load(this, filePath);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
 
-                if (this.playlistStore.isCancelled() || this.playlistStore.isFailed())
+                if (this.loader.isCancelled() || this.loader.isFailed())
                 {
-                    if (this.playlistStore.isFailed())
+                    if (this.loader.isFailed())
                     {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;
                 }
 
-                long deltaMillis = currentTimeMillis - this.playlistStore.timestamp;
+                long age = now - this.loader.timestamp;
                 // A timestamp two days old against 86400000 ms is STALE; a timestamp in the future
                 // is also treated as stale.
-                if (maxAgeMillis > 0l && (deltaMillis < 0l || deltaMillis > maxAgeMillis))
+                if (maxAgeMillis > 0l && (age < 0l || age > maxAgeMillis))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
 
-                playlist = this.playlistStore.createPlaylist(this);
+                playlist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -453,22 +453,22 @@ public class Audio566328_PlaylistManager extends IntentService
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String filePath)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // Invalid input reports ERROR_SAVING without creating a store.
-        if (playlist == null || filePath == null || "".equals(filePath))
+        if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filePath, null);
+            broadcastError(filename, null);
             return;
         }
 
         setStatus(PlaylistStatus.SAVING);
 
-        // Replacing playlistStore lets CANCEL reach this save, while onDestroy skips it as long as
+        // Replacing loader lets CANCEL reach this save, while onDestroy skips it as long as
         // the status is SAVING.
-        this.playlistStore = new Playlist.PlaylistLoader(playlist);
-        if (this.playlistStore == null)
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader == null)
         {
             return;
         }
@@ -477,9 +477,9 @@ public class Audio566328_PlaylistManager extends IntentService
         // ERROR_SAVING.
         try
         {
-            this.playlistStore.save(this, filePath);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(filePath);
+            broadcastPlaylistSaved(filename);
             return;
         }
         catch (IOException e)
@@ -487,6 +487,6 @@ public class Audio566328_PlaylistManager extends IntentService
             e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filePath, null);
+        broadcastError(filename, null);
     }
 }

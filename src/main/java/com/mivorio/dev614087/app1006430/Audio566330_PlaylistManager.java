@@ -49,8 +49,8 @@ public class Audio566330_PlaylistManager extends IntentService {
 	 * by onStartCommand and onDestroy, hence volatile.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistExpander playlistExpander;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 	/**
 	 * Static so it outlives this service instance. It is replaced whenever a loaded or expanded
@@ -76,33 +76,33 @@ public class Audio566330_PlaylistManager extends IntentService {
 	 * Returns null when the file is stale, missing, unreadable, cancelled or in error. Only a
 	 * fresh load notifies AudioService.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		PlaylistStatus stat = null;
 		// A non-positive maximum age accepts a playlist of any age.
-		boolean staleOk = (maxAgeMillisecs <= 0);
+		boolean staleOk = (maxAgeMillis <= 0);
 		long msSinceLastModified;
 		long currentTime;
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from just before the load started. Example: maxAge 86400000
 					// and a file modified 90000000 ms earlier gives STALE. A future timestamp
 					// makes the age negative, which is also STALE.
-					msSinceLastModified = currentTime - playlistLoader.timestamp;
+					msSinceLastModified = currentTime - loader.timestamp;
 					if (staleOk || ((msSinceLastModified >= 0) &&
-							(msSinceLastModified <= maxAgeMillisecs))) {
-						playlist = playlistLoader.createPlaylist(this);
+							(msSinceLastModified <= maxAgeMillis))) {
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						stat = PlaylistStatus.STALE;
 					}
-				} else if (playlistLoader.isFailed()) {
+				} else if (loader.isFailed()) {
 					stat = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
@@ -122,10 +122,10 @@ public class Audio566330_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so callers need no reference to the service.
 	 * valueOf throws if the stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		String statusName;
-		SharedPreferences prefs = context.getSharedPreferences(BASE_INTENT_NAME,
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(BASE_INTENT_NAME,
 				MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -146,18 +146,18 @@ public class Audio566330_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus stat = readStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus stat = readStatus(contextWrapper);
 		return (stat == PlaylistStatus.LOADING ||
 				stat == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus stat = readStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus stat = readStatus(contextWrapper);
 		return (stat == PlaylistStatus.SAVING ||
 				stat == PlaylistStatus.EXPANDING);
 	}
@@ -172,15 +172,15 @@ public class Audio566330_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading and expansion are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) &&
-					(playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((loader != null) &&
+					(loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// Stop an expansion that is still in progress.
-		if ((playlistExpander != null) &&
-				(playlistExpander.isPending() || playlistExpander.isRunning())) {
-			playlistExpander.cancel();
+		if ((expander != null) &&
+				(expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -199,19 +199,19 @@ public class Audio566330_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// 86400000 ms is one day (24 × 60 × 60 × 1000), used when the extra is absent.
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 					86400000L);
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, (String) null);
 				return;
 			}
-			playlist = loadPlaylist(filename, maxAgeMillisecs);
+			playlist = loadPlaylist(filename, maxAgeMillis);
 			// Checked after loading so that a cancel arriving mid-load reports CANCELLED_LOADING
 			// rather than a result.
 			if (cancelled ||
-					((playlistLoader != null) && playlistLoader.isCancelled()) ||
-					((playlistExpander != null) && playlistExpander.isCancelled())) {
+					((loader != null) && loader.isCancelled()) ||
+					((expander != null) && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, (String) null);
 				return;
@@ -225,14 +225,14 @@ public class Audio566330_PlaylistManager extends IntentService {
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// The original playlist that was loaded will be current.
-			Playlist originalPlaylist = getCurrentPlaylist();
-			if (originalPlaylist == null) {
+			Playlist sourcePlaylist = getCurrentPlaylist();
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String) null, (String) null);
 				return;
 			}
 			// Kept so error broadcasts after expansion can still name the playlist.
-			playlistId = originalPlaylist.id;
+			playlistId = sourcePlaylist.id;
 			// The resource ids default to 0, for which getStringArray throws
 			// Resources.NotFoundException, so all four extras must be supplied.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -249,29 +249,29 @@ public class Audio566330_PlaylistManager extends IntentService {
 			}
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, originalPlaylist.id);
+				broadcastError((String) null, sourcePlaylist.id);
 				playlist = null;
 				return;
-			} else if (originalPlaylist != null) {
+			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,
-							originalPlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+							sourcePlaylist.title);
 
-					if (playlistExpander != null) {
+					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.description = originalPlaylist.description;
-						playlistExpander.category = originalPlaylist.category;
-						playlistExpander.author = originalPlaylist.author;
-						playlistExpander.artwork = originalPlaylist.artwork;
-						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						expander.description = sourcePlaylist.description;
+						expander.category = sourcePlaylist.category;
+						expander.author = sourcePlaylist.author;
+						expander.artwork = sourcePlaylist.artwork;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
-			if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlistId);
 				return;
@@ -310,12 +310,12 @@ public class Audio566330_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistLoader(playlist);
-		if (playlistLoader == null) {
+		loader = new Playlist.PlaylistLoader(playlist);
+		if (loader == null) {
 			return;
 		}
 		try { 
-			playlistLoader.save(this, filename); 
+			loader.save(this, filename); 
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) { 
@@ -417,11 +417,11 @@ public class Audio566330_PlaylistManager extends IntentService {
 			action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
-				if (playlistExpander != null) {
-					playlistExpander.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				stopSelf();
 			}

@@ -22,7 +22,7 @@ public class Audio566331_PlaylistManager extends IntentService
 	 * Also used as the shared-preferences file name, so changing it loses the stored status. The
 	 * extra keys below do not use this prefix.
 	 */
-	private static final String PACKAGE_PREFIX_ = "com.mivorio.dev614087.app1006430.Audio566331.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.mivorio.dev614087.app1006430.Audio566331.PlaylistManager.";
 	
 	/**
 	 * Broadcast action: playlist loaded.
@@ -30,7 +30,7 @@ public class Audio566331_PlaylistManager extends IntentService
 	 * Extra {@link #EXTRA_FILENAME}
 	 * Extra {@link #EXTRA_PLAYLIST_ID}
 	 */
-	public static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_PREFIX_ + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	
 	/**
 	 * Broadcast action: playlist not found, or could not be loaded.
@@ -38,21 +38,21 @@ public class Audio566331_PlaylistManager extends IntentService
 	 * Extra {@link #EXTRA_STATUS} = status of the playlist
 	 * Extra {@link #EXTRA_FILENAME} = filename of the playlist that was not found
 	 */
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX_ + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	
 	/**
 	 * Broadcast action: playlist saved to file.
 	 * Extra values that will be sent with the intent:
 	 * Extra {@link #EXTRA_FILENAME} = filename
 	 */
-	public static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_PREFIX_ + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * Broadcast action: playlist expanded.
 	 * Extra values that will be sent with the intent:
 	 * Extra {@link #EXTRA_PLAYLIST_ID}
 	 */
-	public static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_PREFIX_ + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	
 	/**
 	 * Broadcast action: error occurred while processing playlist.
@@ -61,7 +61,7 @@ public class Audio566331_PlaylistManager extends IntentService
 	 * Extra {@link #EXTRA_FILENAME} = filename of the playlist that had an error
 	 * Extra {@link #EXTRA_PLAYLIST_ID}
 	 */
-	public static final String BROADCAST_ERROR = PACKAGE_PREFIX_ + "broadcast.ERROR";
+	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
 	/**
 	 * Intent action: load the playlist from the filename given in {@link #EXTRA_FILENAME}.
@@ -69,7 +69,7 @@ public class Audio566331_PlaylistManager extends IntentService
 	 * If playlist not found or cannot be loaded, instead broadcast {@link #BROADCAST_PLAYLIST_NOT_LOADED}
 	 * with filename.
 	 */
-	public static final String ACTION_LOAD = PACKAGE_PREFIX_ + "action.LOAD";
+	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	
 	/**
 	 * Intent action: expand files into tracks.
@@ -82,18 +82,18 @@ public class Audio566331_PlaylistManager extends IntentService
 	 * Extra {@link #EXTRA_SAVE_AFTER_EXPANDING}
 	 * Note: broadcast {@link #BROADCAST_PLAYLIST_EXPANDED} with the actual playlist ID when done.
 	 */
-	public static final String ACTION_EXPAND = PACKAGE_PREFIX_ + "action.EXPAND";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	
 	/**
 	 * Intent action: save to the filename given in {@link #EXTRA_FILENAME}.
 	 */
-	public static final String ACTION_SAVE = PACKAGE_PREFIX_ + "action.SAVE";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	
 	/**
 	 * Intent action: cancel saving/loading/expanding.
 	 * Can be sent while a Service->Intent handling method is busy, via onStartCommand().
 	 */
-	public static final String ACTION_CANCEL = PACKAGE_PREFIX_ + "action.CANCEL";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	/**
 	 * Resource ID (int) of the resource containing filenames (string[])
@@ -202,7 +202,7 @@ public class Audio566331_PlaylistManager extends IntentService
 	 * ERROR_LOADING. Example: with a max age of 86,400,000 and a header stamped 90,000,000 ms ago,
 	 * the status is STALE.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
@@ -212,15 +212,15 @@ public class Audio566331_PlaylistManager extends IntentService
 			{
 				// The clock is sampled before reading, so the time spent reading is not counted in
 				// the age.
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Check playlist is not too old
-					long age = timestamp - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A max age of zero or less turns the check off. A header stamped later than
 					// now gives a negative age and counts as stale.
-					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
+					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
 						// Load actual playlist
 						playlist = loader.createPlaylist(this);
@@ -256,11 +256,11 @@ public class Audio566331_PlaylistManager extends IntentService
 	 * Reads the playlist status stored in the shared preferences, so it can
 	 * be read from other components while the service is working.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper wrap)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		// Try to find playlist status
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrap.getSharedPreferences(PACKAGE_PREFIX_, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX, 0);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -273,18 +273,18 @@ public class Audio566331_PlaylistManager extends IntentService
 	
 	public static String getActionPrefix()
 	{
-		return PACKAGE_PREFIX_;
+		return ACTION_PREFIX;
 	}
 	
-	private void putStatus(String name, PlaylistStatus status)
+	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PACKAGE_PREFIX_, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, 0);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString(name, status.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously, so the next readStatus() from any component sees
 				// this value.
 				editor.commit();
@@ -300,10 +300,10 @@ public class Audio566331_PlaylistManager extends IntentService
 	{
 		status = playlistStatus;
 		// Also store the status in the shared preferences
-		putStatus("STATUS", playlistStatus);
+		saveStatus("STATUS", playlistStatus);
 	}
 	
-	private void broadcastSaved(String filename)
+	private void broadcastPlaylistSaved(String filename)
 	{
 		Intent intent = new Intent();
 		// These literals match BROADCAST_PLAYLIST_SAVED and EXTRA_FILENAME and must change with
@@ -340,27 +340,27 @@ public class Audio566331_PlaylistManager extends IntentService
 	/**
 	 * Returns whether playlist is being expanded.
 	 */
-	static boolean isExpanding(ContextWrapper wrap)
+	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(wrap);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns whether playlist is being loaded or expanded.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper wrap)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(wrap);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns whether playlist is being saved or expanded.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper wrap)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(wrap);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -421,10 +421,10 @@ public class Audio566331_PlaylistManager extends IntentService
 			// Stored first, so isLoadingOrExpanding() reports true for the whole load.
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // 24 hours by default
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // 24 hours by default
 			if (filename != null && !"".equals(filename))
 			{
-				Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation wins over a result, so a playlist that did load is still discarded.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
@@ -470,12 +470,12 @@ public class Audio566331_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.EXPANDING);
 			// Works on the playlist set by an earlier LOAD or by setCurrentPlaylist(). With none,
 			// ERROR_EXPANDING is broadcast with no filename or ID.
-			Playlist origPlaylist = currentPlaylist;
-			Playlist playlist = null;
-			String origPlaylistId = null;
-			if (origPlaylist != null)
+			Playlist sourcePlaylist = currentPlaylist;
+			Playlist expandedPlaylist = null;
+			String playlistId = null;
+			if (sourcePlaylist != null)
 			{
-				origPlaylistId = origPlaylist.id;
+				playlistId = sourcePlaylist.id;
 				// All four resource IDs must be supplied. Zero is never a valid resource ID, and
 				// getStringArray() throws for it.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -484,34 +484,34 @@ public class Audio566331_PlaylistManager extends IntentService
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test, but savePlaylist() then reports ERROR_SAVING.
-				boolean doSaveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, origPlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				}
-				else if (origPlaylist != null)
+				else if (sourcePlaylist != null)
 				{
-					Resources res = getResources();
-					if (res != null)
+					Resources resources = getResources();
+					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null)
 						{
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							// The expanded playlist keeps the header fields of the original.
-							expander.baseUrl = origPlaylist.baseUrl;
-							expander.title = origPlaylist.title;
-							expander.description = origPlaylist.description;
-							expander.defaultExtension = origPlaylist.defaultExtension;
+							expander.baseUrl = sourcePlaylist.baseUrl;
+							expander.title = sourcePlaylist.title;
+							expander.description = sourcePlaylist.description;
+							expander.defaultExtension = sourcePlaylist.defaultExtension;
 						
-							playlist = expander
+							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
@@ -523,38 +523,38 @@ public class Audio566331_PlaylistManager extends IntentService
 				{
 					// Cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, origPlaylistId);
+					broadcastError(null, playlistId);
 				}
-				else if (playlist != null)
+				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// The audio service gets the expanded playlist, before currentPlaylist is
 					// replaced by it.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-					if (playlist != null)
+					if (expandedPlaylist != null)
 					{
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Later SAVE intents now save the expanded playlist.
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
-					if (doSaveAfter)
+					if (saveAfterExpanding)
 					{
 						// Runs after the EXPANDED broadcast, so the status moves from EXPANDED to
 						// SAVING to SAVED or ERROR_SAVING.
-						savePlaylist(playlist, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else
 				{
 					// Expansion error
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, origPlaylistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else
@@ -595,7 +595,7 @@ public class Audio566331_PlaylistManager extends IntentService
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Send broadcast
-					broadcastSaved(filename);
+					broadcastPlaylistSaved(filename);
 					return;
 				}
 				catch (IOException e)

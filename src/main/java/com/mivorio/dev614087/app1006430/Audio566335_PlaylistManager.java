@@ -159,18 +159,18 @@ public class Audio566335_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String name, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs =
                 getSharedPreferences(PREFS_NAME, 0);
 
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (edit != null) {
-                edit.putString(name, status.name());
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before the broadcast that
                 // follows.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -296,13 +296,13 @@ public class Audio566335_PlaylistManager extends IntentService {
 
                 // Expansion works on the last loaded playlist. Without one, the result is
                 // ERROR_EXPANDING with no ids.
-                Playlist playlist = currentPlaylist;
+                Playlist sourcePlaylist = currentPlaylist;
 
-                if (playlist != null) {
-                    String playlistId = playlist.id;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     // All four ids default to 0 when absent, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
-                    int filenamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -311,36 +311,36 @@ public class Audio566335_PlaylistManager extends IntentService {
 
                     // A null filename passes this test, so savePlaylist's own null check is what
                     // rejects it.
-                    boolean shouldSave = (!"".equals(filename))
+                    boolean saveAfterExpanding = (!"".equals(filename))
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // A cancel received earlier in this instance's life stops expansion before any
                     // work starts.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // Kept in a field so a CANCEL request can reach it while expand runs.
-                            expander = new PlaylistExpander(playlist.id, playlist.title);
+                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null) {
-                                String[] filenames = resources.getStringArray(filenamesResId);
+                                String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Metadata is copied from the source playlist. The id and title
                                 // come through the constructor.
-                                expander.author = playlist.author;
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.link = playlist.link;
+                                expander.author = sourcePlaylist.author;
+                                expander.description = sourcePlaylist.description;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expander.link = sourcePlaylist.link;
                                 expandedPlaylist = expander.expand(
-                                        filenames, titles, descriptions, trackTypes).build();
+                                        files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -365,7 +365,7 @@ public class Audio566335_PlaylistManager extends IntentService {
 
                         // Saving follows the expanded broadcast, so status moves from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.
-                        if (shouldSave) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio566339_PlaylistManager extends IntentService {
 
-    private static final String PREFS_FILE_NAME = "com.mivorio.dev614087.app1006430.Audio566339.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev614087.app1006430.Audio566339.PlaylistManager";
     private static final String STATUS_PREF_KEY = "STATUS";
 
     public static String getActionPrefix() {
@@ -62,8 +62,8 @@ public class Audio566339_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled; // set when a cancel action arrives
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio566339_PlaylistManager() {
         super("Audio566339_PlaylistManager");
@@ -81,12 +81,12 @@ public class Audio566339_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE. This reads the status last committed by setStatus, or
         // UNKNOWN if none was ever stored. Renaming a PlaylistStatus constant makes valueOf throw
         // for a name stored earlier.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREF_KEY)) {
                 status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY,
@@ -97,16 +97,16 @@ public class Audio566339_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -123,33 +123,33 @@ public class Audio566339_PlaylistManager extends IntentService {
     /**
      * Gets the playlist
      *
-     * @return the playlist, or null if it could not be loaded or is older than maxAge
+     * @return the playlist, or null if it could not be loaded or is older than maxAgeMillis
      */
-    private Playlist loadPlaylist(String filename, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 // Taken before loading, so load time doesn't count toward the age. Example: saved
-                // at 1000, now 5000, age 4000; with maxAge 3000 the playlist is STALE.
+                // at 1000, now 5000, age 4000; with maxAgeMillis 3000 the playlist is STALE.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                loader.load(this, filename);
                 // A cancelled load returns null without setting a new status here; a failed one
                 // sets ERROR_LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageMillis = now - playlistLoader.timestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A timestamp later than now, giving a negative age, also counts as stale. A
-                    // maxAge of 0 or less skips the check.
-                    if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
+                    // maxAgeMillis of 0 or less skips the check.
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist here, before onHandleIntent checks
                         // for cancellation.
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (playlistLoader.isFailed()) {
+                } else if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -169,10 +169,10 @@ public class Audio566339_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader != null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -185,12 +185,12 @@ public class Audio566339_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE_NAME, 0);
+    private void saveStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, value.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before the caller goes on
                 // to broadcast.
                 editor.commit();
@@ -203,7 +203,7 @@ public class Audio566339_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        putStatus(STATUS_PREF_KEY, status);
+        saveStatus(STATUS_PREF_KEY, status);
     }
 
     @Override
@@ -217,12 +217,12 @@ public class Audio566339_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so a save in progress isn't marked cancelled.
         // Loads and expansions are cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null &&
+            (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-            playlistExpander.cancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -242,7 +242,7 @@ public class Audio566339_PlaylistManager extends IntentService {
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without this extra, a saved playlist older than 24 hours (86400000 ms) is stale.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     86400000L);
             // LOADING is already stored, so an empty name must still move the status on to
             // ERROR_LOADING.
@@ -252,12 +252,12 @@ public class Audio566339_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist playlist = loadPlaylist(filename, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
             // Cancellation wins over a returned playlist. currentPlaylist then stays unchanged,
             // though loadPlaylist has already told AudioService.
-            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
-                    (playlistExpander != null && playlistExpander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) ||
+                    (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
@@ -292,18 +292,18 @@ public class Audio566339_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDING);
 
-            Playlist playlist = null;
+            Playlist expandedPlaylist = null;
 
             // Expansion works on whatever playlist a previous LOAD or EXPAND left in
             // currentPlaylist.
-            Playlist basePlaylist = currentPlaylist;
-            if (basePlaylist == null) {
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // for error messages
-            String playlistId = basePlaylist.id;
+            String playlistId = sourcePlaylist.id;
 
             // 0 is never a valid resource id, so getStringArray throws if any of these four extras
             // is missing.
@@ -323,51 +323,51 @@ public class Audio566339_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
-            } else if (basePlaylist != null) {
+            } else if (sourcePlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
-                    if (playlistExpander != null) {
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                    if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        playlistExpander.description = basePlaylist.description;
-                        playlistExpander.artwork = basePlaylist.artwork;
-                        playlistExpander.author = basePlaylist.author;
-                        playlistExpander.link = basePlaylist.link;
+                        expander.description = sourcePlaylist.description;
+                        expander.artwork = sourcePlaylist.artwork;
+                        expander.author = sourcePlaylist.author;
+                        expander.link = sourcePlaylist.link;
 
-                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
-            if (playlistExpander != null && playlistExpander.isCancelled()) {
+            if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
-            } else if (playlist != null) {
+            } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Receives the expanded playlist, before currentPlaylist is replaced by it.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // notify playlist expanded
-                if (playlist != null) {
+                if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    currentPlaylist = playlist;
+                    currentPlaylist = expandedPlaylist;
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            playlist.id);
+                            expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then to
                 // SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
-                    savePlaylist(playlist, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -388,11 +388,11 @@ public class Audio566339_PlaylistManager extends IntentService {
             // the job it should stop.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
-                if (playlistExpander != null) {
-                    playlistExpander.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 this.stopSelf();
             }

@@ -22,11 +22,11 @@ extends IntentService
    * These initializers call getActionPrefix() during class initialization. This works because it
    * only returns a literal.
    */
-  private static final String ACTION_BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
-  private static final String ACTION_BROADCAST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-  private static final String ACTION_BROADCAST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-  private static final String ACTION_BROADCAST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-  private static final String ACTION_BROADCAST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+  private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+  private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+  private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
   private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
   private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
   private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -50,7 +50,7 @@ extends IntentService
    * on the worker thread.
    */
   private volatile boolean cancelled;
-  private LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -186,7 +186,7 @@ extends IntentService
     {
       this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastSaved(filename);
+      broadcastPlaylistSaved(filename);
       return;
     }
     catch (IOException e)
@@ -207,13 +207,13 @@ extends IntentService
     saveStatus("STATUS", status);
   }
   
-  private void broadcastSaved(String filename)
+  private void broadcastPlaylistSaved(String filename)
   {
     Intent intent = new Intent();
-    intent.setAction(ACTION_BROADCAST_SAVED);
+    intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, filename);
-    this.broadcaster.sendBroadcast(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus status)
@@ -238,7 +238,7 @@ extends IntentService
   private void broadcastError(String filename, String playlistId)
   {
     Intent intent = new Intent();
-    intent.setAction(ACTION_BROADCAST_ERROR);
+    intent.setAction(BROADCAST_ERROR);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null) {
@@ -247,7 +247,7 @@ extends IntentService
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcaster.sendBroadcast(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -279,7 +279,7 @@ extends IntentService
     super.onCreate();
     // Must be set before any broadcast. Every broadcast helper dereferences it without a null
     // check.
-    this.broadcaster = LocalBroadcastManager.getInstance(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -318,23 +318,23 @@ extends IntentService
             if (playlist != null)
             {
               Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(ACTION_BROADCAST_LOADED);
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
               broadcastIntent.addCategory("android.intent.category.DEFAULT");
               // The playlist is published before the broadcast, so receivers calling
               // getCurrentPlaylist see the new one.
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcaster.sendBroadcast(broadcastIntent);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
               return;
             }
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            this.broadcaster.sendBroadcast(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -351,7 +351,7 @@ extends IntentService
         Playlist sourcePlaylist = currentPlaylist;
         if (sourcePlaylist != null)
         {
-          String sourcePlaylistId = sourcePlaylist.id;
+          String playlistId = sourcePlaylist.id;
           boolean saveAfterExpanding = false;
           // All four ids must be supplied. Missing extras default to 0, which getStringArray
           // rejects by throwing.
@@ -406,7 +406,7 @@ extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, sourcePlaylistId);
+            broadcastError(null, playlistId);
             return;
           }
           if (expandedPlaylist != null)
@@ -414,12 +414,12 @@ extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(ACTION_BROADCAST_EXPANDED);
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // The expanded playlist replaces the current one before receivers are told.
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            this.broadcaster.sendBroadcast(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             if (saveAfterExpanding)
             {
               // Saving follows the EXPANDED broadcast, so the status moves EXPANDED, SAVING, then
@@ -431,7 +431,7 @@ extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, sourcePlaylistId);
+            broadcastError(null, playlistId);
           }
           return;
         }

@@ -36,7 +36,7 @@ public class Audio566344_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev614087.app1006430.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String PREFS_NAME = "com.mivorio.dev614087.app1006430.Audio566344.PlaylistManager";
-    private static final String STATUS_PREF = "STATUS";
+    private static final String STATUS_PREF_KEY = "STATUS";
 
 
     private LocalBroadcastManager broadcastManager;
@@ -64,7 +64,7 @@ public class Audio566344_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private Playlist loadPlaylist(String filename, long maxLoadAgeMilliseconds) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -74,11 +74,11 @@ public class Audio566344_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAge = now - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less turns off the staleness check. A negative age (saved
                     // time later than now) counts as stale. For example, with a max of 86,400,000
                     // ms, a file saved 90,000,000 ms ago is STALE and no playlist is returned.
-                    if (maxLoadAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxLoadAgeMilliseconds)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.createPlaylist(this);
@@ -105,10 +105,10 @@ public class Audio566344_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (pref != null && pref.contains(Audio566344_PlaylistManager.STATUS_PREF)) {
-            String stringValue = pref.getString(Audio566344_PlaylistManager.STATUS_PREF, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(stringValue);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(Audio566344_PlaylistManager.STATUS_PREF_KEY)) {
+            String statusName = prefs.getString(Audio566344_PlaylistManager.STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -154,9 +154,9 @@ public class Audio566344_PlaylistManager extends IntentService {
      * Keeps the volatile field and the stored preference in step. Static checks read only the
      * preference.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        writeStatusPref(STATUS_PREF, status);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        saveStatus(STATUS_PREF_KEY, status);
     }
 
     /**
@@ -175,21 +175,21 @@ public class Audio566344_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus thisStatus = readStatus(contextWrapper);
-        return thisStatus == PlaylistStatus.LOADING || thisStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus thisStatus = readStatus(contextWrapper);
-        return thisStatus == PlaylistStatus.SAVING || thisStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private void writeStatusPref(String statusPref, PlaylistStatus v) {
-        SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (pref != null) {
-            SharedPreferences.Editor editor = pref.edit();
+    private void saveStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusPref, v.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so a readStatus() after setStatus returns sees
                 // the new value.
                 editor.commit();
@@ -253,13 +253,13 @@ public class Audio566344_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before widening to
                 // long.
-                long maxLoadAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(filename, maxLoadAgeMilliseconds);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // Checked after loading, since a cancel can arrive from onStartCommand at any
                 // point during the load.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -295,41 +295,41 @@ public class Audio566344_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist;
                 // Expanding works only on a playlist already held in the static field, normally
                 // from an earlier load.
-                Playlist loadedPlaylist = currentPlaylist;
-                if (loadedPlaylist == null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String srcPlaylistId = loadedPlaylist.id;
+                String playlistId = sourcePlaylist.id;
                 // All four resource extras must be supplied. A missing one stays 0, and
                 // getStringArray(0) throws Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int trackTypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off saving. A null filename still reaches savePlaylist,
                 // which reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, srcPlaylistId);
+                    broadcastError(null, playlistId);
                     expandedPlaylist = null;
                     return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypeResId);
-                            expander.description = loadedPlaylist.description;
-                            expander.defaultArtist = loadedPlaylist.artist;
-                            expander.defaultAlbum = loadedPlaylist.album;
-                            expander.artwork = loadedPlaylist.artwork;
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = sourcePlaylist.description;
+                            expander.defaultArtist = sourcePlaylist.artist;
+                            expander.defaultAlbum = sourcePlaylist.album;
+                            expander.artwork = sourcePlaylist.artwork;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
@@ -341,7 +341,7 @@ public class Audio566344_PlaylistManager extends IntentService {
                 // A cancel during addTracks/build overrides any result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, srcPlaylistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -360,7 +360,7 @@ public class Audio566344_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, srcPlaylistId);
+                    broadcastError(null, playlistId);
                 }
                 return;
             } else if (ACTION_SAVE.equals(action)) {
