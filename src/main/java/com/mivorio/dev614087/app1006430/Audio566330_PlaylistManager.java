@@ -203,7 +203,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 					86400000L);
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			playlist = loadPlaylist(filename, maxAgeMillis);
@@ -213,7 +213,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 					((loader != null) && loader.isCancelled()) ||
 					((expander != null) && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			if (playlist != null) {
@@ -228,7 +228,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 			Playlist sourcePlaylist = getCurrentPlaylist();
 			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			// Kept so error broadcasts after expansion can still name the playlist.
@@ -249,7 +249,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 			}
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, sourcePlaylist.id);
+				broadcastError(null, sourcePlaylist.id);
 				playlist = null;
 				return;
 			} else if (sourcePlaylist != null) {
@@ -273,7 +273,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 			}
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (playlist != null) {
@@ -287,7 +287,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -306,7 +306,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) { 
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -321,7 +321,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 		} catch (IOException e) { 
 			e.printStackTrace(); 
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class Audio566335_PlaylistManager extends IntentService {
         Intent intent = new Intent(Audio566335_PlaylistManager.ACTION_LOAD,
                 null, context, Audio566335_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
