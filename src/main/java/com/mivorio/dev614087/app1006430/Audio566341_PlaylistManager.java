@@ -92,9 +92,8 @@ extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
     Playlist playlist = null;
-    if (localLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failedStatus;
       try
@@ -170,8 +169,7 @@ extends IntentService
     // broadcast may then carry a null filename.
     if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
-      PlaylistStatus localPlaylistStatus = PlaylistStatus.ERROR_SAVING;
-      setStatus(localPlaylistStatus);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
       return;
     }
@@ -384,12 +382,11 @@ extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander builder = this.expander;
-                builder.description = sourcePlaylist.description;
-                builder.author = sourcePlaylist.author;
-                builder.artwork = sourcePlaylist.artwork;
-                builder.copyright = sourcePlaylist.copyright;
-                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+                this.expander.description = sourcePlaylist.description;
+                this.expander.author = sourcePlaylist.author;
+                this.expander.artwork = sourcePlaylist.artwork;
+                this.expander.copyright = sourcePlaylist.copyright;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {

@@ -59,8 +59,7 @@ public class Audio566344_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist. The one-day default in onHandleIntent
         // applies only when this extra is missing.
-        long milli = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, milli );
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
