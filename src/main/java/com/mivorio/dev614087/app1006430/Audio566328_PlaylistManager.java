@@ -54,7 +54,7 @@ public class Audio566328_PlaylistManager extends IntentService
         // UNKNOWN when no status has been stored yet.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager", 0);
+                "com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -356,7 +356,7 @@ public class Audio566328_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566328.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -260,7 +260,7 @@ public class Audio566331_PlaylistManager extends IntentService
 	{
 		// Try to find playlist status
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -278,7 +278,7 @@ public class Audio566331_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -91,7 +91,7 @@ public class Audio566335_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)  {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -161,7 +161,7 @@ public class Audio566335_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

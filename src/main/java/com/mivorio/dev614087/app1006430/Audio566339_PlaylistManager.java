@@ -83,10 +83,9 @@ public class Audio566339_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. This reads the status last committed by setStatus, or
-        // UNKNOWN if none was ever stored. Renaming a PlaylistStatus constant makes valueOf throw
-        // for a name stored earlier.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        // This reads the status last committed by setStatus, or UNKNOWN if none was ever stored.
+        // Renaming a PlaylistStatus constant makes valueOf throw for a name stored earlier.
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREF_KEY)) {
                 status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY,
@@ -186,7 +185,7 @@ public class Audio566339_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -146,7 +146,7 @@ extends IntentService
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // This preferences file name must match the one in saveStatus, or status reads and writes
     // diverge.
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -216,7 +216,7 @@ extends IntentService
   
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
