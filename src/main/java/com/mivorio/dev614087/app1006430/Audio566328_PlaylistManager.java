@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Audio566328_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // Null or empty path: ERROR_LOADING, broadcast without a file name.
                 if (filename == null || "".equals(filename))

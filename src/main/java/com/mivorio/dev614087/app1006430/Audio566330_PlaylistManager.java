@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -200,7 +201,7 @@ public class Audio566330_PlaylistManager extends IntentService {
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// 86400000 ms is one day (24 × 60 × 60 × 1000), used when the extra is absent.
 			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class Audio566339_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without this extra, a saved playlist older than 24 hours (86400000 ms) is stale.
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             // LOADING is already stored, so an empty name must still move the status on to
             // ERROR_LOADING.
             if (filename == null || "".equals(filename)) {

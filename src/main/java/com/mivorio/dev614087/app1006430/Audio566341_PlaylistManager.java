@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -305,7 +306,7 @@ extends IntentService
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Defaults to 24 hours (86,400,000 ms) when the extra is absent; createLoadIntent always
         // sends 0.
-        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename)))
         {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
