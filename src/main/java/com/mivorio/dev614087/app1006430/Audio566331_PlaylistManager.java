@@ -306,11 +306,9 @@ public class Audio566331_PlaylistManager extends IntentService
 	private void broadcastPlaylistSaved(String filename)
 	{
 		Intent intent = new Intent();
-		// These literals match BROADCAST_PLAYLIST_SAVED and EXTRA_FILENAME and must change with
-		// them.
-		intent.setAction("com.mivorio.dev614087.app1006430.Audio566331.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filename);
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -321,18 +319,18 @@ public class Audio566331_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.mivorio.dev614087.app1006430.Audio566331.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The caller must call setStatus() first, because the current status is what this extra
 		// reports.
-		intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			intent.putExtra("com.mivorio.dev614087.app1006430.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}

@@ -198,7 +198,7 @@ extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -226,7 +226,7 @@ extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null) {
       intent.putExtra(EXTRA_FILENAME, filename);
@@ -306,7 +306,7 @@ extends IntentService
             {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The playlist is published before the broadcast, so receivers calling
               // getCurrentPlaylist see the new one.
               currentPlaylist = playlist;
@@ -317,7 +317,7 @@ extends IntentService
             }
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -401,7 +401,7 @@ extends IntentService
             AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the current one before receivers are told.
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
