@@ -23,7 +23,7 @@ public class Audio566339_PlaylistManager extends IntentService {
     private static final String STATUS_PREF_KEY = "STATUS";
 
     public static String getActionPrefix() {
-        return "com.mivorio.dev614087.app1006430.Audio566339" + ".PlaylistManager.";
+        return "com.mivorio.dev614087.app1006430.Audio566339.PlaylistManager.";
     }
 
     private static final String EXTRA_PREFIX = "com.mivorio.dev614087.app1006430.PlaylistManager.";
