@@ -68,7 +68,7 @@ public class Audio566344_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open() so the time spent opening does not add to the playlist's
+                // Taken before load() so the time spent loading does not add to the playlist's
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
@@ -337,7 +337,7 @@ public class Audio566344_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     }
                 }
-                // A cancel during addTracks/build overrides any result.
+                // A cancel during expand or build overrides any result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
