@@ -60,17 +60,17 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
      * Stays -1 until onCreate fills it from ResourceHelper.getAppNameResId. The label appears in
      * share text.
      */
-    int themeId = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no tone request is pending. pendingRequestCode holds the tone code 1 to 3, and
-     * pendingRingtoneType holds the track position.
+     * pendingPermissionTrackIndex holds the track position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionTrackIndex = -1;
 
     private Playlist playlist;
-    private AudioStreamType playerType = AudioStreamType.STREAM;
+    private AudioStreamType streamType = AudioStreamType.STREAM;
     private int toolbarColor;
     private String statusText;
     protected RecyclerView recyclerView;
@@ -111,7 +111,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     AudioItem pendingTrackInfoItem;
     private View trackInfoView;
     TrackInfoTask trackInfoTask;
@@ -303,8 +303,8 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ResourceHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceHelper.getAppNameResId(this);
         }
 
         // Restore UI state
@@ -314,7 +314,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -553,7 +553,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     message = getListeningText(playlist.getCurrentItem());
                 }
                 String shareText = message.length() == 0
-                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId))
+                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId))
                         : message;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -601,7 +601,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -735,7 +735,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView =
@@ -993,7 +993,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         return getString(stringId);
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev614087.app1006430.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -1003,7 +1003,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
      * A missing key yields SEQUENTIAL, so null comes back only when there are no preferences.
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             return Playlist.ShuffleMode.valueOf(
                     preferences.getString("PLAYLIST_MODE",
@@ -1019,7 +1019,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
      * yields OFF.
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             return Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -1071,7 +1071,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Uses the activity's own preferences, separate from the shared file in getPreferences2. A
+     * Uses the activity's own preferences, separate from the shared file in getPrefs. A
      * missing value scrolls to 0.
      */
     private void restoreListPosition() {
@@ -1219,7 +1219,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save playlist settings
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1252,7 +1252,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save playlist settings
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1506,7 +1506,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             // Starts the metadata lookup for pendingTrackInfoItem. Live streams use
-            // UrlMetadataTask only when hasNewBadHtml accepts the uri; otherwise they go straight
+            // UrlMetadataTask only when isNotLastFailedStream accepts the uri; otherwise they go straight
             // to the info dialog without station details. Assets are read through an
             // AssetFileDescriptor, and everything else through StreamMetadataTask. Each path ends
             // by removing the progress dialog and showing DIALOG_TRACK_INFO. With no pending item,
@@ -1515,7 +1515,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        if (hasNewBadHtml(item.uri)) {
+                        if (isNotLastFailedStream(item.uri)) {
                             pendingTrackInfoItem = item;
                             UrlMetadataTask.DownloadListener2 listener = new Audio566335TrackInfoListener(this, item);
                             UrlMetadataTask urlTask = new UrlMetadataTask(listener);
@@ -1751,17 +1751,16 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
     }
 
-    // The track-info fragments' name for resetting the dialog's scroll: the next shown track info
-    // starts scrolled to the top. It touches no media player.
-    void initMediaPlayer() {
+    // The next shown track info starts scrolled to the top.
+    void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml, including when lastBadHtml is null.
+     * True for a non-null value that differs from lastFailedStreamUrl, including when lastFailedStreamUrl is null.
      */
-    private boolean hasNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastFailedStream(String url) {
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     /**
@@ -1821,7 +1820,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             });
         }
@@ -1980,9 +1979,9 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1990,25 +1989,25 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
      * Stops blinking and forces the time visible, so blinking never leaves it hidden. It needs
      * timeCurrentView to have been looked up already.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeVisible = false;
 
     /**
      * Each run flips timeCurrentView between visible and invisible.
      */
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
                 timeCurrentView.setVisibility(
-                        titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                        timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -2072,7 +2071,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
                 // Blink the time display while paused
-                startTitleBlink();
+                startTimeBlink();
             }
 
             // Check if a new instance of the playlist has been created in the service
@@ -2223,7 +2222,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2456,7 +2455,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         // Blink the time display while paused
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev614087.app1006430.Audio566335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2535,7 +2534,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -2546,7 +2545,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // On stop the title is cleared, unless it already shows the no-track text.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -2556,11 +2555,11 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -2639,9 +2638,9 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         if (groupId == 6) {
             // Show track info
             if (playlist != null) {
-                AudioItem trackInfo = playlist.getItem(contextItemIndex);
-                if (trackInfo != null) {
-                    pendingTrackInfoItem = trackInfo;
+                AudioItem trackItem = playlist.getItem(contextItemIndex);
+                if (trackItem != null) {
+                    pendingTrackInfoItem = trackItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
             }
@@ -2686,12 +2685,12 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 if (showShareOption) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.getItem(contextItemIndex);
-                        if (trackInfo != null) {
-                            String message = getListeningText(trackInfo);
+                        AudioItem trackItem = playlist.getItem(contextItemIndex);
+                        if (trackItem != null) {
+                            String message = getListeningText(trackItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ResourceHelper.getAppName(this, themeId));
+                                        ResourceHelper.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2942,14 +2941,14 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the tone type code in pendingRequestCode and the track position in
-     * pendingRingtoneType. onActivityResult passes them back in that order. Both return to -1 when
+     * pendingPermissionTrackIndex. onActivityResult passes them back in that order. Both return to -1 when
      * the user declines or cancels. A positive answer opens the system write-settings screen for
      * this package.
      */
     private void requestWriteSettingsPermission(final int ringtoneType,
                                                 final int trackPosition) {
         pendingRequestCode = ringtoneType;
-        pendingRingtoneType = trackPosition;
+        pendingPermissionTrackIndex = trackPosition;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2971,7 +2970,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2980,7 +2979,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 });
     }
@@ -2993,7 +2992,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int ringtoneType, final int trackPosition) {
         pendingRequestCode = ringtoneType;
-        pendingRingtoneType = trackPosition;
+        pendingPermissionTrackIndex = trackPosition;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -3021,7 +3020,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPermissionTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -3030,7 +3029,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionTrackIndex = -1;
                             }
                         });
                 return;
@@ -3059,12 +3058,12 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     /**
      * Request codes 1 to 3 are tone codes from setRingtoneWithPermission, and the track comes from
-     * pendingRingtoneType. An empty or denied result sets nothing. The pending fields are cleared
+     * pendingPermissionTrackIndex. An empty or denied result sets nothing. The pending fields are cleared
      * for every request code, including ones passed to the superclass.
      */
     @Override
@@ -3079,7 +3078,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission granted, set ringtone
-                    setRingtoneFromItem(pendingRingtoneType,
+                    setRingtoneFromItem(pendingPermissionTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -3088,7 +3087,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission granted, set notification
-                    setRingtoneFromItem(pendingRingtoneType,
+                    setRingtoneFromItem(pendingPermissionTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -3097,7 +3096,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission granted, set alarm
-                    setRingtoneFromItem(pendingRingtoneType,
+                    setRingtoneFromItem(pendingPermissionTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -3106,7 +3105,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     /**
@@ -3120,12 +3119,12 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
             boolean permissionGranted = canWriteSettings();
             if (permissionGranted) {
                 // Set ringtone now user granted permission
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPermissionTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingPermissionTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -25,7 +25,7 @@ final class Audio566335ShowTrackInfoRunnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.initMediaPlayer();
+		audio.resetTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfo();
 		audio.showDialog(2);

@@ -35,7 +35,7 @@ final class Audio566335TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.initMediaPlayer();
+		audio.resetTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfo();
 		audio.showDialog(2);

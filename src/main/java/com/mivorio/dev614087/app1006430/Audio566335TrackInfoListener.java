@@ -28,7 +28,7 @@ final class Audio566335TrackInfoListener
 		if (errorType == -3 || errorType == -1)
 		{
 			// Keep the URL of the failed request
-			audio.lastBadHtml = html;
+			audio.lastFailedStreamUrl = html;
 		}
 	}
 	
