@@ -85,7 +85,7 @@ public class Audio566341 extends MivorioActivity
      * This field is written and read across threads, so it is volatile. A stream whose URI equals
      * it is not queried for metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
     private String statusText;
 
@@ -112,7 +112,7 @@ public class Audio566341 extends MivorioActivity
      * -1 means no ringtone action is pending; the position field uses the same rule.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestTarget = -1;
+    private int pendingPermissionTrackIndex = -1;
 
     private AudioStreamType streamType = AudioStreamType.STREAM;
 
@@ -145,7 +145,7 @@ public class Audio566341 extends MivorioActivity
 
     // Makes the current time blink while playback is paused.
     private BlinkHelper blinker = new BlinkHelper(new Runnable() {
-        // Each run flips the current time between visible and invisible. resetStatusBlink restores
+        // Each run flips the current time between visible and invisible. resetTimeBlink restores
         // it to visible.
         @Override public void run() {
             TextView view = currentTimeView;
@@ -562,16 +562,16 @@ public class Audio566341 extends MivorioActivity
                         Intent loadIntent = Audio566341_PlaylistManager.createLoadIntent(this, "Audio566341_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614087.app1006430.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true, service);
+                                cacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614087.app1006430.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev614087.app1006430.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app1006430.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -771,14 +771,14 @@ public class Audio566341 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_PERMISSION_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestTarget != -1) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingRequestTarget);
+                    if (pendingRequestCode != -1 && pendingPermissionTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingPermissionTrackIndex);
                     }
                 } else {
                     // If access was refused, the stored action is dropped so a later unrelated
                     // result cannot replay it.
                     pendingRequestCode = -1;
-                    pendingRequestTarget = -1;
+                    pendingPermissionTrackIndex = -1;
                 }
                 break;
             }
@@ -810,7 +810,7 @@ public class Audio566341 extends MivorioActivity
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestTarget = position;
+        pendingPermissionTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -825,14 +825,14 @@ public class Audio566341 extends MivorioActivity
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestTarget = -1;
+                                pendingPermissionTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestTarget = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 });
             } else {
@@ -854,7 +854,7 @@ public class Audio566341 extends MivorioActivity
             // The pending pair is cleared only after the sound was set directly. On the request
             // paths, the callbacks clear it.
             pendingRequestCode = -1;
-            pendingRequestTarget = -1;
+            pendingPermissionTrackIndex = -1;
         }
     }
 
@@ -864,7 +864,7 @@ public class Audio566341 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestTarget = position;
+        pendingPermissionTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -879,14 +879,14 @@ public class Audio566341 extends MivorioActivity
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestTarget = -1;
+                        pendingPermissionTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestTarget = -1;
+                pendingPermissionTrackIndex = -1;
             }
         });
     }
@@ -978,7 +978,7 @@ public class Audio566341 extends MivorioActivity
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             // The keys read here must match those written in onSaveInstanceState.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1064,9 +1064,9 @@ public class Audio566341 extends MivorioActivity
         // passed here as a color.
         if (foregroundColor != -1) {
             toolbarColor = foregroundColor;
-            LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-            if (l != null) {
-                l.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(backgroundColor);
@@ -1165,15 +1165,15 @@ public class Audio566341 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is shuffled only when its order differs from ours. When both
                 // are the same object, it was already shuffled just above, and shuffling it again
                 // would reshuffle the shared list.
-                if (playlist != null ? !p.hasSameOrder(playlist) : true) {
-                    p.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1390,7 +1390,7 @@ public class Audio566341 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetStatusBlink();
+                resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1572,11 +1572,11 @@ public class Audio566341 extends MivorioActivity
      * Below API 23 the write-settings grant is given at install, so the check always passes there.
      */
     private boolean canWriteSettings() {
-        boolean canOpen = true;
+        boolean allowed = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            canOpen = Settings.System.canWrite(this);
+            allowed = Settings.System.canWrite(this);
         }
-        return canOpen;
+        return allowed;
     }
 
     private boolean isPhoneAvailable() {
@@ -1745,7 +1745,7 @@ public class Audio566341 extends MivorioActivity
      * A pause may have left the current time hidden, so it is made visible again after the blinker
      * stops.
      */
-    private void resetStatusBlink() {
+    private void resetTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1836,10 +1836,10 @@ public class Audio566341 extends MivorioActivity
                 // Start fetching the information for the pending track.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    // Live streams are queried only when their URI differs from lastBadHtml.
+                    // Live streams are queried only when their URI differs from lastFailedStreamUrl.
                     // Otherwise the dialog opens at once with empty stream info.
                     if (item.trackType.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNotLastFailedStream(item.uri)) {
                             pendingTrackItem = item;
                             UrlMetadataTask.DownloadListener2 listener = new TrackInfoDownloadListener(this, item);
                             UrlMetadataTask task = new UrlMetadataTask(listener);
@@ -2093,7 +2093,7 @@ public class Audio566341 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             });
         }
@@ -2102,8 +2102,8 @@ public class Audio566341 extends MivorioActivity
     /**
      * A null URL is never new.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNotLastFailedStream(String url) {
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -2378,7 +2378,7 @@ public class Audio566341 extends MivorioActivity
     }
 
     /**
-     * Every branch reads pendingRequestTarget, which setRingtoneWithPermission stored. The pair is
+     * Every branch reads pendingPermissionTrackIndex, which setRingtoneWithPermission stored. The pair is
      * cleared afterwards whatever the outcome.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -2386,21 +2386,21 @@ public class Audio566341 extends MivorioActivity
             case REQUEST_PERMISSION_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRequestTarget, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_PERMISSION_NOTIFICATION_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRequestTarget, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_PERMISSION_ALARM_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingRequestTarget, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2410,7 +2410,7 @@ public class Audio566341 extends MivorioActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRequestTarget = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     @Override protected void setContentView() {
@@ -2428,14 +2428,14 @@ public class Audio566341 extends MivorioActivity
         if (pendingTrackItem != null) {
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedStreamUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown; otherwise
         // the last stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2674,16 +2674,16 @@ public class Audio566341 extends MivorioActivity
                 // This is computed before playlist is replaced below, so it compares the service
                 // with the old playlist. It is also true when the service holds no playlist at
                 // all.
-                boolean playing = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
+                boolean handToService = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 // Keep the current repeat and shuffle modes on the loaded playlist.
                 Playlist.RepeatMode mode = getRepeatMode();
                 // Both modes are read before playlist is replaced. getRepeatMode and
                 // getShuffleMode fall back to the playlist's own modes when no preferences are
                 // available.
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Audio566341_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio566341_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
                     // This must run before refreshAdapter. refreshAdapter may call playTrack,
@@ -2696,7 +2696,7 @@ public class Audio566341 extends MivorioActivity
                     // The loaded playlist now carries the merged index and modes, so it is written
                     // back through the playlist manager.
                     savePlaylist();
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2713,13 +2713,13 @@ public class Audio566341 extends MivorioActivity
                 // Expand the playlist here if we couldn't load it
                 expandPlaylist();
             } else if ("com.mivorio.dev614087.app1006430.Audio566341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
+                boolean handToService = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 // Keep the current repeat and shuffle modes on the expanded playlist.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Audio566341_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Audio566341_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
                     mergeServicePlaylist(playlist);
@@ -2728,7 +2728,7 @@ public class Audio566341 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     // No save follows the expanded playlist here, because expandPlaylist asks the
                     // manager to save after expanding.
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2791,7 +2791,7 @@ public class Audio566341 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetStatusBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2801,7 +2801,7 @@ public class Audio566341 extends MivorioActivity
                     case Playing: {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        resetStatusBlink();
+                        resetTimeBlink();
                         break;
                     }
                     case Paused: {
@@ -2822,7 +2822,7 @@ public class Audio566341 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        resetStatusBlink();
+                        resetTimeBlink();
                         // Stopping blanks a real track title but leaves no_track in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");

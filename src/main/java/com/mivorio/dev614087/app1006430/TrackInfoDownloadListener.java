@@ -20,7 +20,7 @@ final class TrackInfoDownloadListener implements UrlMetadataTask.DownloadListene
     // Only these two reasons, the int values -3 and -1, keep the stream URL on the activity. Other
     // reasons are dropped.
     if (reason == 0xFFFFFFFD || reason == 0xFFFFFFFF) {
-      activity.lastBadHtml = badHTML;
+      activity.lastFailedStreamUrl = badHTML;
     }
   }
 }
