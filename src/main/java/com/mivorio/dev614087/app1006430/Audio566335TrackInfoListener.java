@@ -23,12 +23,12 @@ final class Audio566335TrackInfoListener
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int errorType)
+	public final void onHtmlResult(String url, int errorCode)
 	{
-		if (errorType == -3 || errorType == -1)
+		if (errorCode == -3 || errorCode == -1)
 		{
 			// Keep the URL of the failed request
-			audio.lastFailedStreamUrl = html;
+			audio.lastFailedStreamUrl = url;
 		}
 	}
 	

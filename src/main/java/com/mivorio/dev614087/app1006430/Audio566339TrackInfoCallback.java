@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app1006430;
 
 /**
- * Callback that fills the track-info fields for one item and then shows dialog 2. A null trackinfo
+ * Callback that fills the track-info fields for one item and then shows dialog 2. A null trackInfo
  * blanks artist, album and year.
  */
 final class Audio566339TrackInfoCallback
@@ -18,7 +18,7 @@ final class Audio566339TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
@@ -26,11 +26,11 @@ final class Audio566339TrackInfoCallback
         // the save.
         audio.readTrackInfo();
         audio.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";

@@ -17,16 +17,16 @@ final class Audio566339TrackInfoListener
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        audio.showTrackInfo(item, shoutcastinfo);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onHtmlResult(String s, int i)
+    public final void onHtmlResult(String url, int errorCode)
     {
         // Only codes -3 and -1 keep the stream URL as the last bad one. Every other failure is ignored.
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            audio.lastBadHtml = url;
     }
 }

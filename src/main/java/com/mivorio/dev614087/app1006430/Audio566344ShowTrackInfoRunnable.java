@@ -10,10 +10,10 @@ final class Audio566344ShowTrackInfoRunnable
   final Audio566344 audio;
   final AudioItem item;
   
-  Audio566344ShowTrackInfoRunnable(Audio566344 paramAudio566344, AudioItem paramAudioItem)
+  Audio566344ShowTrackInfoRunnable(Audio566344 audio, AudioItem item)
   {
-    this.audio = paramAudio566344;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

@@ -9,24 +9,24 @@ final class Audio566344TrackInfoCallback
   final Audio566344 audio;
   final AudioItem item;
   
-  Audio566344TrackInfoCallback(Audio566344 paramAudio566344, AudioItem paramAudioItem)
+  Audio566344TrackInfoCallback(Audio566344 audio, AudioItem item)
   {
-    this.audio = paramAudio566344;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     this.audio.clearTrackInfoLoading();
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and genre left empty.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoGenre = paramTrackInfo.genre;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoGenre = trackInfo.genre;
     }
     else
     {

@@ -7,9 +7,9 @@ final class Audio566344TrackInfoErrorRunnable
 {
   final Audio566344 audio;
   
-  Audio566344TrackInfoErrorRunnable(Audio566344 paramAudio566344)
+  Audio566344TrackInfoErrorRunnable(Audio566344 audio)
   {
-    this.audio = paramAudio566344;
+    this.audio = audio;
   }
   
   @Override

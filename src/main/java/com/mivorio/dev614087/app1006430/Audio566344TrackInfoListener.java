@@ -9,24 +9,24 @@ final class Audio566344TrackInfoListener
   final Audio566344 audio;
   final AudioItem item;
   
-  Audio566344TrackInfoListener(Audio566344 paramAudio566344, AudioItem paramAudioItem)
+  Audio566344TrackInfoListener(Audio566344 audio, AudioItem item)
   {
-    this.audio = paramAudio566344;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
-    this.audio.showTrackInfo(this.item, paramShoutcastInfo);
+    this.audio.showTrackInfo(this.item, info);
   }
   
   @Override
-  public final void onHtmlResult(String paramString, int paramInt)
+  public final void onHtmlResult(String url, int errorCode)
   {
     // Only status codes -3 and -1 store the stream URL; other codes leave metadataError unchanged.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.audio.metadataError = paramString;
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.audio.metadataError = url;
     }
   }
 }

@@ -16,11 +16,11 @@ final class TrackInfoDownloadListener implements UrlMetadataTask.DownloadListene
   }
 
   @Override
-  public final void onHtmlResult(String badHTML, int reason) {
+  public final void onHtmlResult(String url, int errorCode) {
     // Only these two reasons, the int values -3 and -1, keep the stream URL on the activity. Other
     // reasons are dropped.
-    if (reason == 0xFFFFFFFD || reason == 0xFFFFFFFF) {
-      activity.lastFailedStreamUrl = badHTML;
+    if (errorCode == 0xFFFFFFFD || errorCode == 0xFFFFFFFF) {
+      activity.lastFailedStreamUrl = url;
     }
   }
 }
