@@ -26,7 +26,7 @@ final class Audio566339TrackInfoListener
     public final void onHtmlResult(String url, int errorCode)
     {
         // Only codes -3 and -1 keep the stream URL as the last bad one. Every other failure is ignored.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == UrlMetadataTask.ERROR_BAD_PAGE || errorCode == UrlMetadataTask.ERROR_NO_PAGE)
             audio.lastBadHtml = url;
     }
 }

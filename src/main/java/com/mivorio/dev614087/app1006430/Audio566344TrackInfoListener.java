@@ -25,7 +25,7 @@ final class Audio566344TrackInfoListener
   public final void onHtmlResult(String url, int errorCode)
   {
     // Only status codes -3 and -1 store the stream URL; other codes leave metadataError unchanged.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    if ((errorCode == UrlMetadataTask.ERROR_BAD_PAGE) || (errorCode == UrlMetadataTask.ERROR_NO_PAGE)) {
       this.audio.metadataError = url;
     }
   }

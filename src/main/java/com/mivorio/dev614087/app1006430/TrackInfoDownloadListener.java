@@ -17,9 +17,8 @@ final class TrackInfoDownloadListener implements UrlMetadataTask.DownloadListene
 
   @Override
   public final void onHtmlResult(String url, int errorCode) {
-    // Only these two reasons, the int values -3 and -1, keep the stream URL on the activity. Other
-    // reasons are dropped.
-    if (errorCode == 0xFFFFFFFD || errorCode == 0xFFFFFFFF) {
+    // Only these two errors keep the stream URL on the activity. Other errors are dropped.
+    if (errorCode == UrlMetadataTask.ERROR_BAD_PAGE || errorCode == UrlMetadataTask.ERROR_NO_PAGE) {
       activity.lastFailedStreamUrl = url;
     }
   }
