@@ -2618,8 +2618,8 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     }
 
     /* Information for track info dialog. */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Context menu items carry the action in the group id and the track index in the item id, as

@@ -15,7 +15,7 @@ final class Audio566335ShowTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio566335.DIALOG_GET_TRACK_INFO);
 		audio.dismissTrackInfoLoading();
 		// Used when no track info is available. It shows only the item's title and description and
 		// blanks the other fields.
@@ -28,7 +28,7 @@ final class Audio566335ShowTrackInfoRunnable
 		audio.resetTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfo();
-		audio.showDialog(2);
+		audio.showDialog(Audio566335.DIALOG_TRACK_INFO);
 	}
 	
 }

@@ -15,7 +15,7 @@ final class Audio566335TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio566335.DIALOG_GET_TRACK_INFO);
 		audio.dismissTrackInfoLoading();
 		// A tag title wins over the item's own title.
 		audio.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
@@ -38,7 +38,7 @@ final class Audio566335TrackInfoCallback
 		audio.resetTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfo();
-		audio.showDialog(2);
+		audio.showDialog(Audio566335.DIALOG_TRACK_INFO);
 	}
 	
 }

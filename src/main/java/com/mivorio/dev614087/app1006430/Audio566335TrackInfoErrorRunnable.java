@@ -15,7 +15,7 @@ final class Audio566335TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio566335.DIALOG_GET_TRACK_INFO);
 		// Removes the dialog and reports the failure in a long toast.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -1775,8 +1775,8 @@ public class Audio566341 extends MivorioActivity
     @Override protected void onUserLeaveHint() {
     }
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * The info view is inflated once, when the dialog is created. onPrepareDialog fills it every

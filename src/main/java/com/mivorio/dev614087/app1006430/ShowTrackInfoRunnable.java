@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows dialog 2 with only title and description. Artist, album, year and shoutcast stay
         // blank.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio566341.DIALOG_TRACK_INFO_PROGRESS);
         // Cleared first so no field from a previous item remains.
         activity.clearTrackInfoState();
         activity.prepareTrackInfoDialog();
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
         activity.updateTrackInfoViews();
-        activity.showDialog(2);
+        activity.showDialog(Audio566341.TRACK_INFO_DIALOG);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio566341.DIALOG_TRACK_INFO_PROGRESS);
     // Cleared first so nothing from a previously shown item remains.
     activity.clearTrackInfoState();
     activity.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     activity.showingTrackInfo = true;
     activity.prepareTrackInfoDialog();
     activity.updateTrackInfoViews();
-    activity.showDialog(2);
+    activity.showDialog(Audio566341.TRACK_INFO_DIALOG);
   }
 }

@@ -13,7 +13,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Removes dialog 3, then reports the failure in a long toast with the activity as context.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio566341.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(activity,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
