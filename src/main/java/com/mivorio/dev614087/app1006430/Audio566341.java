@@ -923,9 +923,9 @@ public class Audio566341 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady
+            // NO_ID lets the inflated layout keep its own id. onToolbarSwatchReady
             // later finds it by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1573,7 +1573,7 @@ public class Audio566341 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean allowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;

@@ -16,8 +16,7 @@ final class Audio566344TrackInfoErrorRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; this replaces dialog 3 with a message and shows no info
-    // dialog.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // This replaces dialog 3 with a message and shows no info dialog.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
