@@ -1161,7 +1161,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
