@@ -106,7 +106,7 @@ public class Audio566341 extends MivorioActivity
 
     private boolean retainingConfig;
 
-    int appTitleRes = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no ringtone action is pending; the position field uses the same rule.
@@ -517,7 +517,7 @@ public class Audio566341 extends MivorioActivity
                         if (selected != null) {
                             String text = formatNowPlaying(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appTitleRes));
+                                text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -968,8 +968,8 @@ public class Audio566341 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleRes == -1) {
-            appTitleRes = ResourceHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2171,7 +2171,7 @@ public class Audio566341 extends MivorioActivity
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appTitleRes));
+                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
