@@ -2623,8 +2623,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context menu items carry the action in the group id and the track index in the item id, as
-     * built in onCreateItemContextMenu. Item id -1 is not a track and goes to the superclass. Group
-     * actions:
+     * built in onCreateItemContextMenu. Item id -1 is not a track and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -3131,7 +3130,8 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Checks run in this order, and each failure shows a toast:
+     * Checks run in this order, and each failure shows a toast: external storage mounted, a
+     * playlist, a valid index, not a live stream, and for the phone ringtone a phone.
      */
     private void setRingtoneFromItem(int trackPosition, int ringtoneType) {
         if (!isExternalStorageMounted()) {
