@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -357,8 +358,8 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio566335_track_types, R.array.Audio566335_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. It is passed as MAX_AGE_MILLISECS.
-                long maxPlaylistAge = 86400000;
+                // One day, passed as MAX_AGE_MILLISECS.
+                long maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo) {
                     // Track info is being shown, so load the saved playlist whatever its age
                     maxPlaylistAge = 0;
@@ -706,7 +707,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxPlaylistAge = 86400000; // 1 day in milliseconds
+                long maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxPlaylistAge);
             }
         }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1017,9 +1018,9 @@ public class Audio566341 extends MivorioActivity
             if (playlistExpandable) {
                 // Enable the refresh menu option
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. While a track info dialog is shown or being fetched,
-                // the max age of 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // While a track info dialog is shown or being fetched, the max age of 0 is passed
+                // instead of one day.
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
@@ -2245,7 +2246,7 @@ public class Audio566341 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
