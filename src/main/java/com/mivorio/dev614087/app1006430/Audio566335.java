@@ -171,36 +171,36 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A palVibrantColor of -1 leaves the controls' background unchanged. A themeColor of -1 makes
+     * A bgColor of -1 leaves the controls' background unchanged. A textColor of -1 makes
      * applyToolbarTheme use the toolbar theme's text color.
      */
     @Override
-    protected void onToolbarSwatchReady(int palVibrantColor, int themeColor) {
-        if (palVibrantColor != -1) {
-            toolbarColor = palVibrantColor;
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        if (bgColor != -1) {
+            toolbarColor = bgColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(themeColor);
+        applyToolbarTheme(textColor);
     }
 
     /**
      * controlTint colors the buttons, title and times. indicatorTint, the theme's inactive shade
      * of it, is where the shuffle and repeat indicators start; the indicator updates switch them
-     * to controlTint when active. With themeColor -1 and no toolbar_theme attribute, controlTint
+     * to controlTint when active. With textColor -1 and no toolbar_theme attribute, controlTint
      * keeps its current value. Every view is optional and skipped when missing.
      */
-    private void applyToolbarTheme(int themeColor) {
-        if (themeColor == -1) {
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
             // Get text color from toolbar theme
             int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 controlTint = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarThemeId));
             }
         } else {
-            controlTint = themeColor;
+            controlTint = textColor;
         }
 
         indicatorTint = controlTint;

@@ -1060,33 +1060,33 @@ public class Audio566341 extends MivorioActivity
         applyThemeColors(-1);
     }
 
-    @Override protected void onToolbarSwatchReady(int foregroundColor, int backgroundColor) {
-        // -1 marks no foreground color. As an ARGB int it is also opaque white, so white cannot be
+    @Override protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        // -1 marks no toolbar color. As an ARGB int it is also opaque white, so white cannot be
         // passed here as a color.
-        if (foregroundColor != -1) {
-            toolbarColor = foregroundColor;
+        if (bgColor != -1) {
+            toolbarColor = bgColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(backgroundColor);
+        applyThemeColors(textColor);
     }
 
     /**
      * The accent color comes from the given color or the toolbar theme's primary color. The icon
      * tint is the theme's secondary color, falling back to the accent.
      */
-    private void applyThemeColors(int backColor) {
+    private void applyThemeColors(int textColor) {
         // Without a toolbar theme, accentColor keeps its previous value.
-        if (backColor == -1) {
+        if (textColor == -1) {
             // No color given: take it from the toolbar theme.
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
             }
         } else {
-            accentColor = backColor;
+            accentColor = textColor;
         }
         iconTint = accentColor;
         int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
