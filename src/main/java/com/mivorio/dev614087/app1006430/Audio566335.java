@@ -2140,11 +2140,11 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheRequest = null;
+            cacheBinding = null;
         }
     };
 
-    private CacheBinding cacheRequest;
+    private CacheBinding cacheBinding;
 
     /**
      * The controls are live only when the service plays this playlist. In that case the seek bar

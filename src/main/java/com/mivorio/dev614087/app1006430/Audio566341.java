@@ -263,7 +263,7 @@ public class Audio566341 extends MivorioActivity
         @Override public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache helper is dropped together with the binding.
-            cacheHelper = null;
+            cacheBinding = null;
         }
     };
 
@@ -2877,7 +2877,7 @@ public class Audio566341 extends MivorioActivity
         }
     }
 
-    private CacheBinding cacheHelper;
+    private CacheBinding cacheBinding;
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
