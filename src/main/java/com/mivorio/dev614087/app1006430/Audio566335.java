@@ -1503,7 +1503,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch(id) {
             case DIALOG_TRACK_INFO: {
-                refreshTrackInfo();
+                updateTrackInfoViews();
                 break;
             }
             // Starts the metadata lookup for pendingTrackInfoItem. Live streams use
@@ -1578,7 +1578,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
 
     // Fills the track info dialog from the stored fields while it is shown (the body of
     // onPrepareDialog for DIALOG_TRACK_INFO, which calls it).
-    void refreshTrackInfo() {
+    void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
             // Move old values into controls
             TextView titleTextView =
@@ -1747,7 +1747,7 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     }
 
     // Forgets the track whose info was being fetched.
-    void dismissTrackInfoLoading() {
+    void clearTrackInfoLoading() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }

@@ -16,7 +16,7 @@ final class Audio566335ShowTrackInfoRunnable
 	public final void run()
 	{
 		audio.removeDialog(Audio566335.DIALOG_GET_TRACK_INFO);
-		audio.dismissTrackInfoLoading();
+		audio.clearTrackInfoLoading();
 		// Used when no track info is available. It shows only the item's title and description and
 		// blanks the other fields.
 		audio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio566335ShowTrackInfoRunnable
 		audio.trackInfoDescription = item.description;
 		audio.resetTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showDialog(Audio566335.DIALOG_TRACK_INFO);
 	}
 	

@@ -16,7 +16,7 @@ final class Audio566335TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(Audio566335.DIALOG_GET_TRACK_INFO);
-		audio.dismissTrackInfoLoading();
+		audio.clearTrackInfoLoading();
 		// A tag title wins over the item's own title.
 		audio.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
 		// A null trackInfo blanks artist, album and year, so values from the previously shown item
@@ -37,7 +37,7 @@ final class Audio566335TrackInfoCallback
 		audio.trackInfoDescription = item.description;
 		audio.resetTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showDialog(Audio566335.DIALOG_TRACK_INFO);
 	}
 	

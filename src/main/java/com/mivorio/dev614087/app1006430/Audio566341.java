@@ -2043,13 +2043,13 @@ public class Audio566341 extends MivorioActivity
     }
 
     // Forgets the track whose info was being fetched.
-    void clearTrackInfoState() {
+    void clearTrackInfoLoading() {
         metadataTask = null;
         pendingTrackItem = null;
     }
 
     // The next shown track info starts scrolled to the top.
-    void prepareTrackInfoDialog() {
+    void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         // blank.
         activity.removeDialog(Audio566341.DIALOG_TRACK_INFO_PROGRESS);
         // Cleared first so no field from a previous item remains.
-        activity.clearTrackInfoState();
-        activity.prepareTrackInfoDialog();
+        activity.clearTrackInfoLoading();
+        activity.resetTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

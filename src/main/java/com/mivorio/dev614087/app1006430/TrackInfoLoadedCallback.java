@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(Audio566341.DIALOG_TRACK_INFO_PROGRESS);
     // Cleared first so nothing from a previously shown item remains.
-    activity.clearTrackInfoState();
+    activity.clearTrackInfoLoading();
     activity.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog with blank artist, album and year.
     if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
     activity.showingTrackInfo = true;
-    activity.prepareTrackInfoDialog();
+    activity.resetTrackInfoDialog();
     activity.updateTrackInfoViews();
     activity.showDialog(Audio566341.TRACK_INFO_DIALOG);
   }
