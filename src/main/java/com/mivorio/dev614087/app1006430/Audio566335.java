@@ -1758,7 +1758,8 @@ public class Audio566335 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null value that differs from lastFailedStreamUrl, including when lastFailedStreamUrl is null.
+     * True for a non-null value that differs from lastFailedStreamUrl, including when
+     * lastFailedStreamUrl is null.
      */
     private boolean isNotLastFailedStream(String url) {
         return url != null && !url.equals(lastFailedStreamUrl);
