@@ -27,6 +27,6 @@ final class Audio566339TrackInfoListener
     {
         // Only codes -3 and -1 keep the stream URL as the last bad one. Every other failure is ignored.
         if(errorCode == UrlMetadataTask.ERROR_BAD_PAGE || errorCode == UrlMetadataTask.ERROR_NO_PAGE)
-            audio.lastBadHtml = url;
+            audio.lastFailedStreamUrl = url;
     }
 }

@@ -38,7 +38,7 @@ public class Audio566344 extends MivorioActivity
     View trackInfoView;
     int trackInfoScrollY;
     // The last stream whose status page could not be read; it is not asked for again.
-    volatile String metadataError;
+    volatile String lastFailedStreamUrl;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -202,7 +202,7 @@ public class Audio566344 extends MivorioActivity
     private void fetchTrackInfo(AudioItem item) {
         if (item == null) {
             this.handler.post(new Audio566344TrackInfoErrorRunnable(this));
-        } else if (item.trackType.isLiveStream() && item.uri.equals(this.metadataError)) {
+        } else if (item.trackType.isLiveStream() && item.uri.equals(this.lastFailedStreamUrl)) {
             this.showTrackInfo(item, ShoutcastInfo.empty());
         } else if (item.trackType.isLiveStream()) {
             UrlMetadataTask stream = new UrlMetadataTask(new Audio566344TrackInfoListener(this, item));

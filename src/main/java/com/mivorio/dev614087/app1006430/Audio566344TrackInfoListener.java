@@ -24,9 +24,9 @@ final class Audio566344TrackInfoListener
   @Override
   public final void onHtmlResult(String url, int errorCode)
   {
-    // Only status codes -3 and -1 store the stream URL; other codes leave metadataError unchanged.
+    // Only status codes -3 and -1 store the stream URL; other codes leave lastFailedStreamUrl unchanged.
     if ((errorCode == UrlMetadataTask.ERROR_BAD_PAGE) || (errorCode == UrlMetadataTask.ERROR_NO_PAGE)) {
-      this.audio.metadataError = url;
+      this.audio.lastFailedStreamUrl = url;
     }
   }
 }
