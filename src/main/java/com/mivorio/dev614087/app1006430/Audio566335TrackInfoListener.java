@@ -25,7 +25,7 @@ final class Audio566335TrackInfoListener
 	@Override
 	public final void onHtmlResult(String url, int errorCode)
 	{
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == UrlMetadataTask.ERROR_BAD_PAGE || errorCode == UrlMetadataTask.ERROR_NO_PAGE)
 		{
 			// Keep the URL of the failed request
 			audio.lastFailedStreamUrl = url;
